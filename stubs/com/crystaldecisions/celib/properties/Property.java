@@ -1,0 +1,47 @@
+/* Stand-in for the platform vendor's SDK (not the real library): only the members this project calls. */
+package com.crystaldecisions.celib.properties;
+
+import com.crystaldecisions.sdk.properties.IProperties;
+import com.crystaldecisions.sdk.properties.IProperty;
+
+/** A property of a bag: its value may be a nested bag. */
+public class Property implements IProperty {
+    private final Object id;
+    private Object value;
+    private int flags;
+
+    public Property(Object id, Object value, int flags) {
+        this.id = id;
+        this.value = value;
+        this.flags = flags;
+    }
+
+    public Object getID() {
+        return id;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public void setValue(IProperties bag) {
+        this.value = bag;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public boolean isContainer() {
+        return value instanceof IProperties;
+    }
+
+    /** The nested bag, or null when the value is not one. */
+    public IProperties getPropertyBag() {
+        return isContainer() ? (IProperties) value : null;
+    }
+}
