@@ -205,13 +205,25 @@ public class ActionHelper
 		requestProps.add(name, value, 0);
 	}
 
-	// Always returns an empty list.
 	public List getActionsByType(IInfoStore iStore, String appKind, String type)
 	{
 		List actionList = new ArrayList();
+		try
+		{
+			String qry = "SELECT * FROM CI_APPOBJECTS WHERE children(" +
+						 "\"SI_NAME=\'Application-Action\'\", \"SI_KIND=\'"+escapeQueryValue(appKind)+"\'\") AND " +
+						 "SI_APPLIED_PROPERTIES.SI_ACTION_TYPE=\'"+escapeQueryValue(type)+"\'";
 
+			IInfoObjects actions = iStore.query(qry);
+
+			for (int i=0;i<actions.size();i++){
+				actionList.add(actions.get(i));
+			}
+		}
+		catch (SDKException e)
+		{
+		}
 		return actionList;
-
 	}
 
 	public List getActionsForObject(IInfoObject obj, IInfoStore iStore, String appKind)

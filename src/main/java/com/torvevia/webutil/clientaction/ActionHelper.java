@@ -745,7 +745,7 @@ public class ActionHelper {
 	 */
     public static String createActionUrl(String url, IInfoObject obj, HttpServletRequest request, String extraParams) {
         Cookie sessionCookie=ActionHelper.getSessionCookie(request);
-        return ActionHelper.createActionUrl(url, 
+        return ActionHelper.createActionUrl(substituteUrlParams(url, obj), 
 				(sessionCookie == null ? request.getParameter(ActionHelper.SESSION_PARAM) : null), 
 				request.getParameter(ActionHelper.APP_KIND_PARAM), 
 				request.getParameter(ActionHelper.APP_SERVICE_URL_PARAM), 

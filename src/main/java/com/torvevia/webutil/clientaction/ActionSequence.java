@@ -228,10 +228,11 @@ public class ActionSequence implements Serializable {
 			}
 
 			// The check runs after the whole set is built, so a mismatch is only reported once all
-			// queries have run. The current action id is not set in this branch, so it stays 0 and
-			// currentAction() returns null until setCurrentActionId is called.
+			// queries have run. The current action is the head of the first member's chain.
 			if ( ! this.getContext().equals( context ) )
 				throw new SDKException.InvalidArg( context );
+			if ( m_idSequence.length > 0 )
+				this.setCurrentActionId( m_idSequence[ 0 ] );
 		}
 		else // Standalone action
 		{

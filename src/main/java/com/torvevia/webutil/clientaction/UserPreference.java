@@ -50,10 +50,10 @@ public class UserPreference
 			  new StringTokenizer(queryValue, UserPreference.USER_PREFERENCE_MARKER);
 		  while (st.hasMoreTokens()) {
 			  String nextToken = st.nextToken();
-			  // The first token that contains the name anywhere is taken. The value starts after
+			  // The first token that starts with the name and "=" is taken. The value starts after
 			  // the name's length plus one for "=", so "tz=UTC" with "tz" gives "UTC".
-			  int index = nextToken.indexOf(pref_parameter);
-			  if (index >= 0) {
+			  int index = nextToken.indexOf(pref_parameter + "=");
+			  if (index == 0) {
 			  	prefval = nextToken.substring(pref_parameter.length() + 1,
 				  				    nextToken.length());
 			  	break;
