@@ -44,7 +44,7 @@ public class Encoder {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c < 0x20 || c == '\'' || c == '"' || c == '\\' || c == '<' || c == '>' || c == '&'
-                    || c == '/' || c == 0x2028 || c == 0x2029) {
+                    || c == 0x2028 || c == 0x2029) {
                 String hex = Integer.toHexString(c);
                 sb.append("\\u").append("0000".substring(hex.length())).append(hex);
             } else {
