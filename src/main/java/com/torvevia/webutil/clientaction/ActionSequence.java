@@ -707,7 +707,7 @@ public class ActionSequence implements Serializable {
 				appKindSubClause = " AND CHILDREN ('SI_NAME=''Application-Action''', 'SI_KIND=''"+escapeNestedLiteral( a_appKind )+"''')";
 			}
 			
-			if ( null != a_objIds )
+			if ( null != a_objIds && a_objIds.length > 0 )
 			{
 				// The sub-clause is embedded in a double-quoted argument of
 				// SI_AVAILABLE_OBJ_ACTIONS, so its double quotes are doubled.
