@@ -13,4 +13,7 @@ public interface IEnterpriseSession {
     IUserInfo getUserInfo() throws SDKException;
 
     String getSerializedSession() throws SDKException;
+
+    /** Ends the session (the host's log-off); it is disposed afterwards. */
+    void logoff();
 }
