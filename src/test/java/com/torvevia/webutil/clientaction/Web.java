@@ -1,5 +1,11 @@
 package com.torvevia.webutil.clientaction;
 
+import com.crystaldecisions.sdk.exception.SDKException;
+import com.crystaldecisions.sdk.framework.CrystalEnterprise;
+import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
+import com.crystaldecisions.sdk.occa.infostore.internal.Repository;
+import com.torvevia.sdk.plugin.desktop.deltastore.IDeltaStore;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
@@ -17,9 +23,26 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-/** Test doubles: a servlet request (with its web session) and a response that keeps what is written. */
+/**
+ * Test doubles: a servlet request (with its web session) and a response that keeps what is written;
+ * and the log-on to the stand-in server loaded with src/test/resources/clientaction/data.json.
+ */
 public final class Web {
     private Web() {
+    }
+
+    /** Loads the client-action data into the stand-in server and logs ann on: her session's token. */
+    public static String logon() throws SDKException {
+        Repository.load("clientaction/data.json");
+        return CrystalEnterprise.getSessionMgr().logon("ann", "pw").getSerializedSession();
+    }
+
+    /** A new delta store in the session folder, as the client-action models make one. */
+    public static IDeltaStore newDeltaStore(IInfoStore store) throws SDKException {
+        IDeltaStore ds = (IDeltaStore) store.newInfoObjectCollection()
+                .add(store.getPluginMgr().getPluginInfo("CrystalEnterprise.DeltaStore"));
+        ds.setParentID(store.getSessionFolderID());
+        return ds;
     }
 
     static Object none(Class<?> type) {
