@@ -8,13 +8,14 @@ import com.crystaldecisions.sdk.exception.SDKException;
 
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
 
 import org.junit.Test;
 
-/** A2 (URLs and parameters), A4 (callback pages) and A5 (error and timeout pages) of ActionHelper. */
+/** A2 (URLs and parameters), A4 (callback pages and buttons) and A5 (error and timeout pages) of ActionHelper. */
 public class ActionHelperPagesTest {
 
     static Web.Req actionRequest() {
@@ -47,6 +48,15 @@ public class ActionHelperPagesTest {
         resp = new Web.Resp();
         ActionHelper.callParentSubmitNext(resp.get());
         assertTrue(resp.text().contains("if (parent.submitNext) { parent.submitNext(); }"));
+
+        assertEquals("<input type=\"button\" class=\"inputButton\" id=\"cancelBtn\" value=\"Cancel\" onClick=\"{"
+                + "var msg = 'Cancel and lose your changes?';var confirmFunction = findCallback('cancelButtonConfirm');"
+                + "if(confirmFunction == null) { confirmFunction = confirm };var result = confirmFunction(msg);"
+                + "if(result) {doCancel();}else {undo();}}\">",
+                ActionHelper.generateCancelButton(Locale.ENGLISH, "cancelBtn", "doCancel", "undo", true));
+        assertEquals("", ActionHelper.generateCancelButton(Locale.ENGLISH, "cancelBtn", "doCancel", null, false));
+        assertEquals("<input type=\"button\" class=\"inputButton\" id=\"applyBtn\" value=\"Apply\" disabled "
+                + "onClick=\"javascript:doApply()\"/>", ActionHelper.generateApplyButton(Locale.ENGLISH, "applyBtn", "doApply", true, false));
     }
 
     @Test
