@@ -1,0 +1,131 @@
+package com.torvevia.actionservices;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.crystaldecisions.sdk.exception.SDKException;
+import com.crystaldecisions.sdk.framework.CrystalEnterprise;
+import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
+import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
+import com.torvevia.actionservices.struts.CheckSessionAction;
+import com.torvevia.webutil.clientaction.Web;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.Collection;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeSet;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** F9: a host's Struts action on actionservices.struts.CheckSessionAction, and actionservices.ActionHelper. */
+public class ActionServicesTest {
+    static String token;
+    static IInfoStore store;
+
+    @BeforeClass
+    public static void logon() throws Exception {
+        token = Web.logon();
+        store = (IInfoStore) CrystalEnterprise.getSessionMgr().getSession(token).getService("InfoStore");
+    }
+
+    static String ids(Collection<?> objects) {
+        TreeSet<Integer> ids = new TreeSet<Integer>();
+        for (Object o : objects) ids.add(((IInfoObject) o).getID());
+        return ids.toString();
+    }
+
+    static IInfoObject object(int id) throws SDKException {
+        return (IInfoObject) store.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = " + id).get(0);
+    }
+
+    /** Answers with what the library hands it. */
+    static class HostAction extends CheckSessionAction {
+        protected ActionForward autoWrapPerform(ActionMapping mapping, ActionForm form, HttpServletRequest request,
+                HttpServletResponse response) throws IOException, ServletException, SDKException {
+            if (request.getParameter("fail") != null) {
+                throw new IOException("disk full");
+            }
+            IInfoObject sales = (IInfoObject) getInfoStore().query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = 100").get(0);
+            response.getWriter().write(getLocale(request) + " " + getTimeZone().getID() + " "
+                    + ids(new ActionHelper().getActionsForObject(sales, getInfoStore(), request.getParameter("appKind")))
+                    + " " + ActionHelper.createActionUrl("/app/$SI_NAME$.do", sales, request));
+            return null;
+        }
+    }
+
+    static Web.Req request(String session) {
+        return new Web.Req().p("session", session).p("appKind", "CMC").p("applicationService", "/svc.jsp").p("tempObjId", "9");
+    }
+
+    @Test
+    public void actionRunsWithTheSessionOfTheRequest() throws Exception {
+        Web.Req req = request(token);
+        Web.Resp resp = new Web.Resp();
+        assertNull(new HostAction().execute(new ActionMapping(), null, req.get(), resp.get()));
+        assertEquals("fr_FR Asia/Tokyo [200, 202] /app/Sales.do?session=" + URLEncoder.encode(token, "UTF-8")
+                + "&appKind=CMC&applicationService=%2Fsvc.jsp&tempObjId=9", resp.text());
+        assertEquals(token, req.session.get("CMCSER_SESSION"));
+    }
+
+    @Test
+    public void badSessionsScriptsAndFailuresEndInServletExceptions() throws Exception {
+        Web.Req script = request(token);
+        script.query = "session=x&<script>alert(1)</script>";
+        Object[][] cases = {{request("bogus"), SDKException.class}, {script, SDKException.InvalidArg.class},
+            {request(token).p("fail", "1"), IOException.class}};
+        for (Object[] c : cases) {
+            try {
+                new HostAction().perform(new ActionMapping(), null, ((Web.Req) c[0]).get(), new Web.Resp().get());
+                fail("no exception for " + c[1]);
+            } catch (ServletException e) {
+                assertTrue(e.getRootCause().toString(), ((Class<?>) c[1]).isInstance(e.getRootCause()));
+            }
+        }
+    }
+
+    @Test
+    public void actionsByTypeAreThoseOfTheApplicationKind() {
+        ActionHelper helper = new ActionHelper();
+        assertEquals("[200, 202]", ids(helper.getActionsByType(store, "CMC", "props")));
+        assertEquals("[201]", ids(helper.getActionsByType(store, "CMC", "security")));
+        assertEquals("[204]", ids(helper.getActionsByType(store, "InfoView", "props")));
+        assertEquals("[]", ids(helper.getActionsByType(store, "CMC", "unknown")));
+    }
+
+    @Test
+    public void helperKeepsParametersAndFindsActionsAndLocales() throws Exception {
+        Map byObject = new ActionHelper().getActionsForCollection(
+                store.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID IN (100, 101)"), store, "CMC");
+        assertEquals("[200, 202]", ids((Collection<?>) byObject.get(100)));
+        assertEquals("[201]", ids((Collection<?>) byObject.get(101)));
+
+        IInfoObject temp = Web.newDeltaStore(store);
+        ActionHelper.copyRequestParamsToObject(new Web.Req().p("color", "red").p("ids", "1", "2").get(), store, temp);
+        ActionHelper.addRequestParam("size", "big", store, temp);
+        temp.save();
+        IInfoObject kept = object(temp.getID());
+        HttpServletRequest later = new Web.Req().p("color", "blue").get();
+        assertEquals("blue", ActionHelper.getParameter(later, kept, "color"));
+        assertArrayEquals(new String[] {"1", "2"}, ActionHelper.getParameters(later, kept, "ids"));
+        assertEquals("big", ActionHelper.getParameter(later, kept, "size"));
+
+        assertEquals(new Locale("de", "AT"), ActionHelper.getLocale(new Web.Req().p("locale", "de_AT").get(),
+                CrystalEnterprise.getSessionMgr().getSession(token)));
+        assertEquals(Locale.GERMANY, ActionHelper.getLocale(new Web.Req().get(), null));
+        assertEquals("../../other", ActionHelper.getContextPath(later, "/other"));
+        assertEquals("&lt;script&gt;x", ActionHelper.filterName("<script>x"));
+    }
+}
