@@ -1247,8 +1247,13 @@ public class ActionHelper {
 
     public static void handleTimeout(HttpServletRequest request, HttpServletResponse response, String appServicesUrl) throws IOException {
 
-        // fill in the hiddens with the action params
-        Map parameterMap = new HashMap(new ClientActionValidatedData(request));
+        // fill in the hiddens with the action params, under the names the request gave them
+        Map parameterMap = new HashMap();
+        ClientActionValidatedData validatedData = new ClientActionValidatedData(request);
+        for (Enumeration names = request.getParameterNames(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            parameterMap.put(name, validatedData.get(name));
+        }
         parameterMap.put(ActionHelper.APP_SERVICE_URL_PARAM, ActionHelper.TIMEOUT_SERVICE);
 
         String url = request.getParameter("backUrl");

@@ -83,8 +83,10 @@ public class ActionHelperPagesTest {
         ActionHelper.handleTimeout(actionRequest().get(), resp.get(), "/appsvc/service.jsp");
         page = resp.text();
         assertTrue(page, page.contains("<form action=\"../../appsvc/service.jsp\" method='post'>"));
-        for (String field : new String[] {"service\" value=\"timeout", "backUrl\" value=\"/pages/act.do", "backContext\" value=\"/app"})
+        for (String field : new String[] {"service\" value=\"timeout", "backUrl\" value=\"/pages/act.do", "backContext\" value=\"/app",
+            "appKind\" value=\"CMC", "ses\" value=\"tok", "objIds\" value=\"12,34", "ctx\" value=\"multipage"})
             assertTrue(field, page.contains("<input type='hidden' name=\"" + field + "\">"));
+        assertFalse("only valid parameters, once", page.contains("color") || page.contains("SERVICE") || page.contains("/appsvc/service.jsp\">"));
         assertTrue(page.contains("document.forms[0].submit();"));
 
         resp = new Web.Resp();
