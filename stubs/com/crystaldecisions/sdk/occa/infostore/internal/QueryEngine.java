@@ -9,6 +9,7 @@ import com.crystaldecisions.sdk.properties.internal.SDKPropertyBag;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -337,7 +338,7 @@ final class QueryEngine {
             throw error("IN or LIKE expected after NOT");
         }
         final String op = expect('p').text;
-        if ("= <> != < > <= >=".indexOf(op) < 0 || op.length() == 0) {
+        if (!Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=").contains(op)) {
             throw error("comparison expected");
         }
         final Token lit = literal();
