@@ -505,7 +505,7 @@ public class CalendarRenderer extends Renderer
                     }
 
                     // Use the long date description in the tooltip
-                    final String description = Encoder.encodeHTML(descFormat.format(cal.getTime()));
+                    final String description = descFormat.format(cal.getTime());
                     // The tooltip is the locale's long date for this day.
                     out.writeAttribute("title", description, null);
 
@@ -520,7 +520,7 @@ public class CalendarRenderer extends Renderer
                         // The title describes what a click would do: deselect a marked day, select
                         // an unmarked one.
                         final String titleResource = markedDays[day - 1] ? "calendar.label.clicktodeselect" : "calendar.label.clicktoselect";
-                        out.writeAttribute("title", Encoder.encodeHTML(bundle.getString(titleResource)), null);
+                        out.writeAttribute("title", bundle.getString(titleResource), null);
                     }
 
                     // Write the Date as content.
