@@ -104,8 +104,8 @@ public class ActionHelperServerTest {
         HttpServletRequest request = ActionHelperPagesTest.actionRequest().get();
         assertEquals("/app/Webi/Sales.faces?ses=tok&appKind=CMC&service=%2Fappsvc%2Fservice.jsp&actId=5&ctx=multipage&objIds=12,34",
                 ActionHelper.createActionUrl("/app/$SI_KIND$/$SI_NAME$.faces", object(100), request));
-        assertEquals("/app/Sales/$SI_NOPE$.faces?&appKind=CMC&service=s&deltaId=7&k=v",
-                ActionHelper.createActionUrl("/app/$SI_NAME$/$SI_NOPE$.faces", object(100), null, "CMC", "s", "7",
+        assertEquals("/app/Sales/$SI_NOPE$.faces?ses=t&appKind=CMC&service=s&deltaId=7&k=v",
+                ActionHelper.createActionUrl("/app/$SI_NAME$/$SI_NOPE$.faces", object(100), "t", "CMC", "s", "7",
                         null, null, null, null, null, "k=v"));
         assertEquals("/$SI_NAME$", ActionHelper.substituteUrlParams("/$SI_NAME$", null));
     }
