@@ -936,7 +936,9 @@ public abstract class ClientActionPageBean extends BasicPageBean {
             String url = ActionHelper.getContextPath(request, actionSequence.nextAction()
                     .getContextPath())
                     + nextActionUrl;
-            String redirectUrl = ActionHelper.createActionUrl(request, url, null);
+            // the next page runs as the next action of the sequence
+            String redirectUrl = ActionHelper.createActionUrl(request, url,
+                    String.valueOf(actionSequence.nextAction().getId()), null);
             ClientUtils.redirectToUrl(response, redirectUrl, 0);
         }
         else if (actionEvent != null && actionEvent.getComponent().getId().equals("applyButton")) {
@@ -1023,9 +1025,11 @@ public abstract class ClientActionPageBean extends BasicPageBean {
             // builds a fresh one through ensureSession.
             actionModel = null;
 
-            // include writes the previous action's page into this response. responseComplete then
-            // stops JSF from rendering the current view on top of it.
-            request.getRequestDispatcher(prevAction.getUrl()).include(request, response);
+            // include writes the previous action's page, as that action, into this response.
+            // responseComplete then stops JSF from rendering the current view on top of it.
+            String prevUrl = prevAction.getUrl();
+            request.getRequestDispatcher(prevUrl + ActionHelper.getQueryStrSep(prevUrl)
+                    + ActionHelper.ACTION_ID_PARAM + "=" + prevAction.getId()).include(request, response);
             context.responseComplete();
 
         } catch (Exception e){
@@ -1080,6 +1084,8 @@ public abstract class ClientActionPageBean extends BasicPageBean {
      * when cancelling the model fails and the catch returns early.
      */
     private String cancel(String doneOrCancel) {
+        // Resolved while the model and its delta store still exist.
+        final String contextPath = getContextPath();
         try {
             getActionModel().cancel();
             // The model is cleared only after a successful cancel. On failure the old model stays
@@ -1098,12 +1104,9 @@ public abstract class ClientActionPageBean extends BasicPageBean {
             FacesContext context = FacesContext.getCurrentInstance();
             JSFUtils.resetViewRoot(true);
             try {
-                // actionModel may already be null here. getContextPath goes through
-                // getActionModel, so ensureSession builds a new model just to resolve the path. If
-                // that fails, getContextPath falls back to "./".
                 ActionHelper.onDoneOrCancelCallback((HttpServletResponse)
                     context.getExternalContext().getResponse(),
-                    getContextPath(), doneOrCancel, getActionID());
+                    contextPath, doneOrCancel, getActionID());
             }
             catch (IOException e) {
                 LOG.warn("", e);

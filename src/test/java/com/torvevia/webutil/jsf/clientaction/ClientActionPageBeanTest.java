@@ -1,0 +1,191 @@
+package com.torvevia.webutil.jsf.clientaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.crystaldecisions.sdk.exception.SDKException;
+import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
+import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
+import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
+import com.torvevia.sdk.plugin.desktop.deltastore.IDeltaStore;
+import com.torvevia.webutil.clientaction.ActionSequence;
+import com.torvevia.webutil.jsf.Web;
+
+import java.util.Iterator;
+import java.util.Locale;
+
+import javax.faces.application.FacesMessage;
+import javax.faces.component.UICommand;
+import javax.faces.context.FacesContext;
+import javax.faces.event.ActionEvent;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+/** C11: client-action page beans with their action models, against the stand-in server. */
+public class ClientActionPageBeanTest {
+    @Before
+    public void start() { Web.start(); }
+
+    @AfterClass
+    public static void stop() { Web.stop(); }
+
+    static IInfoStore admin() throws Exception { return Web.store(Web.logon("Administrator", "secret")); }
+
+    static IInfoObject stored(int id) throws Exception {
+        return (IInfoObject) admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + id).get(0);
+    }
+
+    /** The texts of the faces messages of the request. */
+    static String messages(FacesContext fc) {
+        StringBuilder b = new StringBuilder();
+        for (Iterator i = fc.getMessages(); i.hasNext();) b.append(((FacesMessage) i.next()).getSummary());
+        return b.toString();
+    }
+
+    interface Step { void run() throws Exception; }
+
+    /** A page whose form sets the title of its objects, with a step run while it is updated. */
+    public static class Titled extends BackingPageBean {
+        String title;
+        Step meanwhile;
+
+        protected void setObjectProperties() throws SDKException {
+            try {
+                if (meanwhile != null) meanwhile.run();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            meanwhile = null;
+            for (Iterator i = getInfoObjects().iterator(); i.hasNext();) ((IInfoObject) i.next()).setTitle(title);
+        }
+    }
+
+    /** An action set's delta store, as the set's own page makes it before it opens the first member. */
+    static String setDeltaStore(Web web, int... objIds) throws Exception {
+        IInfoStore store = Web.store(web.request("GET", "/x").getExternalContext().getRequestParameterMap().get("ses").toString());
+        ActionSequence seq = new ActionSequence(63, "multipage", "Demo", store, objIds, Locale.ENGLISH);
+        IDeltaStore ds = (IDeltaStore) store.newInfoObjectCollection().add(store.getPluginMgr().getPluginInfo("CrystalEnterprise.DeltaStore"));
+        ds.setParentID(store.getSessionFolderID());
+        seq.store(ds, store);
+        ds.save();
+        return String.valueOf(ds.getID());
+    }
+
+    @Test
+    public void existingObjectIsEditedThroughItsBindingAndUpdated() throws Exception {
+        Web web = Web.ann();
+        BackingPageBean page = new BackingPageBean();
+        web.get("/jsp/props.faces", "objIds", "31", "actId", "61");
+        page.init(web.request());
+        assertEquals("Properties", page.getDisplayName());
+        assertTrue(page.getCanEdit());
+        assertEquals("R1", page.getInfoObject().getTitle());
+
+        FacesContext fc = web.post("/jsp/props.faces", "objIds", "31", "actId", "61", "ts", page.getLastUpdateTS());
+        page.getInfoObject().setTitle("R1 renamed");
+        assertEquals("", page.update());
+        assertEquals("", messages(fc));
+        assertTrue(fc.getResponseComplete());
+        assertTrue(web.body(), web.body().contains("src='../../app/js/callback.js'"));
+        assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'done', '61' )"));
+        assertEquals("R1 renamed", stored(31).getTitle());
+    }
+
+    @Test
+    public void updateIsRefusedWithoutTheRightOrAfterAChangeAndCancelOrApplyEndsThePage() throws Exception {
+        Web web = Web.ann();
+        BackingPageBean page = new BackingPageBean();
+        web.get("/jsp/props.faces", "objIds", "33", "actId", "61");
+        page.init(web.request());
+        assertFalse(page.getCanEdit());
+        FacesContext fc = web.post("/jsp/props.faces", "objIds", "33", "actId", "61");
+        page.getInfoObject().setTitle("mine");
+        page.update();
+        assertEquals("You have no right to edit this object.", messages(fc));
+        assertEquals("R3", stored(33).getTitle());
+
+        page = new BackingPageBean();
+        web.get("/jsp/props.faces", "objIds", "32", "actId", "61");
+        page.init(web.request());
+        IInfoStore admin = admin();
+        IInfoObjects r2 = admin.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = 32");
+        ((IInfoObject) r2.get(0)).setDescription("changed meanwhile");
+        admin.commit(r2);
+        fc = web.post("/jsp/props.faces", "objIds", "32", "actId", "61");
+        page.getInfoObject().setTitle("late");
+        page.update();
+        assertEquals("The object 32 was changed by another user after it was opened.", messages(fc));
+        assertEquals("R2", stored(32).getTitle());
+
+        web.post("/jsp/props.faces", "objIds", "32", "actId", "61");
+        page.cancel();
+        assertTrue(web.body(), web.body().contains("src='../../app/js/callback.js'"));
+        assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'cancel', '61' )"));
+
+        page = new BackingPageBean();
+        web.get("/jsp/props.faces", "objIds", "34", "actId", "61");
+        page.init(web.request());
+        web.post("/jsp/props.faces", "objIds", "34", "actId", "61");
+        UICommand apply = new UICommand();
+        apply.setId("applyButton");
+        page.getInfoObject().setTitle("R4 applied");
+        page.update(new ActionEvent(apply));
+        assertTrue(web.body(), web.body().contains("window.location = \"../../app/jsp/props.faces?ses="));
+        assertTrue(web.body(), web.body().contains("actId=61\\u0026showApply=true\""));
+        assertEquals("R4 applied", stored(34).getTitle());
+    }
+
+    @Test
+    public void actionSetPagesKeepTheirChangesInTheDeltaStoreUntilTheLastPage() throws Exception {
+        Web web = Web.ann();
+        String delta = setDeltaStore(web, 31);
+        String[] first = {"objIds", "31", "actId", "61", "ctx", "multipage", "deltaId", delta};
+        Titled page = new Titled();
+        web.get("/jsp/props.faces", first);
+        page.init(web.request());
+        assertEquals(delta, page.getTempObjectID());
+        assertTrue(page.getHasNextActionInSet());
+        assertFalse(page.getHasPreviousActionInSet());
+        FacesContext fc = web.post("/jsp/props.faces", first);
+        page.title = "first page";
+        page.update();
+        assertEquals("", messages(fc));
+        assertTrue(web.body(), web.body().contains("\"../../app/jsp/rename.faces?"));
+        assertTrue(web.body(), web.body().contains("deltaId=" + delta));
+        assertTrue(web.body(), web.body().contains("actId=62\";"));
+        assertEquals("R1", stored(31).getTitle());
+
+        String[] second = {"objIds", "31", "actId", "62", "ctx", "multipage", "deltaId", delta};
+        page = new Titled();
+        web.get("/jsp/rename.faces", second);
+        page.init(web.request());
+        assertEquals("first page", page.getInfoObject().getTitle());
+        assertTrue(page.getHasPreviousActionInSet());
+        web.post("/jsp/rename.faces", second);
+        page.previousAction();
+        assertEquals("/jsp/props.faces?cafWebSesInit=true&actId=61", web.included);
+
+        fc = web.post("/jsp/rename.faces", second);
+        page.title = "last page";
+        page.update();
+        assertEquals("", messages(fc));
+        assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'done', '62' )"));
+        assertEquals("last page", stored(31).getTitle());
+        assertTrue(admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
+
+        // cancelled on its first page, a set's delta store goes, and the popup is closed
+        delta = setDeltaStore(web, 32);
+        page = new Titled();
+        web.get("/jsp/props.faces", "objIds", "32", "actId", "61", "ctx", "multipage", "deltaId", delta);
+        page.init(web.request());
+        web.post("/jsp/props.faces", "objIds", "32", "actId", "61", "ctx", "multipage", "deltaId", delta);
+        page.cancel();
+        assertTrue(web.body(), web.body().contains("src='../../app/js/callback.js'"));
+        assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'cancel', '61' )"));
+        assertTrue(admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
+    }
+}
