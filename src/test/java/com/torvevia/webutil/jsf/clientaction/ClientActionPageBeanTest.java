@@ -188,4 +188,85 @@ public class ClientActionPageBeanTest {
         assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'cancel', '61' )"));
         assertTrue(admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
     }
+
+    @Test
+    public void bulkUpdateStoresWhatItMayAndPostsTheFailuresToTheResultsPage() throws Exception {
+        Web web = Web.ann();
+        String delta = setDeltaStore(web, 31, 32, 34);
+        String[] last = {"objIds", "31,32,34", "actId", "62", "ctx", "multipage", "deltaId", delta};
+        Titled page = new Titled();
+        web.get("/jsp/rename.faces", last);
+        page.init(web.request());
+        assertTrue(page.getCanEdit());
+        FacesContext fc = web.post("/jsp/rename.faces", last);
+        page.title = "bulk";
+        page.meanwhile = new Step() {
+            public void run() throws Exception { // the administrator takes R2 over
+                IInfoStore admin = admin();
+                IInfoObjects r2 = admin.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = 32");
+                ((IInfoObject) r2.get(0)).properties().setProperty("SI_OWNERID", Integer.valueOf(12));
+                admin.commit(r2);
+            }
+        };
+        page.update();
+        assertEquals("", messages(fc));
+        assertEquals("bulk", stored(31).getTitle());
+        assertEquals("R2", stored(32).getTitle());
+        assertEquals("bulk", stored(34).getTitle());
+        String body = web.body();
+        assertTrue(body, body.contains("<form action=\"/app/jsp/common/bulkresults.faces\""));
+        assertTrue(body, body.contains("name=\"failedObjName0\" value=\"bulk\""));
+        assertTrue(body, body.contains("name=\"failedObjReason0\" value=\"You have no right to edit the object "));
+        assertTrue(body, body.contains("bulk&amp;#39; (id - 32)\""));
+        assertFalse(body, body.contains("failedObjName1"));
+        assertTrue(admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
+    }
+
+    /** A page that creates a folder. */
+    public static class NewFolder extends ClientActionPageBean implements ICreateActionBean {
+        public String getObjectKind() { return "Folder"; }
+        protected String getResourceBundleName() { return "com.torvevia.webutil.jsf.Strings"; }
+    }
+
+    /** A page that acts on no object. */
+    public static class NoObject extends BackingPageBean implements INoExistingObjectBean {
+    }
+
+    @Test
+    public void createAndNoObjectPagesAndMissingParameters() throws Exception {
+        Web web = Web.ann();
+        NewFolder page = new NewFolder();
+        web.get("/jsp/props.faces", "containerId", "30", "actId", "61");
+        page.init(web.request());
+        assertTrue(page.getCanEdit());
+        assertEquals("", page.getLastUpdateTS());
+        FacesContext fc = web.post("/jsp/props.faces", "containerId", "30", "actId", "61");
+        page.getInfoObject().setTitle("Plans");
+        int id = page.getInfoObjectID();
+        page.update();
+        assertEquals("", messages(fc));
+        assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'done', '61' )"));
+        IInfoObject created = stored(id);
+        assertEquals("Plans", created.getTitle());
+        assertEquals(30, created.getParentID());
+
+        // a no-object page has an action sequence but no objects
+        NoObject none = new NoObject();
+        web.get("/jsp/props.faces", "actId", "61");
+        none.init(web.request());
+        assertTrue(none.getCanEdit());
+        assertNull(none.getInfoObject());
+        assertEquals("Properties", none.getDisplayName());
+
+        // an existing-object page without objIds, and a create page under no container, report
+        // the fault on the application service's error page
+        BackingPageBean missing = new BackingPageBean();
+        web.get("/jsp/props.faces", "actId", "61", "service", "/svc/app.jsp");
+        missing.init(web.request());
+        assertTrue(web.body(), web.body().contains("<form action=\"../../svc/app.jsp\""));
+        assertTrue(web.body(), web.body().contains("name=\"errMsg\" value=\"The request parameter objIds is missing.\""));
+        web.get("/jsp/props.faces", "actId", "61", "containerId", "0", "service", "/svc/app.jsp");
+        new NewFolder().init(web.request());
+        assertTrue(web.body(), web.body().contains("value=\"The objects could not be retrieved from the repository"));
+    }
 }
