@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -14,6 +15,7 @@ import java.util.Vector;
 
 import javax.faces.FactoryFinder;
 import javax.faces.application.Application;
+import javax.faces.application.FacesMessage;
 import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
 import javax.servlet.RequestDispatcher;
@@ -24,9 +26,12 @@ import javax.servlet.http.HttpSession;
 
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.framework.CrystalEnterprise;
+import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
 import com.crystaldecisions.sdk.occa.infostore.internal.Repository;
 import com.sun.faces.application.StateManagerImpl;
+import com.torvevia.sdk.plugin.desktop.deltastore.IDeltaStore;
+import com.torvevia.webutil.clientaction.ActionSequence;
 import com.sun.faces.application.ViewHandlerImpl;
 import com.sun.faces.context.ExternalContextImpl;
 import com.sun.faces.context.FacesContextImpl;
@@ -76,6 +81,32 @@ public class Web {
     /** A browser of ann's, logged on for the client-action kind "Demo". */
     public static Web ann() throws SDKException {
         return new Web("ses", logon("ann", "pw"), "appKind", "Demo");
+    }
+
+    /** The Administrator's InfoStore. */
+    public static IInfoStore admin() throws SDKException { return store(logon("Administrator", "secret")); }
+
+    /** An object as stored now. */
+    public static IInfoObject stored(int id) throws SDKException {
+        return (IInfoObject) admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + id).get(0);
+    }
+
+    /** The texts of the faces messages of the request. */
+    public static String messages(FacesContext fc) {
+        StringBuilder b = new StringBuilder();
+        for (Iterator<?> i = fc.getMessages(); i.hasNext();) b.append(((FacesMessage) i.next()).getSummary());
+        return b.toString();
+    }
+
+    /** A delta store holding the action set 63's sequence, as the set's own page makes it before opening a member. */
+    public static String setDeltaStore(Web web, int... objIds) throws SDKException {
+        IInfoStore store = store(web.fixed.get("ses"));
+        ActionSequence seq = new ActionSequence(63, "multipage", "Demo", store, objIds, Locale.ENGLISH);
+        IDeltaStore ds = (IDeltaStore) store.newInfoObjectCollection().add(store.getPluginMgr().getPluginInfo("CrystalEnterprise.DeltaStore"));
+        ds.setParentID(store.getSessionFolderID());
+        seq.store(ds, store);
+        ds.save();
+        return String.valueOf(ds.getID());
     }
 
     /** A browser whose every request carries these parameters, e.g. "ses", token, "appKind", "x". */

@@ -934,7 +934,9 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 		if (null != actionSequence.nextAction())
 		{
 			String nextActionUrl = actionSequence.nextAction().getUrl();
-			request.getRequestDispatcher(nextActionUrl).include(request, response);							
+			// included as the next action of the sequence
+			request.getRequestDispatcher(nextActionUrl + ActionHelper.getQueryStrSep(nextActionUrl)
+				+ ActionHelper.ACTION_ID_PARAM + "=" + actionSequence.nextAction().getId()).include(request, response);							
 		}
 		else if (ActionHelper.CONTEXT_TYPES.singlepage.toString().equals(actionSequence.getContext()))
 		{
@@ -974,7 +976,9 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 				throw ClientUtils.createExceptionWithResourceString(
 					getWebUtilBundle(), "ErrorCannotFindPreviousAction", null);
 			}
-			request.getRequestDispatcher(prevAction.getUrl()).include(request, response);
+			// included as the previous action of the sequence
+			request.getRequestDispatcher(prevAction.getUrl() + ActionHelper.getQueryStrSep(prevAction.getUrl())
+				+ ActionHelper.ACTION_ID_PARAM + "=" + prevAction.getId()).include(request, response);
 			context.responseComplete();							
 		}
 		catch (Exception e)

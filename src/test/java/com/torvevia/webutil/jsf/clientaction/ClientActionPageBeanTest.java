@@ -33,19 +33,6 @@ public class ClientActionPageBeanTest {
     @AfterClass
     public static void stop() { Web.stop(); }
 
-    static IInfoStore admin() throws Exception { return Web.store(Web.logon("Administrator", "secret")); }
-
-    static IInfoObject stored(int id) throws Exception {
-        return (IInfoObject) admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + id).get(0);
-    }
-
-    /** The texts of the faces messages of the request. */
-    static String messages(FacesContext fc) {
-        StringBuilder b = new StringBuilder();
-        for (Iterator i = fc.getMessages(); i.hasNext();) b.append(((FacesMessage) i.next()).getSummary());
-        return b.toString();
-    }
-
     interface Step { void run() throws Exception; }
 
     /** A page whose form sets the title of its objects, with a step run while it is updated. */
@@ -64,17 +51,6 @@ public class ClientActionPageBeanTest {
         }
     }
 
-    /** An action set's delta store, as the set's own page makes it before it opens the first member. */
-    static String setDeltaStore(Web web, int... objIds) throws Exception {
-        IInfoStore store = Web.store(web.request("GET", "/x").getExternalContext().getRequestParameterMap().get("ses").toString());
-        ActionSequence seq = new ActionSequence(63, "multipage", "Demo", store, objIds, Locale.ENGLISH);
-        IDeltaStore ds = (IDeltaStore) store.newInfoObjectCollection().add(store.getPluginMgr().getPluginInfo("CrystalEnterprise.DeltaStore"));
-        ds.setParentID(store.getSessionFolderID());
-        seq.store(ds, store);
-        ds.save();
-        return String.valueOf(ds.getID());
-    }
-
     @Test
     public void existingObjectIsEditedThroughItsBindingAndUpdated() throws Exception {
         Web web = Web.ann();
@@ -88,11 +64,11 @@ public class ClientActionPageBeanTest {
         FacesContext fc = web.post("/jsp/props.faces", "objIds", "31", "actId", "61", "ts", page.getLastUpdateTS());
         page.getInfoObject().setTitle("R1 renamed");
         assertEquals("", page.update());
-        assertEquals("", messages(fc));
+        assertEquals("", Web.messages(fc));
         assertTrue(fc.getResponseComplete());
         assertTrue(web.body(), web.body().contains("src='../../app/js/callback.js'"));
         assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'done', '61' )"));
-        assertEquals("R1 renamed", stored(31).getTitle());
+        assertEquals("R1 renamed", Web.stored(31).getTitle());
     }
 
     @Test
@@ -105,21 +81,21 @@ public class ClientActionPageBeanTest {
         FacesContext fc = web.post("/jsp/props.faces", "objIds", "33", "actId", "61");
         page.getInfoObject().setTitle("mine");
         page.update();
-        assertEquals("You have no right to edit this object.", messages(fc));
-        assertEquals("R3", stored(33).getTitle());
+        assertEquals("You have no right to edit this object.", Web.messages(fc));
+        assertEquals("R3", Web.stored(33).getTitle());
 
         page = new BackingPageBean();
         web.get("/jsp/props.faces", "objIds", "32", "actId", "61");
         page.init(web.request());
-        IInfoStore admin = admin();
+        IInfoStore admin = Web.admin();
         IInfoObjects r2 = admin.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = 32");
         ((IInfoObject) r2.get(0)).setDescription("changed meanwhile");
         admin.commit(r2);
         fc = web.post("/jsp/props.faces", "objIds", "32", "actId", "61");
         page.getInfoObject().setTitle("late");
         page.update();
-        assertEquals("The object 32 was changed by another user after it was opened.", messages(fc));
-        assertEquals("R2", stored(32).getTitle());
+        assertEquals("The object 32 was changed by another user after it was opened.", Web.messages(fc));
+        assertEquals("R2", Web.stored(32).getTitle());
 
         web.post("/jsp/props.faces", "objIds", "32", "actId", "61");
         page.cancel();
@@ -136,13 +112,13 @@ public class ClientActionPageBeanTest {
         page.update(new ActionEvent(apply));
         assertTrue(web.body(), web.body().contains("window.location = \"../../app/jsp/props.faces?ses="));
         assertTrue(web.body(), web.body().contains("actId=61\\u0026showApply=true\""));
-        assertEquals("R4 applied", stored(34).getTitle());
+        assertEquals("R4 applied", Web.stored(34).getTitle());
     }
 
     @Test
     public void actionSetPagesKeepTheirChangesInTheDeltaStoreUntilTheLastPage() throws Exception {
         Web web = Web.ann();
-        String delta = setDeltaStore(web, 31);
+        String delta = Web.setDeltaStore(web, 31);
         String[] first = {"objIds", "31", "actId", "61", "ctx", "multipage", "deltaId", delta};
         Titled page = new Titled();
         web.get("/jsp/props.faces", first);
@@ -153,11 +129,11 @@ public class ClientActionPageBeanTest {
         FacesContext fc = web.post("/jsp/props.faces", first);
         page.title = "first page";
         page.update();
-        assertEquals("", messages(fc));
+        assertEquals("", Web.messages(fc));
         assertTrue(web.body(), web.body().contains("\"../../app/jsp/rename.faces?"));
         assertTrue(web.body(), web.body().contains("deltaId=" + delta));
         assertTrue(web.body(), web.body().contains("actId=62\";"));
-        assertEquals("R1", stored(31).getTitle());
+        assertEquals("R1", Web.stored(31).getTitle());
 
         String[] second = {"objIds", "31", "actId", "62", "ctx", "multipage", "deltaId", delta};
         page = new Titled();
@@ -172,13 +148,13 @@ public class ClientActionPageBeanTest {
         fc = web.post("/jsp/rename.faces", second);
         page.title = "last page";
         page.update();
-        assertEquals("", messages(fc));
+        assertEquals("", Web.messages(fc));
         assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'done', '62' )"));
-        assertEquals("last page", stored(31).getTitle());
-        assertTrue(admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
+        assertEquals("last page", Web.stored(31).getTitle());
+        assertTrue(Web.admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
 
         // cancelled on its first page, a set's delta store goes, and the popup is closed
-        delta = setDeltaStore(web, 32);
+        delta = Web.setDeltaStore(web, 32);
         page = new Titled();
         web.get("/jsp/props.faces", "objIds", "32", "actId", "61", "ctx", "multipage", "deltaId", delta);
         page.init(web.request());
@@ -186,13 +162,13 @@ public class ClientActionPageBeanTest {
         page.cancel();
         assertTrue(web.body(), web.body().contains("src='../../app/js/callback.js'"));
         assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'cancel', '61' )"));
-        assertTrue(admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
+        assertTrue(Web.admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
     }
 
     @Test
     public void bulkUpdateStoresWhatItMayAndPostsTheFailuresToTheResultsPage() throws Exception {
         Web web = Web.ann();
-        String delta = setDeltaStore(web, 31, 32, 34);
+        String delta = Web.setDeltaStore(web, 31, 32, 34);
         String[] last = {"objIds", "31,32,34", "actId", "62", "ctx", "multipage", "deltaId", delta};
         Titled page = new Titled();
         web.get("/jsp/rename.faces", last);
@@ -202,24 +178,24 @@ public class ClientActionPageBeanTest {
         page.title = "bulk";
         page.meanwhile = new Step() {
             public void run() throws Exception { // the administrator takes R2 over
-                IInfoStore admin = admin();
+                IInfoStore admin = Web.admin();
                 IInfoObjects r2 = admin.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = 32");
                 ((IInfoObject) r2.get(0)).properties().setProperty("SI_OWNERID", Integer.valueOf(12));
                 admin.commit(r2);
             }
         };
         page.update();
-        assertEquals("", messages(fc));
-        assertEquals("bulk", stored(31).getTitle());
-        assertEquals("R2", stored(32).getTitle());
-        assertEquals("bulk", stored(34).getTitle());
+        assertEquals("", Web.messages(fc));
+        assertEquals("bulk", Web.stored(31).getTitle());
+        assertEquals("R2", Web.stored(32).getTitle());
+        assertEquals("bulk", Web.stored(34).getTitle());
         String body = web.body();
         assertTrue(body, body.contains("<form action=\"/app/jsp/common/bulkresults.faces\""));
         assertTrue(body, body.contains("name=\"failedObjName0\" value=\"bulk\""));
         assertTrue(body, body.contains("name=\"failedObjReason0\" value=\"You have no right to edit the object "));
         assertTrue(body, body.contains("bulk&amp;#39; (id - 32)\""));
         assertFalse(body, body.contains("failedObjName1"));
-        assertTrue(admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
+        assertTrue(Web.admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
     }
 
     /** A page that creates a folder. */
@@ -244,9 +220,9 @@ public class ClientActionPageBeanTest {
         page.getInfoObject().setTitle("Plans");
         int id = page.getInfoObjectID();
         page.update();
-        assertEquals("", messages(fc));
+        assertEquals("", Web.messages(fc));
         assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'done', '61' )"));
-        IInfoObject created = stored(id);
+        IInfoObject created = Web.stored(id);
         assertEquals("Plans", created.getTitle());
         assertEquals(30, created.getParentID());
 

@@ -59,7 +59,7 @@ public class PropertiesAndNewObjectTest {
         props.setDescription(text('d', 1100));
         props.update();
         assertFalse(fc.getMessages().hasNext());
-        IInfoObject r1 = ClientActionPageBeanTest.stored(31);
+        IInfoObject r1 = Web.stored(31);
         assertEquals(text('t', 255), r1.getTitle());
         assertEquals(text('d', 1024), r1.getDescription());
 
@@ -75,7 +75,7 @@ public class PropertiesAndNewObjectTest {
         assertFalse(fc.getMessages().hasNext());
         int id = page.getNewInfoObject().getID();
         assertTrue(web.body(), web.body().contains("window.location = \"/svc/app.jsp?service=objurl\\u0026kind=Pdf\\u0026objId=" + id + "\\u0026tab=properties\";"));
-        IInfoObject created = ClientActionPageBeanTest.stored(id);
+        IInfoObject created = Web.stored(id);
         assertEquals("Budget", created.getTitle());
         assertEquals("for next year", created.getDescription());
         assertEquals(30, created.getParentID());
@@ -91,7 +91,7 @@ public class PropertiesAndNewObjectTest {
         props.setTitle(" ");
         props.update();
         assertEquals("The object could not be saved. ", ((javax.faces.application.FacesMessage) fc.getMessages().next()).getSummary());
-        assertEquals("R2", ClientActionPageBeanTest.stored(32).getTitle());
+        assertEquals("R2", Web.stored(32).getTitle());
 
         NewPdf page = new NewPdf();
         page.parent = 23;
@@ -102,7 +102,7 @@ public class PropertiesAndNewObjectTest {
         page.setTitle("Not here");
         page.update();
         assertEquals("You have no right to add objects to the folder of the object 'Not here' (id - "
-                + page.getNewInfoObject().getID() + ")", ClientActionPageBeanTest.messages(fc));
+                + page.getNewInfoObject().getID() + ")", Web.messages(fc));
         // the next initialization keeps what was entered
         web.get("/jsp/new.faces");
         page.init(web.request());
