@@ -839,8 +839,8 @@ public abstract class InfoStoreSelectionListBean extends AbstractSelectionListBe
 	    for (int i = 0; i < splitted.length; i++)
 	    {
 	      String token = splitted[i];
-	      // Tokens are split on '=' and '&', and only the first two parts of each token are kept.
-	      String splittedProp[] = token.split("=");
+	      // Each token is split at its first '=' only, since escaped values hold "=0", "=1" and "=2".
+	      String splittedProp[] = token.split("=", 2);
 	      result.put(unescape(splittedProp[0]), unescape(splittedProp[1]));
 	    }
 	    return result;
