@@ -49,6 +49,8 @@ public class Web {
     private final Map<String, Object> session = new HashMap<String, Object>();
     private final Map<String, String> fixed = new LinkedHashMap<String, String>();
     private StringWriter body;
+    /** The cookies the browser sends. */
+    public javax.servlet.http.Cookie[] cookies;
     /** What the last request included or was redirected to (RequestDispatcher.include, sendRedirect). */
     public String included;
 
@@ -135,6 +137,10 @@ public class Web {
             public Object answer(Object[] a) { return new Vector<Locale>(Collections.singleton(Locale.GERMANY)).elements(); }
         });
         rq.put("getParameterMap", map);
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String[]> e : map.entrySet()) query.append(query.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue()[0]);
+        rq.put("getQueryString", query.toString());
+        if (cookies != null) rq.put("getCookies", cookies);
         rq.put("getSession", proxy(HttpSession.class, session));
         rq.put("getRequestDispatcher", new Answer() {
             public Object answer(Object[] a) {

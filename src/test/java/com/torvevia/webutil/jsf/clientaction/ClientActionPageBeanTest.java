@@ -87,6 +87,7 @@ public class ClientActionPageBeanTest {
         page = new BackingPageBean();
         web.get("/jsp/props.faces", "objIds", "32", "actId", "61");
         page.init(web.request());
+        String shown = page.getLastUpdateTS();
         IInfoStore admin = Web.admin();
         IInfoObjects r2 = admin.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = 32");
         ((IInfoObject) r2.get(0)).setDescription("changed meanwhile");
@@ -94,6 +95,12 @@ public class ClientActionPageBeanTest {
         fc = web.post("/jsp/props.faces", "objIds", "32", "actId", "61");
         page.getInfoObject().setTitle("late");
         page.update();
+        assertEquals("The object 32 was changed by another user after it was opened.", Web.messages(fc));
+        // a page bean made on the post checks the time stamps the page was shown with
+        BackingPageBean made = new BackingPageBean();
+        fc = web.post("/jsp/props.faces", "objIds", "32", "actId", "61", "ts", shown);
+        made.getInfoObject().setTitle("late");
+        made.update();
         assertEquals("The object 32 was changed by another user after it was opened.", Web.messages(fc));
         assertEquals("R2", Web.stored(32).getTitle());
 
