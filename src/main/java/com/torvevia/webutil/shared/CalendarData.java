@@ -114,9 +114,9 @@ public class CalendarData implements Serializable {
         String[] months = localDateSymbols.getMonths();
         StringBuffer buffer = new StringBuffer("[");
         String delimetor = "";
-        for (int i = 0; i < months.length; i++) {
-            // Names are quoted as-is. getMonths() has 13 entries and the loop does not skip the
-            // 13th (empty for Gregorian), so the array ends with an extra "".
+        for (int i = 0; i <= Calendar.DECEMBER; i++) {
+            // Names are quoted as-is. getMonths() has a 13th entry (empty for Gregorian), which
+            // the loop skips.
             buffer.append(delimetor).append("\"").append(months[i]).append("\"");
             delimetor = ",";
         }

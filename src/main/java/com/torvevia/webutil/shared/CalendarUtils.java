@@ -514,7 +514,7 @@ public class CalendarUtils implements Serializable
             String timeZoneOffsetLong = timeZone.getDisplayName(timeZone
                     .inDaylightTime(new Date()), java.util.TimeZone.LONG, locale);
             String timeZoneOffsetShort = timeZone.getDisplayName(timeZone
-                    .inDaylightTime(new Date()), java.util.TimeZone.LONG, locale);
+                    .inDaylightTime(new Date()), java.util.TimeZone.SHORT, locale);
             String timeZoneOffset = ConvertStringsToJSArray(
                     "g_TimeZoneOffset", new String[] {
                             timeZoneOffsetLong, timeZoneOffsetShort },
@@ -544,8 +544,8 @@ public class CalendarUtils implements Serializable
                     { "y", "jsDate.getYear()" },
                     { "GG", quote(dtsymb.getEras()[0]) },
                     { "G", quote(dtsymb.getEras()[0]) },
-                    { "hh", "leadZero(twelveHour((jsDate.getHours()+1)),1)" },
-                    { "h", "twelveHour((jsDate.getHours()+1))" },
+                    { "hh", "leadZero((twelveHour(jsDate.getHours())||12),1)" },
+                    { "h", "(twelveHour(jsDate.getHours())||12)" },
                     { "KK", "leadZero(twelveHour(jsDate.getHours()),1)" },
                     { "K", "twelveHour(jsDate.getHours())" },
                     { "HH", "leadZero(jsDate.getHours(),1)" },
