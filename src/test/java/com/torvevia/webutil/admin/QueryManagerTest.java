@@ -1,0 +1,37 @@
+package com.torvevia.webutil.admin;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class QueryManagerTest {
+
+    private static final String Q = "SELECT SI_ID FROM CI_INFOOBJECTS";
+
+    /** Queries are kept under their keys with their own fields; a stored query's MAC is HMAC-SHA1 of its text. */
+    @Test
+    public void storesQueriesAndMacsThem() throws Exception {
+        QueryManager qm = new QueryManager();
+        assertNull(qm.addRelationshipQuery(Q, "AcuidR", "7", "Rel", "Folder"));
+        QueryManager.Query r = qm.getRelationshipQuery("AcuidR");
+        assertEquals("7", r.getId());
+        assertEquals("AcuidR", r.getCUID());
+        assertEquals("Rel", r.getName());
+        assertEquals("Folder", r.getKind());
+        assertSame(r, qm.addRelationshipQuery(Q + " WHERE SI_ID=1", "AcuidR", "7", "Rel", "Folder"));
+
+        // The same name and id again get a numbered name; another id keeps the plain name.
+        assertEquals("Sec", qm.addSecurityQuery(Q, "Acuid1", "5", "Sec", "User").getName());
+        assertEquals("Sec(2)", qm.addSecurityQuery(Q, "Acuid2", "5", "Sec", "User").getName());
+        assertEquals("Sec(3)", qm.addSecurityQuery(Q, "Acuid3", "5", "Sec", "User").getName());
+        assertEquals("Sec", qm.addSecurityQuery(Q, "Acuid4", "6", "Sec", "User").getName());
+        assertEquals("[Sec(2)5, Sec(3)5, Sec5, Sec6]", qm.getSecurityQueries().keySet().toString());
+        assertEquals("Acuid2", qm.getSecurityQuery("Sec(2)5").getCUID());
+
+        // HMAC-SHA1 with the key 01..07, in lower-case hex; the install string is xor-ed into the key.
+        String mac = QueryManager.getQueryMAC(qm.getSecurityQuery("Sec5").getQueryString());
+        assertEquals("97ef9b74601cff8fdfbd86d8abca7d1747fe31bf", mac);
+        assertEquals("015d5c628fcb1ba3026baa975871b847f0664dad", QueryManager.getQueryMAC(Q, "Abc123XYZ"));
+        assertFalse(mac.equals(QueryManager.getQueryMAC(Q + " ")));
+    }
+}
