@@ -661,8 +661,8 @@ public class ClientUtils {
      */
     public static void postToUrlInTarget(HttpServletResponse response,
             String url, String targetName, Map parameterMap) throws IOException {
-        PrintWriter writer = response.getWriter();
         response.setContentType("text/html; charset=utf-8");
+        PrintWriter writer = response.getWriter();
         response.setStatus(HttpServletResponse.SC_OK);
 
         writer.write("<html>\n");

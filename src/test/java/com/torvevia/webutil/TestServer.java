@@ -23,7 +23,7 @@ final class TestServer {
         ctx.setContextPath("/ctx");
         if (resourceBase != null) {
             ctx.setResourceBase(getClass().getResource(resourceBase).toExternalForm());
-            ctx.addServlet(DefaultServlet.class, "/");
+            ctx.addServlet(new ServletHolder(new DefaultServlet()), "/");
         }
         ctx.addServlet(new ServletHolder(servlet), "/app/*");
         server.setHandler(ctx);
