@@ -1164,7 +1164,7 @@ public class ClientUtils {
         for (int i = 0; i < oldNames.length; i++) {
             String title = oldNames[i];
             String newName = title;
-            int num = 1;
+            int num = 0;
             String alternateName = null;
             if (newNamePattern != null) {
                 // The first format fills {1} with the title and writes the literal "{0}" back into

@@ -17,6 +17,7 @@ final class TestServer {
     final Server server = new Server(0);
     String setCookie;
     String contentType;
+    String acceptLanguage;
 
     TestServer(HttpServlet servlet, String resourceBase) throws Exception {
         ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
@@ -36,6 +37,9 @@ final class TestServer {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         if (cookie != null) {
             c.setRequestProperty("Cookie", cookie);
+        }
+        if (acceptLanguage != null) {
+            c.setRequestProperty("Accept-Language", acceptLanguage);
         }
         setCookie = c.getHeaderField("Set-Cookie");
         contentType = c.getContentType();
