@@ -2,6 +2,9 @@ package com.torvevia.webutil.admin;
 
 import static org.junit.Assert.*;
 
+import com.crystaldecisions.sdk.framework.CrystalEnterprise;
+import com.crystaldecisions.sdk.occa.infostore.internal.Repository;
+
 import org.junit.Test;
 
 public class QueryManagerTest {
@@ -33,5 +36,14 @@ public class QueryManagerTest {
         assertEquals("97ef9b74601cff8fdfbd86d8abca7d1747fe31bf", mac);
         assertEquals("015d5c628fcb1ba3026baa975871b847f0664dad", QueryManager.getQueryMAC(Q, "Abc123XYZ"));
         assertFalse(mac.equals(QueryManager.getQueryMAC(Q + " ")));
+    }
+
+    /** The install string is the CUID of the server's object 4 past its first two characters; it changes the MAC. */
+    @Test
+    public void installStringFromTheServer() throws Exception {
+        Repository.load("utils/data.json");
+        String install = QueryManager.getInstallString(CrystalEnterprise.getSessionMgr().logon("bob", "b"));
+        assertEquals("nstall4key", install);
+        assertEquals("5658d0aa4463a7673972c11c5f155b93ad8c8a81", QueryManager.getQueryMAC(Q, install));
     }
 }

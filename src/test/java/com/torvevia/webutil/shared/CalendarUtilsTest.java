@@ -3,9 +3,17 @@ package com.torvevia.webutil.shared;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.TimeZone;
+
+import com.crystaldecisions.sdk.framework.CrystalEnterprise;
+import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
+import com.crystaldecisions.sdk.occa.infostore.internal.Repository;
+import com.crystaldecisions.sdk.plugin.desktop.calendar.ICalendar;
 
 import org.junit.Test;
 
@@ -75,5 +83,54 @@ public class CalendarUtilsTest {
         cal.setHour(2);
         cal.setMinute(75);
         assertEquals("2004-06-01-13-15", cal.getQueryDate(null, BERLIN));
+    }
+
+    /** The formatter script: the locale's names in its arrays, and formatJsDate building the pattern's fields and literals. */
+    @Test
+    public void jsDateFormatter() {
+        ResourceBundle r = ResourceBundle.getBundle("com.torvevia.clientaction.shared.PlatformResources", Locale.US);
+        String js = new CalendarUtils.JavascriptCalendar().getJsDateFormatter(Locale.US, BERLIN, "dd/MM/yyyy 'at' hh:mm a zzz");
+        assertTrue(js.startsWith("<script language=\"javascript\">\rvar g_AbvMonthNames=new Array('Jan','Feb',"));
+        assertTrue(js.contains("\rvar g_AbvDayNames=new Array('" + r.getString("schedule.calendar.su") + "','"));
+        assertTrue(js.contains("\rvar g_CalDayNames=new Array('" + r.getString("schedule.calendar.su").substring(0, 2).toUpperCase() + "','"));
+        assertTrue(js.contains("\rvar g_DayNames=new Array('" + r.getString("schedule.runtime.sunday") + "','"));
+        boolean dst = BERLIN.inDaylightTime(new Date());
+        assertTrue(js.contains("\rvar g_TimeZoneOffset=new Array('" + BERLIN.getDisplayName(dst, TimeZone.LONG, Locale.US) + "','"
+                + BERLIN.getDisplayName(dst, TimeZone.SHORT, Locale.US) + "');\r"));
+        assertTrue(js.contains("\rvar g_AP=new Array('A','P');\r"));
+        assertTrue(js.contains("\rreturn ''+leadZero(jsDate.getDate(),1)+'/'+leadZero((jsDate.getMonth()+1),1)+'/'"
+                + "+jsDate.getFullYear()+' at '+leadZero((twelveHour(jsDate.getHours())||12),1)+':'+leadZero(jsDate.getMinutes(),1)"
+                + "+' '+g_AP[designator(jsDate.getHours())]+' '+g_TimeZoneOffset[1]+'';}\r</script>\r"));
+        assertTrue(js.contains("function twelveHour(v) {\rif (v>=12) return(v-12);return v;\r}"));
+    }
+
+    /** Twelve months from the given one with the calendar's run days marked, the year arrows and the hidden fields. */
+    @Test
+    public void calendarHtml() throws Exception {
+        Repository.load("utils/data.json");
+        IInfoStore store = (IInfoStore) CrystalEnterprise.getSessionMgr().logon("bob", "b").getService("InfoStore");
+        ICalendar cal = (ICalendar) store.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = 70").get(0);
+        ResourceBundle r = ResourceBundle.getBundle("com.torvevia.clientaction.shared.PlatformResources", Locale.US);
+        String html = CalendarUtils.getCalendarHTML(Locale.US, cal, true, "2025", "5");
+        assertTrue(html.contains("<input type='hidden' name='calYear' value=''>"));
+        assertTrue(html.contains("changeCalendarYear(2024, 5)'>&lt;&lt;</a>") && html.contains("changeCalendarYear(2026, 5)'>&gt;&gt;</a>"));
+        assertTrue(html.contains("<b>2025 - 2026</b>"));
+        int june = html.indexOf("<b>" + r.getString("schedule.calendar.jun") + "&nbsp;&nbsp;2025</b>");
+        int july = html.indexOf("<b>" + r.getString("schedule.calendar.jul") + "&nbsp;&nbsp;2025</b>");
+        int may = html.indexOf("<b>" + r.getString("schedule.calendar.may") + "&nbsp;&nbsp;2026</b>");
+        assertTrue(0 < june && june < july && july < may);
+        // 1 June 2025 is a Sunday: no blanks before it; its Mondays and the 15th are run days.
+        assertTrue(html.substring(june).contains("</td></tr><tr><td class='list' align=middle>1</td>"
+                + "<td class='list' align=middle bgcolor=#7fff00>2</td><td class='list' align=middle>3</td>"));
+        String juneDays = html.substring(june, july);
+        assertEquals(6, juneDays.split("bgcolor=#7fff00>").length - 1);
+        assertTrue(juneDays.contains("#7fff00>15</td>") && juneDays.contains("#7fff00>30</td>"));
+        assertEquals(17, html.split("bgcolor=#7fff00>").length - 1);
+        assertTrue(html.contains(r.getString("schedule.runtime.calendar.rundays") + "</td></tr>"));
+
+        String ja = CalendarUtils.getCalendarHTML(Locale.JAPAN, cal, false, "2025", "5");
+        assertFalse(ja.contains("calYear") || ja.contains("changeCalendarYear") || ja.contains("2025 - 2026"));
+        assertTrue(ja.contains("<b>" + new GregorianCalendar().get(Calendar.YEAR) + "&nbsp;&nbsp;"));
+        assertEquals("", CalendarUtils.getCalendarHTML(Locale.US, null, true, "2025", "5"));
     }
 }
