@@ -21,6 +21,15 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.sun.faces.application.ApplicationFactoryImpl;
+import com.sun.faces.context.ExternalContextImpl;
+import com.sun.faces.context.FacesContextImpl;
+import com.sun.faces.lifecycle.LifecycleImpl;
+import com.sun.faces.renderkit.RenderKitFactoryImpl;
+
+import javax.faces.FactoryFinder;
+import javax.faces.context.FacesContext;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -120,6 +129,34 @@ public class ClientUtilsServerTest {
         IInfoObject noOwner = ClientUtils.queryInfoObject(ClientUtils.getInfoStore(bob), 60, "SI_ID");
         assertTrue(ClientUtils.ObjectHasRight(noOwner, bob, 3, true));
         assertFalse(ClientUtils.ObjectHasRight(noOwner, bob, 6, true));
+    }
+
+    /** In a JSF request: the right, or the owner right for the owner, of the request's user; no session, no rights. */
+    @Test
+    public void objectRightsInAFacesRequest() throws Exception {
+        FactoryFinder.setFactory(FactoryFinder.APPLICATION_FACTORY, ApplicationFactoryImpl.class.getName());
+        FactoryFinder.setFactory(FactoryFinder.RENDER_KIT_FACTORY, RenderKitFactoryImpl.class.getName());
+        TestServer server = new TestServer(new HttpServlet() {
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                FacesContext faces = new FacesContextImpl(new ExternalContextImpl(getServletContext(), req, resp), new LifecycleImpl());
+                try {
+                    IInfoObject folder = ClientUtils.queryInfoObject(store, 50, "SI_ID, SI_OWNERID");
+                    resp.getWriter().write(ClientUtils.objectHasRight(folder, 6, 0x20000006) + " "
+                            + ClientUtils.objectHasRight(folder, 3, 0x20000006) + " " + ClientUtils.objectHasRight(folder, 21, 0x20000015));
+                } catch (SDKException e) {
+                    throw new IOException(e);
+                } finally {
+                    faces.release();
+                }
+            }
+        }, null);
+        try {
+            assertEquals("true true false", server.getText("/?appKind=cmc&ses=" + ann.getSerializedSession(), null));
+            assertEquals("false false false", server.getText("/?appKind=cmc", null));
+        } finally {
+            server.stop();
+            FactoryFinder.releaseFactories();
+        }
     }
 
     /** Administrators: 12 and 2 themselves, members of 2 through nested groups; 1, 0 and unknown ids never. */
