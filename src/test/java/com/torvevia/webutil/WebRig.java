@@ -9,6 +9,10 @@ import java.net.URL;
 import java.util.EnumSet;
 import java.util.Map;
 
+import com.crystaldecisions.sdk.framework.CrystalEnterprise;
+import com.crystaldecisions.sdk.framework.IEnterpriseSession;
+import com.crystaldecisions.sdk.occa.infostore.internal.Repository;
+
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
@@ -34,6 +38,10 @@ public class WebRig {
             resp.setContentType("text/html");
             resp.getWriter().write("<form action='x'>" + req.getParameter("echo") + "</form>");
         }
+    }
+
+    static {
+        System.setProperty("org.eclipse.jetty.LEVEL", "WARN");
     }
 
     public final Server server = new Server();
@@ -64,6 +72,17 @@ public class WebRig {
     public WebRig servlet(ServletHolder holder, String path) {
         context.addServlet(holder, path);
         return this;
+    }
+
+    /** Loads the filters' data into the stand-in server and logs its user on. */
+    public static IEnterpriseSession logon() throws Exception {
+        Repository.load("/filters/data.json");
+        return CrystalEnterprise.getSessionMgr().logon("Administrator", "secret");
+    }
+
+    /** The Cookie header a browser sends back after ApplicationUtils.setEnterpriseSessionToCookie. */
+    public static String cookie(String appKind, IEnterpriseSession session) throws Exception {
+        return appKind + "ses=" + Encoder.encodeCookie(session.getSerializedSession());
     }
 
     public WebRig start() throws Exception {
@@ -108,7 +127,14 @@ public class WebRig {
         }
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        }
+        if (headers != null) {
+            for (Object h : headers.entrySet()) {
+                c.setRequestProperty((String) ((Map.Entry) h).getKey(), (String) ((Map.Entry) h).getValue());
+            }
+        }
+        if (body != null) {
             OutputStream out = c.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
