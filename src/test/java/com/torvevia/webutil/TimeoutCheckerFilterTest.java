@@ -3,6 +3,7 @@ package com.torvevia.webutil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.crystaldecisions.sdk.framework.CrystalEnterprise;
 import com.crystaldecisions.sdk.framework.IEnterpriseSession;
 
 import org.junit.AfterClass;
@@ -33,7 +34,7 @@ public class TimeoutCheckerFilterTest {
         assertTrue(page, page.contains("document.forms[0].submit();"));
     }
 
-    /** F1: a live session (cookie or ses parameter) reaches the page; a dead or missing one gets the timeout page. */
+    /** F1: a live session (cookie or ses parameter) reaches the page; a bogus, missing or logged-off one gets the timeout page. */
     @Test
     public void liveSessionPassesOthersGetTimeoutPage() throws Exception {
         String token = session.getSerializedSession();
@@ -45,6 +46,14 @@ public class TimeoutCheckerFilterTest {
         assertTrue(page, page.contains("name=\"backUrl\" value=\"/page\""));
         assertTrue(page, page.contains("name=\"backContext\" value=\"/app\""));
         assertTimeoutPage(web.get("/app/page", null).body, "../appservice/main.jsp");
+
+        IEnterpriseSession later = CrystalEnterprise.getSessionMgr().logon("Administrator", "secret");
+        String cookie = WebRig.cookie("CMC", later);
+        String setCookie = web.get("/app/page?appKind=CMC", cookie).header("Set-Cookie");
+        cookie += "; " + setCookie.substring(0, setCookie.indexOf(';'));
+        assertEquals("<form action='x'>ok</form>", web.get("/app/page?appKind=CMC&echo=ok", cookie).body);
+        later.logoff();
+        assertTimeoutPage(web.get("/app/page?appKind=CMC&echo=ok", cookie).body, "../appservice/main.jsp");
     }
 
     /** excludeUrl* fragments and /ure/ paths pass without a session. */
