@@ -10,6 +10,8 @@ import com.torvevia.webutil.WebRig;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,7 +105,9 @@ public class BOETrustTest {
 
         WebRig.Answer wrong = post("/app/page", fields + "x" + Encoder.encodeURL(token(m.group(1))));
         assertEquals(403, wrong.status);
-        assertTrue(wrong.body, wrong.body.contains("The security token check failed for [/app/page] with the token"));
+        ResourceBundle strings = ResourceBundle.getBundle("com.torvevia.webutil.jsf.Strings", Locale.US);
+        assertTrue(wrong.body, wrong.body.contains(strings.getString("csrfTokenCreationFailed") + "[/app/page] "
+                + strings.getString("csrfTokenCreationFailedValue") + " ["));
         assertTrue(wrong.body, wrong.body.contains("Invalid Token"));
 
         String old = Long.toString(System.currentTimeMillis() - 2 * 3600 * 1000L);
