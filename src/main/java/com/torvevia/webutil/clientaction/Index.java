@@ -272,7 +272,7 @@ class Index implements Serializable {
 		+ " FROM " + m_query.getTable();
 	    if (!m_query.getWhereClause().trim().equals("")) {
 		// Combining initial query where clause with other one.
-		newWhereClause = m_query.getWhereClause() + " AND "
+		newWhereClause = "( " + m_query.getWhereClause() + " ) AND "
 		    + newWhereClause;
 	    }
 
@@ -373,8 +373,8 @@ class Index implements Serializable {
 		    newWhereClause += closingBrackets;
 
 		    if (!m_query.getWhereClause().trim().equals("")) {
-			newWhereClause = m_query.getWhereClause()
-				+ " AND " + newWhereClause;
+			newWhereClause = "( " + m_query.getWhereClause()
+				+ " ) AND " + newWhereClause;
 		    }
 
 		    // Add the order by using the index order by clause.
