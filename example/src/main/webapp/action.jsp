@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsf/core" prefix="f" %>
 <%@ taglib uri="http://java.sun.com/jsf/html" prefix="h" %>
-<%@ taglib uri="TLDURI" prefix="w" %>
+<%@ taglib uri="http://www.torvevia.com/webutil/jsf/controls" prefix="w" %>
 <f:view>
 <html><head><title>Client action</title></head><body>
 <h1><h:outputText value="#{caPage.displayName}"/></h1>

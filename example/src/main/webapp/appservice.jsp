@@ -1,8 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.torvevia.webutil.Encoder, java.util.ResourceBundle" %><%
     // The application service: where the library sends a timed-out session (service=timeout) and an error (service=error).
     String service = request.getParameter("service");
-    // The library posts the action parameters it kept under upper-case names (APPKIND).
-    String appKind = request.getParameter("appKind") != null ? request.getParameter("appKind") : request.getParameter("APPKIND");
     String message;
     if ("timeout".equals(service)) {
         message = request.getParameter("message") != null ? request.getParameter("message")
@@ -16,5 +14,5 @@
 %><html><head><title><%= Encoder.encodeHTML(service) %></title></head><body>
 <h1><%= "timeout".equals(service) ? "Session timed out" : "Error" %></h1>
 <p id="message"><%= Encoder.encodeHTML(message) %></p>
-<p><a href="logon.jsp?appKind=<%= Encoder.encodeURL(appKind) %>">Log on again</a></p>
+<p><a href="logon.jsp?appKind=<%= Encoder.encodeURL(request.getParameter("appKind")) %>">Log on again</a></p>
 </body></html>

@@ -8,13 +8,13 @@ import com.torvevia.webutil.ClientUtils;
 import com.torvevia.webutil.clientaction.ActionHelper;
 import com.torvevia.webutil.jsf.JSFUtils;
 import com.torvevia.webutil.jsf.controls.validators.PasswordValidator;
+import com.torvevia.webutil.jsf.model.BasicPageBean;
 import com.torvevia.webutil.jsf.model.InfoObjectCalendarModel;
 import com.torvevia.webutil.jsf.model.PrincipalSelectionListBean;
 import com.torvevia.webutil.jsf.model.ServerGroupList;
 
 import java.io.Serializable;
 
-import javax.faces.application.FacesMessage;
 import javax.faces.component.UIComponent;
 import javax.faces.component.html.HtmlInputSecret;
 import javax.faces.context.FacesContext;
@@ -58,13 +58,16 @@ public class ControlsBean implements Serializable {
     }
 
     /** Writes the days marked and unmarked on the calendar control to the calendar object. */
-    public String apply() throws SDKException {
-        IInfoObjects calendars = store().query(CALENDAR_QUERY);
-        calendar.updateAndApplyChanges((ICalendar) calendars.get(0));
-        store().commit(calendars);
-        calendar = new InfoObjectCalendarModel((ICalendar) store().query(CALENDAR_QUERY).get(0), JSFUtils.getLocale());
-        String saved = ClientUtils.getBundle(BUNDLE, JSFUtils.getLocale()).getString("saved");
-        FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, saved, ""));
+    public String apply() {
+        try {
+            IInfoObjects calendars = store().query(CALENDAR_QUERY);
+            calendar.updateAndApplyChanges((ICalendar) calendars.get(0));
+            store().commit(calendars);
+            calendar = new InfoObjectCalendarModel((ICalendar) store().query(CALENDAR_QUERY).get(0), JSFUtils.getLocale());
+            BasicPageBean.createInfoMessage(ClientUtils.getBundle(BUNDLE, JSFUtils.getLocale()).getString("saved"));
+        } catch (SDKException e) {
+            BasicPageBean.createErrorMessage(e.getMessage(JSFUtils.getLocale()));
+        }
         return null;
     }
 
