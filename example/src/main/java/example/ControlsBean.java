@@ -28,8 +28,8 @@ public class ControlsBean implements Serializable {
     private final PrincipalSelectionListBean principals = new PrincipalSelectionListBean();
     private final ServerGroupList serverGroups = new ServerGroupList();
     private InfoObjectCalendarModel calendar;
-    private Integer serverGroupChoice = new Integer(0);
-    private Integer serverGroup = new Integer(0);
+    private Integer serverGroupChoice = Integer.valueOf(0);
+    private Integer serverGroup = Integer.valueOf(0);
 
     public ControlsBean() throws SDKException {
         principals.initVolatile(JSFUtils.getLocale(), store());
