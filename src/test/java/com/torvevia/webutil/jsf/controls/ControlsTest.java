@@ -337,6 +337,13 @@ public class ControlsTest
         extending.getChildren().add(param);
         extending.encodeAll(h.context);
         assertEquals("<script type=\"text/javascript\">document.getElementById(\"f\").action = \"page.faces?a=1+2\\u0026c=3\";</script>", h.out.toString());
+        // On the next post the restored form keeps the same parameters
+        Object state = extending.saveState(h.context);
+        h = request("a", "1 2", "z", "9");
+        extending = h.create("com.torvevia.webutil.jsf.controls.ExtendingForm", "ext", h.form);
+        extending.restoreState(h.context, state);
+        extending.encodeAll(h.context);
+        assertTrue(h.out.toString().contains(".action = \"page.faces?a=1+2\";"));
         h = request("a", "1");
         extending = h.create("com.torvevia.webutil.jsf.controls.ExtendingForm", "ext", h.form);
         extending.getAttributes().put("paramsToKeep", "*");

@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.faces.component.UIComponentBase;
 import javax.faces.component.UIParameter;
+import javax.faces.context.FacesContext;
 import javax.faces.el.ValueBinding;
 
 /**
@@ -128,5 +129,18 @@ public class UIExtendingForm extends UIComponentBase
     {
         m_paramsToKeepSet = true;
         m_paramsToKeep = paramsToKeep;
+    }
+
+    public Object saveState(FacesContext context)
+    {
+        return new Object[] { super.saveState(context), m_paramsToKeep, Boolean.valueOf(m_paramsToKeepSet) };
+    }
+
+    public void restoreState(FacesContext context, Object state)
+    {
+        Object[] values = (Object[]) state;
+        super.restoreState(context, values[0]);
+        m_paramsToKeep = (String) values[1];
+        m_paramsToKeepSet = ((Boolean) values[2]).booleanValue();
     }
 }
