@@ -661,8 +661,8 @@ public class ClientUtils {
      */
     public static void postToUrlInTarget(HttpServletResponse response,
             String url, String targetName, Map parameterMap) throws IOException {
-        PrintWriter writer = response.getWriter();
         response.setContentType("text/html; charset=utf-8");
+        PrintWriter writer = response.getWriter();
         response.setStatus(HttpServletResponse.SC_OK);
 
         writer.write("<html>\n");
@@ -1164,7 +1164,7 @@ public class ClientUtils {
         for (int i = 0; i < oldNames.length; i++) {
             String title = oldNames[i];
             String newName = title;
-            int num = 1;
+            int num = 0;
             String alternateName = null;
             if (newNamePattern != null) {
                 // The first format fills {1} with the title and writes the literal "{0}" back into
