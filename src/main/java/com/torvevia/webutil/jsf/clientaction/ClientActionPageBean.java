@@ -118,7 +118,7 @@ public abstract class ClientActionPageBean extends BasicPageBean {
     private IDataObject dataObject;
     private IActionModel actionModel;
     
-    protected BulkResultsItem results;
+    protected BulkResultsItem results = new BulkResultsItem();
 
     /**
      * Initializes the bean, creating a new action model and an empty results holder.
@@ -279,7 +279,8 @@ public abstract class ClientActionPageBean extends BasicPageBean {
     protected final void ensureSession() throws SDKException, ClientActionException {
         // Builds the model lazily when it was never created or was cleared after an update, cancel
         // or previousAction. It calls BasicPageBean.initBean directly rather than this class's
-        // override, so results is left as is and the model is created with true instead of false.
+        // override, so results is left as is (a bean never initialized keeps its first, empty
+        // one) and the model is created with true instead of false.
         if (actionModel == null) {
             try {
                 // complete initialization to obtain the session login info

@@ -203,6 +203,15 @@ public class ClientActionPageBeanTest {
         assertTrue(body, body.contains("bulk&amp;#39; (id - 32)\""));
         assertFalse(body, body.contains("failedObjName1"));
         assertTrue(Web.admin().query("SELECT * FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS WHERE SI_ID = " + delta).isEmpty());
+
+        // a page bean made on the post (as a request-scoped managed bean is) stores all and closes
+        page = new Titled();
+        fc = web.post("/jsp/props.faces", "objIds", "31,34", "actId", "61");
+        page.title = "both";
+        page.update();
+        assertEquals("", Web.messages(fc));
+        assertTrue(web.body(), web.body().contains("onDoneOrCancel( 'done', '61' )"));
+        assertEquals("both", Web.stored(34).getTitle());
     }
 
     /** A page that creates a folder. */
