@@ -40,6 +40,11 @@ public class Property implements IProperty {
         return value instanceof IProperties;
     }
 
+    /** The value as text. */
+    public String toString() {
+        return String.valueOf(value);
+    }
+
     /** The nested bag, or null when the value is not one. */
     public IProperties getPropertyBag() {
         return isContainer() ? (IProperties) value : null;

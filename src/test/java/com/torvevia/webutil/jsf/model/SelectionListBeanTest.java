@@ -58,7 +58,7 @@ public class SelectionListBeanTest {
         bean.init();
         bean.initSelectedPrincipals(Collections.singleton(Integer.valueOf(13)));
         assertEquals("3=All|1=User groups|2=Users", texts(bean.getAllCategories()));
-        assertEquals("ann", texts(bean.getSelectedObjects()));
+        assertEquals("ann - Ann Lee", texts(bean.getSelectedObjects()));
         assertEquals(PrincipalSelectionListBean.CAT_USERS, ((IObjectItem) bean.getSelectedObjects().get(0)).getCategory());
 
         // pages of two, by name: the selected principal is not available
@@ -85,7 +85,7 @@ public class SelectionListBeanTest {
         bean.setSelectedObjects(bean.getAvailableObjects().subList(0, 1));
         bean.onClearSearchAction();
         assertEquals("Doe, Jane", texts(bean.getSelectedObjects()));
-        assertEquals("Administrator|ann", texts(bean.getAvailableObjects()));
+        assertEquals("Administrator|ann - Ann Lee", texts(bean.getAvailableObjects()));
     }
 
     @Test
@@ -126,13 +126,13 @@ public class SelectionListBeanTest {
         bean.init();
         bean.initExcludedAvailablePrincipals(Arrays.asList(Integer.valueOf(12), Integer.valueOf(15)));
         assertEquals("2=Users", texts(bean.getAllCategories()));
-        assertEquals("ann|Doe, Jane|Doe, John", texts(bean.getAvailableObjects()));
+        assertEquals("ann - Ann Lee|Doe, Jane|Doe, John", texts(bean.getAvailableObjects()));
         bean.initSingleSelection(true);
         bean.setSelectedObjects(bean.getAvailableObjects().subList(0, 1));
         bean.onSearchAction("%");
         assertEquals("", texts(bean.getAvailableObjects()));
         bean.onSearchAction("n");
-        assertEquals("ann|Doe, Jane|Doe, John", texts(bean.getAvailableObjects()));
+        assertEquals("ann - Ann Lee|Doe, Jane|Doe, John", texts(bean.getAvailableObjects()));
 
         FacesContext fc = new Web().get("/jsp/pick.faces");
         session.logoff();
