@@ -11,6 +11,7 @@ import com.crystaldecisions.sdk.framework.CrystalEnterprise;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
 import com.torvevia.actionservices.struts.CheckSessionAction;
+import com.torvevia.actionservices.struts.CustomActionForm;
 import com.torvevia.webutil.clientaction.Web;
 
 import java.io.IOException;
@@ -27,6 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.util.RequestUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,6 +70,16 @@ public class ActionServicesTest {
 
     static Web.Req request(String session) {
         return new Web.Req().p("session", session).p("appKind", "CMC").p("applicationService", "/svc.jsp").p("tempObjId", "9");
+    }
+
+    @Test
+    public void formTakesTheActionParametersAndHandsThemOn() throws Exception {
+        CustomActionForm form = new CustomActionForm();
+        RequestUtils.populate(form, request(token).get());
+        CustomActionForm next = new CustomActionForm();
+        next.populateFromForm(form);
+        assertEquals(token + " CMC 9 /svc.jsp",
+                next.getSession() + " " + next.getAppKind() + " " + next.getTempObjId() + " " + next.getApplicationService());
     }
 
     @Test
