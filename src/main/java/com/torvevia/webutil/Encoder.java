@@ -103,6 +103,6 @@ public class Encoder {
 
     /** A whole single-quoted literal of the query language, inner quotes doubled. */
     public static String quoteObjectProp(String s) {
-        return "'" + (s == null ? "" : s.replace("'", "''")) + "'";
+        return "'" + (s == null ? "" : LogicUtils.QuoteObjectProp(s)) + "'";
     }
 }

@@ -35,7 +35,7 @@ public class LogicUtils {
 	return result.toString();
     }
 
-    static String QuoteObjectProp(String text) {
+    public static String QuoteObjectProp(String text) {
 
 	if (null == text || "".equals(text)) return text;
 	StringBuffer result = new StringBuffer();
