@@ -45,8 +45,7 @@ public class Encoder {
             char c = s.charAt(i);
             if (c < 0x20 || c == '\'' || c == '"' || c == '\\' || c == '<' || c == '>' || c == '&'
                     || c == 0x2028 || c == 0x2029) {
-                String hex = Integer.toHexString(c);
-                sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+                sb.append(String.format("\\u%04x", (int) c));
             } else {
                 sb.append(c);
             }
@@ -81,12 +80,7 @@ public class Encoder {
                     || ".-_*".indexOf(c) >= 0) {
                 sb.append(c);
             } else {
-                String hex = Integer.toHexString(c).toUpperCase();
-                if (c < 256) {
-                    sb.append('%').append(hex.length() < 2 ? "0" : "").append(hex);
-                } else {
-                    sb.append("%u").append("0000".substring(hex.length())).append(hex);
-                }
+                sb.append(String.format(c < 256 ? "%%%02X" : "%%u%04X", (int) c));
             }
         }
         return sb.toString();
