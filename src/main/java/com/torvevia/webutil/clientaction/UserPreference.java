@@ -52,8 +52,7 @@ public class UserPreference
 			  String nextToken = st.nextToken();
 			  // The first token that starts with the name and "=" is taken. The value starts after
 			  // the name's length plus one for "=", so "tz=UTC" with "tz" gives "UTC".
-			  int index = nextToken.indexOf(pref_parameter + "=");
-			  if (index == 0) {
+			  if (nextToken.startsWith(pref_parameter + "=")) {
 			  	prefval = nextToken.substring(pref_parameter.length() + 1,
 				  				    nextToken.length());
 			  	break;
