@@ -212,7 +212,7 @@ public class ActionHelper
 		{
 			String qry = "SELECT * FROM CI_APPOBJECTS WHERE children(" +
 						 "\"SI_NAME=\'Application-Action\'\", \"SI_KIND=\'"+escapeQueryValue(appKind)+"\'\") AND " +
-						 "SI_APPLIED_PROPERTIES.SI_ACTION_TYPE="+Encoder.quoteObjectProp(type);
+						 "SI_APPLIED_PROPERTIES.SI_ACTION_TYPE=\'"+escapeQueryValue(type)+"\'";
 
 			IInfoObjects actions = iStore.query(qry);
 
