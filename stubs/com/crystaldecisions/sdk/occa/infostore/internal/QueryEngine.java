@@ -454,9 +454,7 @@ final class QueryEngine {
                 re.append('.');
             } else if (close > 0) {
                 re.append('[');
-                for (int j = i + 1; j < close; j++) {
-                    re.append('\\').append(pattern.charAt(j));
-                }
+                re.append(Pattern.quote(pattern.substring(i + 1, close)));
                 re.append(']');
                 i = close;
             } else {
