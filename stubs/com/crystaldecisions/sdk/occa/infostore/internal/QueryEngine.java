@@ -226,39 +226,25 @@ final class QueryEngine {
     }
 
     private Cond or() throws SDKServerException {
-        final List<Cond> parts = new ArrayList<Cond>();
-        parts.add(and());
-        while (isKeyword("OR")) {
-            pos++;
-            parts.add(and());
-        }
-        return parts.size() == 1 ? parts.get(0) : new Cond() {
-            public boolean test(Eval ev, SDKPropertyBag obj) {
-                for (Cond c : parts) {
-                    if (c.test(ev, obj)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        };
+        return junction(true);
     }
 
-    private Cond and() throws SDKServerException {
+    /** Parts joined by OR (of AND parts) or by AND (of NOT parts). */
+    private Cond junction(final boolean or) throws SDKServerException {
         final List<Cond> parts = new ArrayList<Cond>();
-        parts.add(not());
-        while (isKeyword("AND")) {
+        parts.add(or ? junction(false) : not());
+        while (isKeyword(or ? "OR" : "AND")) {
             pos++;
-            parts.add(not());
+            parts.add(or ? junction(false) : not());
         }
         return parts.size() == 1 ? parts.get(0) : new Cond() {
             public boolean test(Eval ev, SDKPropertyBag obj) {
                 for (Cond c : parts) {
-                    if (!c.test(ev, obj)) {
-                        return false;
+                    if (c.test(ev, obj) == or) {
+                        return or;
                     }
                 }
-                return true;
+                return !or;
             }
         };
     }
