@@ -8,12 +8,10 @@ import com.crystaldecisions.sdk.properties.IProperty;
 public class Property implements IProperty {
     private final Object id;
     private Object value;
-    private int flags;
 
-    public Property(Object id, Object value, int flags) {
+    public Property(Object id, Object value) {
         this.id = id;
         this.value = value;
-        this.flags = flags;
     }
 
     public Object getID() {
@@ -26,14 +24,6 @@ public class Property implements IProperty {
 
     public void setValue(Object value) {
         this.value = value;
-    }
-
-    public void setValue(IProperties bag) {
-        this.value = bag;
-    }
-
-    public int getFlags() {
-        return flags;
     }
 
     public boolean isContainer() {

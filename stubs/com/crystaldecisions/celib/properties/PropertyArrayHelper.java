@@ -34,7 +34,7 @@ public class PropertyArrayHelper extends AbstractList<Object> {
 
     public boolean add(Object item) {
         int n = size() + 1;
-        bag.add(String.valueOf(n), item, item instanceof IProperties ? 0x08000000 : 0);
+        bag.add(String.valueOf(n), item, 0);
         bag.setProperty(countId, Integer.valueOf(n));
         return true;
     }

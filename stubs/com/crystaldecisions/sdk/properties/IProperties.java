@@ -11,7 +11,7 @@ public interface IProperties {
 
     IProperty setProperty(Object id, Object value);
 
-    /** Adds (or replaces) a property; the flag 0x08000000 marks a nested bag. */
+    /** Adds (or replaces) a property; the flags (0x08000000 for a nested bag) are not kept. */
     IProperty add(Object id, Object value, int flags);
 
     /** The value as a String, or null when missing. */

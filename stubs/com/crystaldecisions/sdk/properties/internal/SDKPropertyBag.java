@@ -15,7 +15,7 @@ public class SDKPropertyBag implements IProperties, java.io.Serializable {
     private final Map<Object, IProperty> props = new LinkedHashMap<Object, IProperty>();
 
     /** Property names become their ids; other keys stay as they are. */
-    public static Object key(Object id) {
+    private static Object key(Object id) {
         if (id instanceof String) {
             String s = (String) id;
             if (s.length() > 3 && s.regionMatches(true, 0, "SI_", 0, 3)) {
@@ -39,7 +39,7 @@ public class SDKPropertyBag implements IProperties, java.io.Serializable {
     }
 
     public IProperty add(Object id, Object value, int flags) {
-        Property p = new Property(key(id), value, flags);
+        Property p = new Property(key(id), value);
         props.put(p.getID(), p);
         return p;
     }

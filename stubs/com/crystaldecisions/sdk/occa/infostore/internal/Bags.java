@@ -23,7 +23,6 @@ import java.util.Map;
  * (SI_TOTAL plus items "1".."n").
  */
 public final class Bags {
-    static final int CONTAINER = 0x08000000;
     static final Integer SI_TOTAL = PropertyIDs.SI_TOTAL;
 
     private Bags() {
@@ -53,7 +52,7 @@ public final class Bags {
             JsonArray a = e.getAsJsonArray();
             bag.add(SI_TOTAL, Integer.valueOf(a.size()), 0);
             for (int i = 0; i < a.size(); i++) {
-                add(bag, String.valueOf(i + 1), fromJson(a.get(i)));
+                bag.add(String.valueOf(i + 1), fromJson(a.get(i)), 0);
             }
             return bag;
         }
@@ -62,7 +61,7 @@ public final class Bags {
             return new Date(o.get("$date").getAsLong());
         }
         for (Map.Entry<String, JsonElement> m : o.entrySet()) {
-            add(bag, m.getKey(), fromJson(m.getValue()));
+            bag.add(m.getKey(), fromJson(m.getValue()), 0);
         }
         return bag;
     }
@@ -98,10 +97,6 @@ public final class Bags {
         return name != null ? name : String.valueOf(key);
     }
 
-    static void add(SDKPropertyBag bag, Object key, Object value) {
-        bag.add(key, value, value instanceof SDKPropertyBag ? CONTAINER : 0);
-    }
-
     /** A deep copy of a value; bags and dates are copied, other values are immutable. */
     public static Object copy(Object v) {
         if (v instanceof Date) {
@@ -110,7 +105,7 @@ public final class Bags {
         if (v instanceof SDKPropertyBag) {
             SDKPropertyBag c = new SDKPropertyBag();
             for (IProperty p : ((SDKPropertyBag) v).all()) {
-                c.add(p.getID(), copy(p.getValue()), p.getFlags());
+                c.add(p.getID(), copy(p.getValue()), 0);
             }
             return c;
         }
@@ -144,7 +139,7 @@ public final class Bags {
         SDKPropertyBag bag = new SDKPropertyBag();
         int n = 0;
         for (Object v : values) {
-            add(bag, String.valueOf(++n), v);
+            bag.add(String.valueOf(++n), v, 0);
         }
         bag.add(SI_TOTAL, Integer.valueOf(n), 0);
         return bag;
@@ -187,7 +182,7 @@ public final class Bags {
         }
         if (d.has("set")) {
             for (Map.Entry<String, JsonElement> m : d.getAsJsonObject("set").entrySet()) {
-                add(bag, m.getKey(), fromJson(m.getValue()));
+                bag.add(m.getKey(), fromJson(m.getValue()), 0);
             }
         }
         if (d.has("remove")) {

@@ -139,8 +139,4 @@ public class InfoObject implements IInfoObject {
     public int hashCode() {
         return getID();
     }
-
-    public String toString() {
-        return getKind() + " " + getID() + " '" + getTitle() + "'";
-    }
 }

@@ -120,10 +120,10 @@ public class InfoStore implements IInfoStore {
             }
         }
         if (s.items.contains(available)) {
-            Bags.add(row, available, Bags.array(yes));
+            row.add(available, Bags.array(yes), 0);
         }
         if (s.items.contains(rejected)) {
-            Bags.add(row, rejected, Bags.array(no));
+            row.add(rejected, Bags.array(no), 0);
         }
     }
 

@@ -165,7 +165,7 @@ public final class Repository {
             for (Map.Entry<Integer, List<Integer>> c : children.entrySet()) {
                 Entry e = objects.get(c.getKey());
                 if (e != null) {
-                    Bags.add(e.props, rp[1], Bags.array(c.getValue()));
+                    e.props.add(rp[1], Bags.array(c.getValue()), 0);
                 }
             }
         }
@@ -185,7 +185,7 @@ public final class Repository {
                 if (key.equalsIgnoreCase("SI_UPDATE_TS") && value instanceof Number) {
                     value = new Date(((Number) value).longValue());
                 }
-                Bags.add(e.props, key, value);
+                e.props.add(key, value, 0);
             } else if (key.equals("table")) {
                 e.table = v.getAsString().toUpperCase();
             } else if (key.equals("rights")) {
@@ -200,7 +200,7 @@ public final class Repository {
             } else if (key.equals("timeZone")) {
                 e.timeZone = v.getAsString();
             } else if (key.equals("aliases")) {
-                Bags.add(e.props, "SI_ALIASES", Bags.fromJson(v));
+                e.props.add("SI_ALIASES", Bags.fromJson(v), 0);
             } else if (key.equals("days")) {
                 List<Object> days = new ArrayList<Object>();
                 for (JsonElement d : v.getAsJsonArray()) {
@@ -211,11 +211,11 @@ public final class Repository {
                     }
                     day.add(Bags.SI_TOTAL, Integer.valueOf(9), 0);
                     if (a.size() > 9) {
-                        Bags.add(day, "SI_DESCRIPTION", Bags.fromJson(a.get(9)));
+                        day.add("SI_DESCRIPTION", Bags.fromJson(a.get(9)), 0);
                     }
                     days.add(day);
                 }
-                Bags.add(e.props, "SI_CALENDAR_DAYS", Bags.array(days));
+                e.props.add("SI_CALENDAR_DAYS", Bags.array(days), 0);
             } else {
                 throw new IllegalArgumentException("Unknown key in stand-in object: " + key);
             }

@@ -86,10 +86,10 @@ public class Calendar extends InfoObject implements ICalendar {
     private void store(List<SDKPropertyBag> all) {
         SDKPropertyBag days = new SDKPropertyBag();
         for (int i = 0; i < all.size(); i++) {
-            days.add(String.valueOf(i + 1), all.get(i), 0x08000000);
+            days.add(String.valueOf(i + 1), all.get(i), 0);
         }
         days.add("SI_TOTAL", Integer.valueOf(all.size()), 0);
-        props.add(DAYS, days, 0x08000000);
+        props.add(DAYS, days, 0);
     }
 
     public IBusinessCalendarDays getDays() throws SDKException {

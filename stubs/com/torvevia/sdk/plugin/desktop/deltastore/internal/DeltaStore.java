@@ -9,7 +9,7 @@ import com.torvevia.sdk.plugin.desktop.deltastore.IDeltaStore;
 public class DeltaStore extends InfoObject implements IDeltaStore {
     public void setDelta(String key, String delta) throws SDKException {
         if (props.getProperty("SI_CUID2DELTA_MAP") == null) {
-            props.add("SI_CUID2DELTA_MAP", bag("SI_CUID2DELTA_MAP"), 0x08000000);
+            props.add("SI_CUID2DELTA_MAP", bag("SI_CUID2DELTA_MAP"), 0);
         }
         bag("SI_CUID2DELTA_MAP").setProperty(key, delta);
     }
