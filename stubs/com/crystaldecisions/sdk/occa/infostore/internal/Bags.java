@@ -135,7 +135,7 @@ public final class Bags {
     }
 
     /** An array bag of the given values. */
-    static SDKPropertyBag array(Iterable<?> values) {
+    public static SDKPropertyBag array(Iterable<?> values) {
         SDKPropertyBag bag = new SDKPropertyBag();
         int n = 0;
         for (Object v : values) {

@@ -1,15 +1,19 @@
 /* Stand-in for the platform's server (not the vendor's code): the calendar kind. */
 package com.crystaldecisions.sdk.plugin.desktop.calendar.internal;
 
+import com.crystaldecisions.celib.properties.PropertyArrayHelper;
 import com.crystaldecisions.sdk.exception.SDKException;
+import com.crystaldecisions.sdk.occa.infostore.internal.Bags;
 import com.crystaldecisions.sdk.occa.infostore.internal.InfoObject;
 import com.crystaldecisions.sdk.plugin.desktop.calendar.IBusinessCalendarDays;
 import com.crystaldecisions.sdk.plugin.desktop.calendar.ICalendar;
 import com.crystaldecisions.sdk.properties.IProperty;
+import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 import com.crystaldecisions.sdk.properties.internal.SDKPropertyBag;
 import com.torvevia.sdk.plugin.desktop.clientaction.internal.ClientActionUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
@@ -27,10 +31,9 @@ public class Calendar extends InfoObject implements ICalendar {
     private static final String DAYS = "SI_CALENDAR_DAYS";
 
     private List<SDKPropertyBag> entries() {
-        SDKPropertyBag days = bag(DAYS);
         List<SDKPropertyBag> result = new ArrayList<SDKPropertyBag>();
-        for (int i = 1; i <= days.getInt("SI_TOTAL"); i++) {
-            result.add((SDKPropertyBag) days.getProperty(String.valueOf(i)).getValue());
+        for (Object e : new PropertyArrayHelper(bag(DAYS), PropertyIDs.SI_TOTAL)) {
+            result.add((SDKPropertyBag) e);
         }
         return result;
     }
@@ -69,12 +72,8 @@ public class Calendar extends InfoObject implements ICalendar {
         return e.getBoolean("SI_REMOVED");
     }
 
-    private void append(int[] fields, boolean removed) {
-        SDKPropertyBag entry = new SDKPropertyBag();
-        for (int i = 0; i < fields.length; i++) {
-            entry.add(String.valueOf(i + 1), Integer.valueOf(fields[i]), 0);
-        }
-        entry.add("SI_TOTAL", Integer.valueOf(fields.length), 0);
+    private void append(Integer[] fields, boolean removed) {
+        SDKPropertyBag entry = Bags.array(Arrays.asList(fields));
         if (removed) {
             entry.add("SI_REMOVED", Boolean.TRUE, 0);
         }
@@ -84,19 +83,14 @@ public class Calendar extends InfoObject implements ICalendar {
     }
 
     private void store(List<SDKPropertyBag> all) {
-        SDKPropertyBag days = new SDKPropertyBag();
-        for (int i = 0; i < all.size(); i++) {
-            days.add(String.valueOf(i + 1), all.get(i), 0);
-        }
-        days.add("SI_TOTAL", Integer.valueOf(all.size()), 0);
-        props.add(DAYS, days, 0);
+        props.add(DAYS, Bags.array(all), 0);
     }
 
     public IBusinessCalendarDays getDays() throws SDKException {
         return new IBusinessCalendarDays() {
             public void add(int startDay, int startMonth, int startYear, int endDay, int endMonth, int endYear,
                     int dayOfWeek, int weekOfMonth, int groupID) {
-                append(new int[] {startDay, startMonth, startYear, endDay, endMonth, endYear, dayOfWeek, weekOfMonth, groupID}, false);
+                append(new Integer[] {startDay, startMonth, startYear, endDay, endMonth, endYear, dayOfWeek, weekOfMonth, groupID}, false);
             }
 
             public int getNextGroupID() {
@@ -166,7 +160,7 @@ public class Calendar extends InfoObject implements ICalendar {
     }
 
     public void remove(int startDay, int startMonth, int startYear, int endDay, int endMonth, int endYear) throws SDKException {
-        append(new int[] {startDay, startMonth, startYear, endDay, endMonth, endYear, -1, -1, 0}, true);
+        append(new Integer[] {startDay, startMonth, startYear, endDay, endMonth, endYear, -1, -1, 0}, true);
     }
 
     public void removeGroup(int groupID) throws SDKException {

@@ -1,11 +1,12 @@
 /* Stand-in for the platform's server (not the vendor's code): the user kind. */
 package com.crystaldecisions.sdk.plugin.desktop.user.internal;
 
+import com.crystaldecisions.celib.properties.PropertyArrayHelper;
 import com.crystaldecisions.sdk.occa.infostore.internal.InfoObject;
 import com.crystaldecisions.sdk.plugin.desktop.user.IUser;
 import com.crystaldecisions.sdk.plugin.desktop.user.IUserAlias;
 import com.crystaldecisions.sdk.plugin.desktop.user.IUserAliases;
-import com.crystaldecisions.sdk.properties.internal.SDKPropertyBag;
+import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 
 import java.util.ArrayList;
 
@@ -13,12 +14,10 @@ import java.util.ArrayList;
 public class User extends InfoObject implements IUser {
     public IUserAliases getAliases() {
         Aliases aliases = new Aliases();
-        SDKPropertyBag names = bag("SI_ALIASES");
-        for (int i = 1; i <= names.getInt("SI_TOTAL"); i++) {
-            final String name = names.getString(String.valueOf(i));
+        for (final Object name : new PropertyArrayHelper(bag("SI_ALIASES"), PropertyIDs.SI_TOTAL)) {
             aliases.add(new IUserAlias() {
                 public String getName() {
-                    return name;
+                    return (String) name;
                 }
             });
         }
