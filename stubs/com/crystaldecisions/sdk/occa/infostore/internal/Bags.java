@@ -23,12 +23,10 @@ import java.util.Map;
  * (SI_TOTAL plus items "1".."n").
  */
 public final class Bags {
-    static final Integer SI_TOTAL = PropertyIDs.SI_TOTAL;
-
     private Bags() {
     }
 
-    public static Object fromJson(JsonElement e) {
+    static Object fromJson(JsonElement e) {
         if (e == null || e.isJsonNull()) {
             return null;
         }
@@ -50,7 +48,7 @@ public final class Bags {
         SDKPropertyBag bag = new SDKPropertyBag();
         if (e.isJsonArray()) {
             JsonArray a = e.getAsJsonArray();
-            bag.add(SI_TOTAL, Integer.valueOf(a.size()), 0);
+            bag.add(PropertyIDs.SI_TOTAL, Integer.valueOf(a.size()), 0);
             for (int i = 0; i < a.size(); i++) {
                 bag.add(String.valueOf(i + 1), fromJson(a.get(i)), 0);
             }
@@ -66,7 +64,7 @@ public final class Bags {
         return bag;
     }
 
-    public static JsonElement toJson(Object v) {
+    static JsonElement toJson(Object v) {
         if (v == null) {
             return JsonNull.INSTANCE;
         }
@@ -98,7 +96,7 @@ public final class Bags {
     }
 
     /** A deep copy of a value; bags and dates are copied, other values are immutable. */
-    public static Object copy(Object v) {
+    static Object copy(Object v) {
         if (v instanceof Date) {
             return new Date(((Date) v).getTime());
         }
@@ -141,7 +139,7 @@ public final class Bags {
         for (Object v : values) {
             bag.add(String.valueOf(++n), v, 0);
         }
-        bag.add(SI_TOTAL, Integer.valueOf(n), 0);
+        bag.add(PropertyIDs.SI_TOTAL, Integer.valueOf(n), 0);
         return bag;
     }
 

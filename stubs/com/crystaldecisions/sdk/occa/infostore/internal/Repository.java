@@ -209,7 +209,7 @@ public final class Repository {
                     for (int i = 0; i < 9; i++) {
                         day.add(String.valueOf(i + 1), Integer.valueOf(a.get(i).getAsInt()), 0);
                     }
-                    day.add(Bags.SI_TOTAL, Integer.valueOf(9), 0);
+                    day.add(PropertyIDs.SI_TOTAL, Integer.valueOf(9), 0);
                     if (a.size() > 9) {
                         day.add("SI_DESCRIPTION", Bags.fromJson(a.get(9)), 0);
                     }
@@ -299,7 +299,7 @@ public final class Repository {
                 IProperty groups = e == null ? null : e.props.getProperty(PropertyIDs.SI_USERGROUPS);
                 if (groups != null && groups.getValue() instanceof SDKPropertyBag) {
                     SDKPropertyBag g = (SDKPropertyBag) groups.getValue();
-                    for (int i = 1; i <= g.getInt(Bags.SI_TOTAL); i++) {
+                    for (int i = 1; i <= g.getInt(PropertyIDs.SI_TOTAL); i++) {
                         todo.add(Integer.valueOf(g.getInt(String.valueOf(i))));
                     }
                 }
