@@ -88,9 +88,8 @@ public final class Repository {
      * Replaces the current repository with the data of the given file (a file path, else a
      * class-path resource). Sessions of the former repository end.
      */
-    public static synchronized Repository load(String path) {
+    public static synchronized void load(String path) {
         current = read(path);
-        return current;
     }
 
     private static Repository read(String path) {
