@@ -32,14 +32,14 @@ import java.util.TreeMap;
  * (sessions of the former one end). See stubs/README.md for the format.
  */
 public final class Repository {
-    public static final String INFO = "CI_INFOOBJECTS";
-    public static final String SYSTEM = "CI_SYSTEMOBJECTS";
-    public static final String APP = "CI_APPOBJECTS";
-    public static final int RIGHT_ADD = 1;
-    public static final int RIGHT_VIEW = 3;
-    public static final int RIGHT_EDIT = 6;
+    static final String INFO = "CI_INFOOBJECTS";
+    static final String SYSTEM = "CI_SYSTEMOBJECTS";
+    static final String APP = "CI_APPOBJECTS";
+    static final int RIGHT_ADD = 1;
+    static final int RIGHT_VIEW = 3;
+    static final int RIGHT_EDIT = 6;
     /** Marks an owner right: the right that the owner of the object holds. */
-    public static final int OWNER = 0x20000000;
+    static final int OWNER = 0x20000000;
 
     /** Relations whose children the parent objects list in a property. */
     private static final String[][] RELATION_PROPERTIES = {
@@ -52,12 +52,12 @@ public final class Repository {
 
     /** One stored object. */
     public static final class Entry {
-        public SDKPropertyBag props;
-        public String table;
+        SDKPropertyBag props;
+        String table;
         /** Principal id to right ids, or null when the rights come from the parent. */
         Map<Integer, Set<Integer>> rights;
         Set<Integer> ownerRights;
-        public String password;
+        String password;
         public String locale;
         public String preferredViewingLocale;
         public String timeZone;
@@ -175,7 +175,6 @@ public final class Repository {
     private static Entry readObject(JsonObject o, Date now) {
         Entry e = new Entry();
         e.props = new SDKPropertyBag();
-        e.table = null;
         for (Map.Entry<String, JsonElement> m : o.entrySet()) {
             String key = m.getKey();
             JsonElement v = m.getValue();
