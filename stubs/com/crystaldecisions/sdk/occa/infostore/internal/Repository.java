@@ -32,14 +32,14 @@ import java.util.TreeMap;
  * (sessions of the former one end). See stubs/README.md for the format.
  */
 public final class Repository {
-    public static final String INFO = "CI_INFOOBJECTS";
-    public static final String SYSTEM = "CI_SYSTEMOBJECTS";
-    public static final String APP = "CI_APPOBJECTS";
-    public static final int RIGHT_ADD = 1;
-    public static final int RIGHT_VIEW = 3;
-    public static final int RIGHT_EDIT = 6;
+    static final String INFO = "CI_INFOOBJECTS";
+    static final String SYSTEM = "CI_SYSTEMOBJECTS";
+    static final String APP = "CI_APPOBJECTS";
+    static final int RIGHT_ADD = 1;
+    static final int RIGHT_VIEW = 3;
+    static final int RIGHT_EDIT = 6;
     /** Marks an owner right: the right that the owner of the object holds. */
-    public static final int OWNER = 0x20000000;
+    static final int OWNER = 0x20000000;
 
     /** Relations whose children the parent objects list in a property. */
     private static final String[][] RELATION_PROPERTIES = {
@@ -52,12 +52,12 @@ public final class Repository {
 
     /** One stored object. */
     public static final class Entry {
-        public SDKPropertyBag props;
-        public String table;
+        SDKPropertyBag props;
+        String table;
         /** Principal id to right ids, or null when the rights come from the parent. */
         Map<Integer, Set<Integer>> rights;
         Set<Integer> ownerRights;
-        public String password;
+        String password;
         public String locale;
         public String preferredViewingLocale;
         public String timeZone;
@@ -88,9 +88,8 @@ public final class Repository {
      * Replaces the current repository with the data of the given file (a file path, else a
      * class-path resource). Sessions of the former repository end.
      */
-    public static synchronized Repository load(String path) {
+    public static synchronized void load(String path) {
         current = read(path);
-        return current;
     }
 
     private static Repository read(String path) {
@@ -165,7 +164,7 @@ public final class Repository {
             for (Map.Entry<Integer, List<Integer>> c : children.entrySet()) {
                 Entry e = objects.get(c.getKey());
                 if (e != null) {
-                    Bags.add(e.props, rp[1], Bags.array(c.getValue()));
+                    e.props.add(rp[1], Bags.array(c.getValue()), 0);
                 }
             }
         }
@@ -176,7 +175,6 @@ public final class Repository {
     private static Entry readObject(JsonObject o, Date now) {
         Entry e = new Entry();
         e.props = new SDKPropertyBag();
-        e.table = null;
         for (Map.Entry<String, JsonElement> m : o.entrySet()) {
             String key = m.getKey();
             JsonElement v = m.getValue();
@@ -185,7 +183,7 @@ public final class Repository {
                 if (key.equalsIgnoreCase("SI_UPDATE_TS") && value instanceof Number) {
                     value = new Date(((Number) value).longValue());
                 }
-                Bags.add(e.props, key, value);
+                e.props.add(key, value, 0);
             } else if (key.equals("table")) {
                 e.table = v.getAsString().toUpperCase();
             } else if (key.equals("rights")) {
@@ -200,7 +198,7 @@ public final class Repository {
             } else if (key.equals("timeZone")) {
                 e.timeZone = v.getAsString();
             } else if (key.equals("aliases")) {
-                Bags.add(e.props, "SI_ALIASES", Bags.fromJson(v));
+                e.props.add("SI_ALIASES", Bags.fromJson(v), 0);
             } else if (key.equals("days")) {
                 List<Object> days = new ArrayList<Object>();
                 for (JsonElement d : v.getAsJsonArray()) {
@@ -209,13 +207,13 @@ public final class Repository {
                     for (int i = 0; i < 9; i++) {
                         day.add(String.valueOf(i + 1), Integer.valueOf(a.get(i).getAsInt()), 0);
                     }
-                    day.add(Bags.SI_TOTAL, Integer.valueOf(9), 0);
+                    day.add(PropertyIDs.SI_TOTAL, Integer.valueOf(9), 0);
                     if (a.size() > 9) {
-                        Bags.add(day, "SI_DESCRIPTION", Bags.fromJson(a.get(9)));
+                        day.add("SI_DESCRIPTION", Bags.fromJson(a.get(9)), 0);
                     }
                     days.add(day);
                 }
-                Bags.add(e.props, "SI_CALENDAR_DAYS", Bags.array(days));
+                e.props.add("SI_CALENDAR_DAYS", Bags.array(days), 0);
             } else {
                 throw new IllegalArgumentException("Unknown key in stand-in object: " + key);
             }
@@ -299,7 +297,7 @@ public final class Repository {
                 IProperty groups = e == null ? null : e.props.getProperty(PropertyIDs.SI_USERGROUPS);
                 if (groups != null && groups.getValue() instanceof SDKPropertyBag) {
                     SDKPropertyBag g = (SDKPropertyBag) groups.getValue();
-                    for (int i = 1; i <= g.getInt(Bags.SI_TOTAL); i++) {
+                    for (int i = 1; i <= g.getInt(PropertyIDs.SI_TOTAL); i++) {
                         todo.add(Integer.valueOf(g.getInt(String.valueOf(i))));
                     }
                 }
