@@ -79,9 +79,9 @@ public class TraversalLogicTest {
     }
 
     @Test(timeout = 10000)
-    public void descendingOrderAndWhereClauseWithOr() throws Exception {
+    public void descendingOrderAndWhereClauseWithOrAndQuotedKeywords() throws Exception {
         Query query = new Query("SELECT SI_ID, SI_NAME FROM CI_INFOOBJECTS"
-                + " WHERE SI_KIND = 'Folder' OR SI_KIND = 'FavoritesFolder' ORDER BY SI_NAME DESC");
+                + " WHERE SI_KIND = 'Folder' OR SI_KIND = 'FavoritesFolder' OR SI_NAME = 'a from b order by c' order by SI_NAME desc");
         Index first = TraversalLogic.getInstance().getQueryIndex(store, query, 2, 2);
         // The Bravo pair is split across indexes 2 and 3.
         assertEquals("[O'Neil,Hotel, Golf,Foxtrot, Echo,Delta, Charlie,Bravo, Bravo,Alpha]", pages(first).toString());
