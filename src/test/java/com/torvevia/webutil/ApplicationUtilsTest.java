@@ -14,18 +14,19 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ApplicationUtilsTest {
 
-    private static TestServer server;
+    private static WebRig server;
 
     @BeforeClass
     public static void start() throws Exception {
         Repository.load("utils/data.json");
-        server = new TestServer(new HttpServlet() {
+        server = new WebRig().servlet(new ServletHolder(new HttpServlet() {
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 try {
                     if ("/logon".equals(req.getPathInfo())) {
@@ -51,7 +52,7 @@ public class ApplicationUtilsTest {
                     resp.getWriter().write("no session");
                 }
             }
-        }, null);
+        }), "/*").start();
     }
 
     @AfterClass
@@ -59,30 +60,24 @@ public class ApplicationUtilsTest {
         server.stop();
     }
 
-    private static String cookie() {
-        return server.setCookie.substring(0, server.setCookie.indexOf(';'));
-    }
-
     /** Logged on, the session goes into the HttpOnly cookie <appKind>ses, and the next request of that appKind has it. */
     @Test
     public void sessionCookieGivesTheSessionBack() throws Exception {
-        server.getText("/logon?appKind=cmc&user=ann&pw=a", null);
-        assertTrue(server.setCookie, server.setCookie.matches("cmcses=[^;]+; Path=/; HttpOnly"));
-        assertEquals("user 40", server.getText("/who?appKind=cmc", cookie()));
-        assertEquals("no session", server.getText("/who?appKind=other", cookie()));
+        WebRig.Answer logon = server.get("/app/logon?appKind=cmc&user=ann&pw=a", null);
+        assertTrue(logon.header("Set-Cookie"), logon.header("Set-Cookie").matches("cmcses=[^;]+; Path=/; HttpOnly"));
+        assertEquals("user 40", server.get("/app/who?appKind=cmc", logon.cookie()).body);
+        assertEquals("no session", server.get("/app/who?appKind=other", logon.cookie()).body);
     }
 
     /** The value is cookie-encoded and decodes to the token as given; https adds Secure; no appKind names it "nullses". */
     @Test
     public void cookieValueSchemeAndName() throws Exception {
         String token = "a b+c;d=\"e\",\u00e9\u20ac%";
-        server.getText("/logon?appKind=app&token=" + Encoder.encodeURL(token), null);
-        assertTrue(server.setCookie, server.setCookie.matches("appses=[A-Za-z0-9%.*_-]+; Path=/; HttpOnly"));
-        assertEquals(Encoder.encodeURL(token), server.getText("/token?appKind=app", cookie()));
+        WebRig.Answer logon = server.get("/app/logon?appKind=app&token=" + Encoder.encodeURL(token), null);
+        assertTrue(logon.header("Set-Cookie"), logon.header("Set-Cookie").matches("appses=[A-Za-z0-9%.*_-]+; Path=/; HttpOnly"));
+        assertEquals(Encoder.encodeURL(token), server.get("/app/token?appKind=app", logon.cookie()).body);
 
-        server.getText("/logon?appKind=app&token=t&https=1", null);
-        assertEquals("appses=t; Path=/; HttpOnly; Secure", server.setCookie);
-        server.getText("/logon?token=t", null);
-        assertEquals("nullses=t; Path=/; HttpOnly", server.setCookie);
+        assertEquals("appses=t; Path=/; HttpOnly; Secure", server.get("/app/logon?appKind=app&token=t&https=1", null).header("Set-Cookie"));
+        assertEquals("nullses=t; Path=/; HttpOnly", server.get("/app/logon?token=t", null).header("Set-Cookie"));
     }
 }

@@ -14,6 +14,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,11 +23,13 @@ import org.junit.Test;
 /** ClientUtils' redirect, post and parent-call pages and its stylesheet and image serving, in Jetty. */
 public class ClientUtilsPagesTest {
 
-    private static TestServer server;
+    private static WebRig server;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new TestServer(new HttpServlet() {
+        server = new WebRig();
+        server.context.setResourceBase(ClientUtilsPagesTest.class.getResource("/utils/web").toExternalForm());
+        server.servlet(DefaultServlet.class, "/").servlet(new ServletHolder(new HttpServlet() {
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
                 String page = req.getPathInfo();
                 int n = req.getParameter("n") == null ? 0 : Integer.parseInt(req.getParameter("n"));
@@ -58,7 +62,15 @@ public class ClientUtilsPagesTest {
                     }
                 }
             }
-        }, "/utils/web");
+        }), "/s/*").start();
+    }
+
+    private static String text(String pathAndQuery) throws Exception {
+        return server.get("/app/s" + pathAndQuery, null).body;
+    }
+
+    private static String contentType(String pathAndQuery) throws Exception {
+        return server.get("/app/s" + pathAndQuery, null).header("Content-Type").replace(" ", "").toLowerCase();
     }
 
     @AfterClass
@@ -66,40 +78,35 @@ public class ClientUtilsPagesTest {
         server.stop();
     }
 
-    /** The stylesheet and an image are served when "resource" asks for them, through the dispatcher or from the context. */
+    /** The stylesheet and an image are served when "resource" asks for them, through the dispatcher or from the context;
+     *  image content types from the suffix in any case: png, jpg, anything else (jpeg too) gif. */
     @Test
     public void servesStylesheetAndImages() throws Exception {
-        assertEquals("body { color: #123; }\n", server.getText("/css?resource=stylesheet", null));
-        assertEquals("text/css;charset=utf-8", server.contentType.replace(" ", "").toLowerCase());
-        byte[] png = server.get("/img?resource=img&url=/logo.png", null);
+        assertEquals("body { color: #123; }\n", text("/css?resource=stylesheet"));
+        assertEquals("text/css;charset=utf-8", contentType("/css?resource=stylesheet"));
+        byte[] png = server.get("/app/s/img?resource=img&url=/logo.png", null).bytes;
         assertEquals(67, png.length);
-        assertEquals("image/png", server.contentType);
+        assertEquals("image/png", contentType("/img?resource=img&url=/logo.png"));
 
-        assertEquals("body { color: #123; }\n", server.getText("/css?resource=stylesheet&nodispatcher=1", null));
-        assertEquals("text/css;charset=utf-8", server.contentType.replace(" ", "").toLowerCase());
-        assertTrue(Arrays.equals(png, server.get("/img?resource=img&url=/logo.png&nodispatcher=1", null)));
+        assertEquals("body { color: #123; }\n", text("/css?resource=stylesheet&nodispatcher=1"));
+        assertEquals("text/css;charset=utf-8", contentType("/css?resource=stylesheet&nodispatcher=1"));
+        assertTrue(Arrays.equals(png, server.get("/app/s/img?resource=img&url=/logo.png&nodispatcher=1", null).bytes));
 
         // Another resource value, or a missing file without a dispatcher, writes nothing.
-        assertEquals("", server.getText("/css?resource=img", null));
-        assertEquals("", server.getText("/img?resource=stylesheet&url=/logo.png", null));
-        assertEquals("", server.getText("/img?resource=img&url=/missing.JPG&nodispatcher=1", null));
-    }
+        assertEquals("", text("/css?resource=img"));
+        assertEquals("", text("/img?resource=stylesheet&url=/logo.png"));
+        assertEquals("", text("/img?resource=img&url=/missing.JPG&nodispatcher=1"));
 
-    /** Image content types from the suffix in any case: png, jpg, anything else (jpeg too) gif. */
-    @Test
-    public void imageContentTypes() throws Exception {
-        server.get("/img?resource=img&url=/photo.JPG", null);
-        assertEquals("image/jpg", server.contentType);
-        server.get("/img?resource=img&url=/photo.jpeg", null);
-        assertEquals("image/gif", server.contentType);
+        assertEquals("image/jpg", contentType("/img?resource=img&url=/photo.JPG"));
+        assertEquals("image/gif", contentType("/img?resource=img&url=/photo.jpeg"));
     }
 
     @Test
     public void redirectAndParentCallPages() throws Exception {
         String js = Encoder.encodeJS("/next?x='1'&y=</script>");
-        assertTrue(server.getText("/redirect?n=2", null).contains("\nparent.parent.location = \"" + js + "\";\n"));
-        assertTrue(server.getText("/redirect?n=-1", null).contains("\nwindow.location = \"" + js + "\";\n"));
-        String page = server.getText("/parent?n=3", null);
+        assertTrue(text("/redirect?n=2").contains("\nparent.parent.location = \"" + js + "\";\n"));
+        assertTrue(text("/redirect?n=-1").contains("\nwindow.location = \"" + js + "\";\n"));
+        String page = text("/parent?n=3");
         assertTrue(page.contains("var currWin = parent;var levelsToSearch = 3;"));
         assertTrue(page.contains("if (currWin.submitNext) { currWin.submitNext(); }"));
     }
@@ -107,18 +114,18 @@ public class ClientUtilsPagesTest {
     /** Auto-posting forms: encoded action and values, no fields for empty or null values, the target frame. */
     @Test
     public void postPages() throws Exception {
-        String page = server.getText("/post?n=1", null);
+        String page = text("/post?n=1");
         assertTrue(page.contains("<form action=\"/next?x=1&amp;y=2\" method='post'>\n"
                 + "<input type='hidden' name=\"a\" value=\"1 &amp; &quot;2&quot;\">\n"));
         assertTrue(page.contains("<input type='hidden' name=\"n\" value=\"5\">\n</form>"));
         assertFalse(page.contains("empty") || page.contains("none"));
         assertTrue(page.contains("var targetFrame = parent.name; \ndocument.forms[0].target = targetFrame; \n"
                 + "document.forms[0].submit();"));
-        assertFalse(server.getText("/post?n=0", null).contains("targetFrame"));
+        assertFalse(text("/post?n=0").contains("targetFrame"));
 
-        page = server.getText("/target", null);
+        page = text("/target");
         assertTrue(page.contains("<form action=\"/next\" method='post' target='frame&#39;1'>\n"));
         assertTrue(page.contains("<input type='hidden' name=\"name\" value=\"\u5f20\u4e09\">\n</form>"));
-        assertEquals("text/html;charset=utf-8", server.contentType.replace(" ", "").toLowerCase());
+        assertEquals("text/html;charset=utf-8", contentType("/target"));
     }
 }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -30,6 +31,7 @@ import com.sun.faces.renderkit.RenderKitFactoryImpl;
 import javax.faces.FactoryFinder;
 import javax.faces.context.FacesContext;
 
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,7 +53,7 @@ public class ClientUtilsServerTest {
     /** A web request of a logged-on user: its locale, an InfoStore look-up, the administrators check. */
     @Test
     public void requestOfALoggedOnUser() throws Exception {
-        TestServer server = new TestServer(new HttpServlet() {
+        WebRig server = new WebRig().servlet(new ServletHolder(new HttpServlet() {
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 try {
                     Locale locale = ClientUtils.getLocale(req);
@@ -62,12 +64,12 @@ public class ClientUtilsServerTest {
                     resp.getWriter().write(ClientUtils.getLocale(req) + " " + e.getMessage());
                 }
             }
-        }, null);
+        }), "/*").start();
         try {
-            server.acceptLanguage = "fr-CA";
-            assertEquals("de Reports true", server.getText("/?appKind=cmc&ses=" + ann.getSerializedSession(), null));
-            assertEquals("fr Reports false", server.getText("/?appKind=cmc&ses=" + bob.getSerializedSession(), null));
-            assertTrue(server.getText("/?appKind=cmc", null).startsWith("fr "));
+            Map french = Collections.singletonMap("Accept-Language", "fr-CA");
+            assertEquals("de Reports true", server.send("GET", "/app/?appKind=cmc&ses=" + ann.getSerializedSession(), null, null, french).body);
+            assertEquals("fr Reports false", server.send("GET", "/app/?appKind=cmc&ses=" + bob.getSerializedSession(), null, null, french).body);
+            assertTrue(server.send("GET", "/app/?appKind=cmc", null, null, french).body.startsWith("fr "));
         } finally {
             server.stop();
         }
@@ -136,7 +138,7 @@ public class ClientUtilsServerTest {
     public void objectRightsInAFacesRequest() throws Exception {
         FactoryFinder.setFactory(FactoryFinder.APPLICATION_FACTORY, ApplicationFactoryImpl.class.getName());
         FactoryFinder.setFactory(FactoryFinder.RENDER_KIT_FACTORY, RenderKitFactoryImpl.class.getName());
-        TestServer server = new TestServer(new HttpServlet() {
+        WebRig server = new WebRig().servlet(new ServletHolder(new HttpServlet() {
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 FacesContext faces = new FacesContextImpl(new ExternalContextImpl(getServletContext(), req, resp), new LifecycleImpl());
                 try {
@@ -149,10 +151,10 @@ public class ClientUtilsServerTest {
                     faces.release();
                 }
             }
-        }, null);
+        }), "/*").start();
         try {
-            assertEquals("true true false", server.getText("/?appKind=cmc&ses=" + ann.getSerializedSession(), null));
-            assertEquals("false false false", server.getText("/?appKind=cmc", null));
+            assertEquals("true true false", server.get("/app/?appKind=cmc&ses=" + ann.getSerializedSession(), null).body);
+            assertEquals("false false false", server.get("/app/?appKind=cmc", null).body);
         } finally {
             server.stop();
             FactoryFinder.releaseFactories();

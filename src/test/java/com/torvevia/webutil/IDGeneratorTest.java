@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
 public class IDGeneratorTest {
@@ -15,18 +16,19 @@ public class IDGeneratorTest {
     /** One generator per appKind per web session: its IDs count on across requests of that session. */
     @Test
     public void idsCountPerAppKindAndSession() throws Exception {
-        TestServer s = new TestServer(new HttpServlet() {
+        WebRig s = new WebRig().servlet(new ServletHolder(new HttpServlet() {
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 resp.getWriter().write(IDGenerator.getGenerator(req.getParameter("appKind"), req.getSession()).getID());
             }
-        }, null);
+        }), "/*").start();
         try {
-            assertEquals("idGeneratorPrefix0", s.getText("?appKind=a", null));
-            String session = s.setCookie.substring(0, s.setCookie.indexOf(';'));
-            assertEquals("idGeneratorPrefix1", s.getText("?appKind=a", session));
-            assertEquals("idGeneratorPrefix0", s.getText("?appKind=b", session));
-            assertEquals("idGeneratorPrefix2", s.getText("?appKind=a", session));
-            assertEquals("idGeneratorPrefix0", s.getText("?appKind=a", null));
+            WebRig.Answer first = s.get("/app/?appKind=a", null);
+            assertEquals("idGeneratorPrefix0", first.body);
+            String session = first.cookie();
+            assertEquals("idGeneratorPrefix1", s.get("/app/?appKind=a", session).body);
+            assertEquals("idGeneratorPrefix0", s.get("/app/?appKind=b", session).body);
+            assertEquals("idGeneratorPrefix2", s.get("/app/?appKind=a", session).body);
+            assertEquals("idGeneratorPrefix0", s.get("/app/?appKind=a", null).body);
         } finally {
             s.stop();
         }

@@ -49,8 +49,7 @@ public class TimeoutCheckerFilterTest {
 
         IEnterpriseSession later = CrystalEnterprise.getSessionMgr().logon("Administrator", "secret");
         String cookie = WebRig.cookie("CMC", later);
-        String setCookie = web.get("/app/page?appKind=CMC", cookie).header("Set-Cookie");
-        cookie += "; " + setCookie.substring(0, setCookie.indexOf(';'));
+        cookie += "; " + web.get("/app/page?appKind=CMC", cookie).cookie();
         assertEquals("<form action='x'>ok</form>", web.get("/app/page?appKind=CMC&echo=ok", cookie).body);
         later.logoff();
         assertTimeoutPage(web.get("/app/page?appKind=CMC&echo=ok", cookie).body, "../appservice/main.jsp");

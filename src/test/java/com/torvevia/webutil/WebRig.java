@@ -102,14 +102,21 @@ public class WebRig {
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
-    /** One answer: status, headers through the connection, and the body as UTF-8 text. */
+    /** One answer: status, headers through the connection, and the body as bytes and as UTF-8 text. */
     public static class Answer {
         public int status;
         public HttpURLConnection conn;
+        public byte[] bytes;
         public String body;
 
         public String header(String name) {
             return conn.getHeaderField(name);
+        }
+
+        /** The Cookie header a browser sends back for the cookie this answer set. */
+        public String cookie() {
+            String setCookie = header("Set-Cookie");
+            return setCookie.substring(0, setCookie.indexOf(';'));
         }
     }
 
@@ -151,6 +158,7 @@ public class WebRig {
             }
             in.close();
         }
+        a.bytes = bytes.toByteArray();
         a.body = bytes.toString("UTF-8");
         return a;
     }

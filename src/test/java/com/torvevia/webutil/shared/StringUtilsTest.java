@@ -6,15 +6,10 @@ import org.junit.Test;
 
 public class StringUtilsTest {
 
+    /** Every occurrence is replaced and the replacement is not rescanned; a shrinking or empty replacement, no match,
+     *  an empty pattern and a null source. */
     @Test
     public void replacesEveryOccurrence() {
-        assertEquals("a-b-c", StringUtils.replace("a, b, c", ", ", "-"));
-    }
-
-    /** The replacement is not rescanned; a match at the end, a shrinking or empty replacement, no match, an empty
-     *  pattern and a null source. */
-    @Test
-    public void replaceEdgeCases() {
         assertEquals("baba", StringUtils.replace("aa", "a", "ba"));
         assertEquals("xyx", StringUtils.replace("xabcyxabc", "abc", ""));
         assertEquals("1.2.", StringUtils.replace("1::2::", "::", "."));

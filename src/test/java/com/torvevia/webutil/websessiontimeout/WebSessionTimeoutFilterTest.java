@@ -29,8 +29,7 @@ public class WebSessionTimeoutFilterTest {
 
     /** The web session cookie a first request started. */
     private static String webSession(String query) throws Exception {
-        String setCookie = web.get("/app/page?" + query, null).header("Set-Cookie");
-        return setCookie.substring(0, setCookie.indexOf(';'));
+        return web.get("/app/page?" + query, null).cookie();
     }
 
     private static void assertTimeoutErrorPage(String page) {
