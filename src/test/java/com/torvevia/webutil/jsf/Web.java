@@ -155,6 +155,9 @@ public class Web {
         rs.put("sendRedirect", new Answer() {
             public Object answer(Object[] a) { included = (String) a[0]; return null; }
         });
+        rs.put("encodeURL", new Answer() {
+            public Object answer(Object[] a) { return a[0]; }
+        });
         if (FacesContext.getCurrentInstance() != null) FacesContext.getCurrentInstance().release();
         FacesContext fc = new FacesContextImpl(new ExternalContextImpl(SERVLET_CONTEXT,
                 (HttpServletRequest) proxy(HttpServletRequest.class, rq),

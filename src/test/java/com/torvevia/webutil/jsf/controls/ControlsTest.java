@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torvevia.webutil.jsf.Web;
 import com.torvevia.webutil.jsf.controls.components.UICalendar;
 import com.torvevia.webutil.jsf.controls.components.UIErrorMessage;
 import com.torvevia.webutil.jsf.controls.components.UIOutputJS;
@@ -39,7 +40,6 @@ import javax.faces.el.ValueBinding;
 import javax.faces.webapp.UIComponentTag;
 import javax.servlet.http.Cookie;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,22 +47,15 @@ import org.junit.Test;
 /** Each control rendered and decoded through the renderer faces-config.xml registers for it. */
 public class ControlsTest
 {
-    private final List<FacesHarness> harnesses = new ArrayList<FacesHarness>();
-
     @BeforeClass
-    public static void start() { FacesHarness.start(); }
+    public static void start() { Web.start(); }
 
     @AfterClass
     public static void stop() { FacesHarness.stop(); }
 
-    @After
-    public void release() { for (FacesHarness h : harnesses) h.release(); }
-
     private FacesHarness request(String... params)
     {
-        FacesHarness h = new FacesHarness(params);
-        harnesses.add(h);
-        return h;
+        return new FacesHarness(params);
     }
 
     /** A calendar model on plain data: marked days of February 2024, day 5 in group 7. */
@@ -320,7 +313,7 @@ public class ControlsTest
         // The redirect helper posts the message to a page, where the control shows it as above
         h = request();
         UIErrorMessage.redirectToUrlWithErrorMessage(h.context, "next.faces", "Saving <failed>");
-        assertTrue(h.responseBody.toString().contains("<form id='BOBJ_ErrorMessage_ErrorForm' action=\"next.faces\" method='post'>\n"
+        assertTrue(h.web.body().contains("<form id='BOBJ_ErrorMessage_ErrorForm' action=\"next.faces\" method='post'>\n"
                                  + "<input type='hidden' name=\"BOBJ_ERRORMESSAGE_ERRTEXT\" value=\"Saving &lt;failed&gt;\">"));
         assertTrue(h.context.getResponseComplete());
     }
@@ -373,8 +366,9 @@ public class ControlsTest
         }
         assertFalse(html.contains("other"));
         assertTrue(html.contains("document.getElementById(\"f\").action = \"page.faces\";"));
-        h = request("appKind", "app");
-        h.cookies = new Cookie[] {new Cookie("appses", "token")};
+        Web web = new Web();
+        web.cookies = new Cookie[] {new Cookie("appses", "token")};
+        h = new FacesHarness(web, "appKind", "app");
         carrying = h.create("com.torvevia.webutil.jsf.controls.ClientActionExtendingForm", "caf", h.form);
         carrying.setValueBinding("actionParamMap", FacesHarness.binding(actionParams));
         carrying.getAttributes().put("renderAsHiddenInputs", Boolean.FALSE);
