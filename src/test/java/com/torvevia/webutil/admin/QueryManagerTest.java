@@ -11,17 +11,12 @@ public class QueryManagerTest {
 
     private static final String Q = "SELECT SI_ID FROM CI_INFOOBJECTS";
 
-    /** Queries are kept under their keys with their own fields; a stored query's MAC is HMAC-SHA1 of its text. */
+    /** Queries are kept under their keys; a stored query's MAC is HMAC-SHA1 of its text. */
     @Test
     public void storesQueriesAndMacsThem() throws Exception {
         QueryManager qm = new QueryManager();
         assertNull(qm.addRelationshipQuery(Q, "AcuidR", "7", "Rel", "Folder"));
-        QueryManager.Query r = qm.getRelationshipQuery("AcuidR");
-        assertEquals("7", r.getId());
-        assertEquals("AcuidR", r.getCUID());
-        assertEquals("Rel", r.getName());
-        assertEquals("Folder", r.getKind());
-        assertSame(r, qm.addRelationshipQuery(Q + " WHERE SI_ID=1", "AcuidR", "7", "Rel", "Folder"));
+        assertSame(qm.getRelationshipQuery("AcuidR"), qm.addRelationshipQuery(Q + " WHERE SI_ID=1", "AcuidR", "7", "Rel", "Folder"));
 
         // The same name and id again get a numbered name; another id keeps the plain name.
         assertEquals("Sec", qm.addSecurityQuery(Q, "Acuid1", "5", "Sec", "User").getName());

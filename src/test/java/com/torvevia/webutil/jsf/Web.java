@@ -104,8 +104,7 @@ public class Web {
     public static String setDeltaStore(Web web, int... objIds) throws SDKException {
         IInfoStore store = store(web.fixed.get("ses"));
         ActionSequence seq = new ActionSequence(63, "multipage", "Demo", store, objIds, Locale.ENGLISH);
-        IDeltaStore ds = (IDeltaStore) store.newInfoObjectCollection().add(store.getPluginMgr().getPluginInfo("CrystalEnterprise.DeltaStore"));
-        ds.setParentID(store.getSessionFolderID());
+        IDeltaStore ds = com.torvevia.webutil.clientaction.Web.newDeltaStore(store);
         seq.store(ds, store);
         ds.save();
         return String.valueOf(ds.getID());

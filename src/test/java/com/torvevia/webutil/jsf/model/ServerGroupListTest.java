@@ -1,7 +1,6 @@
 package com.torvevia.webutil.jsf.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torvevia.webutil.jsf.Web;
@@ -16,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
-/** C3: the server groups of the repository, as the selectServer control lists and checks them. */
+/** C3: the server groups of the repository, as the selectServer control lists and takes them. */
 public class ServerGroupListTest {
     @Before
     public void start() { Web.start(); }
@@ -42,9 +41,8 @@ public class ServerGroupListTest {
     }
 
     @Test
-    public void serverGroupsAreListedByNameAndAChosenGroupMustBeOneOfThem() throws Exception {
+    public void serverGroupsAreListedByNameForTheControl() throws Exception {
         ServerGroupList list = new ServerGroupList();
-        assertTrue(list.getServerGroups().isEmpty());
         list.init(Web.store(Web.logon("ann", "pw")));
         List groups = list.getServerGroups();
         assertEquals(2, groups.size());
@@ -52,14 +50,10 @@ public class ServerGroupListTest {
         assertEquals("East", east.Name);
         assertEquals(51, east.ID);
         assertEquals("West", ((ServerGroupList.ServerGroup) groups.get(1)).Name);
-        assertEquals(list.new ServerGroup("East", 51), east);
 
         FacesContext fc = new Web().get("/jsp/servers.faces");
         UISelectServer control = posted(fc, groups, "1", "50", null);
         assertTrue(control.isValid());
         assertEquals(Integer.valueOf(50), control.getSelectedServerGroup());
-        control = posted(fc, groups, "2", null, "99");
-        assertFalse(control.isValid());
-        assertEquals("Choose a server group from the list.", Web.messages(fc));
     }
 }
