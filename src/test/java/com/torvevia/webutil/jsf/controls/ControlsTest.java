@@ -13,6 +13,8 @@ import com.torvevia.webutil.jsf.controls.components.UISelectionList;
 import com.torvevia.webutil.jsf.controls.taglib.BypassFormTag;
 import com.torvevia.webutil.jsf.model.AbstractSelectionListBean;
 import com.torvevia.webutil.jsf.model.CalendarModel;
+import com.torvevia.webutil.jsf.model.InfoObjectCalendarModel;
+import com.torvevia.webutil.jsf.model.PrincipalSelectionListBean;
 import com.torvevia.webutil.jsf.model.ISelectionListBean;
 import com.torvevia.webutil.jsf.model.ServerGroupList;
 
@@ -22,12 +24,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
+import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
+import com.crystaldecisions.sdk.plugin.desktop.calendar.ICalendar;
 
 import javax.faces.application.FacesMessage;
 import javax.faces.component.UIComponent;
@@ -88,12 +95,12 @@ public class ControlsTest
         public void addRecurringByDayOfMonth(int id, Date startDate, Date endDate) { }
     }
 
-    private static UICalendar calendar(FacesHarness h, Model model, final List<String> actions)
+    private static UICalendar calendar(FacesHarness h, CalendarModel model, final List<String> actions, int year, int month)
     {
         UICalendar calendar = (UICalendar) h.create("com.torvevia.webutil.jsf.controls.Calendar", "cal", h.form);
         calendar.setValueBinding("model", FacesHarness.binding(model));
-        calendar.setFixedYear(2024);
-        calendar.setFixedMonth(1);
+        calendar.setFixedYear(year);
+        calendar.setFixedMonth(month);
         calendar.getAttributes().put("dayCellClass", "d");
         calendar.getAttributes().put("markedDayClass", "m");
         calendar.setActionListener(new MethodBinding()
@@ -104,6 +111,29 @@ public class ControlsTest
         return calendar;
     }
 
+    /** C1 as a page joins it: the run days of the server's calendar object through its model, changed on the post and committed. */
+    @Test
+    public void calendarOfACalendarObject() throws Exception
+    {
+        IInfoStore store = Web.store(Web.logon("ann", "pw"));
+        String holidays = "SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = 40";
+        InfoObjectCalendarModel model = new InfoObjectCalendarModel((ICalendar) store.query(holidays).get(0), Locale.ENGLISH);
+        FacesHarness h = request();
+        calendar(h, model, new ArrayList<String>(), 2025, 0).encodeAll(h.context);
+        String html = h.out.toString();
+        assertTrue(html.contains("_BOBJ_Calendar_dayStates['f:cal']=[ -1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0];"));
+        assertTrue(html.contains("_BOBJ_Calendar_groupInfo['f:cal'][1]=[_BOBJ_Calendar_GroupInfo(1,true,\"New Year\")];"));
+        // Posted: 3 added, 1 removed with its group; applied to the object and committed
+        h = request("f:cal_dayStates", "3:2;1:3|1");
+        calendar(h, model, new ArrayList<String>(), 2025, 0).processDecodes(h.context);
+        IInfoObjects objects = store.query(holidays);
+        model.updateAndApplyChanges((ICalendar) objects.get(0));
+        store.commit(objects);
+        boolean[] january = new InfoObjectCalendarModel((ICalendar) store.query(holidays).get(0), Locale.ENGLISH).getMarkedDaysInMonth(2025, 0);
+        assertTrue(!january[0] && january[2] && january[14]);
+        assertEquals(2, Arrays.toString(january).split("true").length - 1);
+    }
+
     @Test
     public void calendar() throws Exception
     {
@@ -112,7 +142,7 @@ public class ControlsTest
         model.marked.add(12);
         List<String> actions = new ArrayList<String>();
         FacesHarness h = request();
-        calendar(h, model, actions).encodeAll(h.context);
+        calendar(h, model, actions, 2024, 1).encodeAll(h.context);
         String html = h.out.toString();
         FacesHarness.assertScriptDefinesCalls(html, "_BOBJ_Calendar_\\w+");
         // February 2024: 29 days, 5 and 12 marked, day 5 in group 7; the title submits the action
@@ -126,7 +156,7 @@ public class ControlsTest
         // Posted back as Calendar.js keeps the states: 3 added; 5 removed with its group 7 (8 is
         // not its group); 6 removed; days out of the month and malformed entries are dropped.
         h = request("f:cal_dayStates", "3:2;5:3|7,8;31:2;x:2;6:3;4:1", "f:cal_actionInvoked", "true");
-        calendar(h, model, actions).processDecodes(h.context);
+        calendar(h, model, actions, 2024, 1).processDecodes(h.context);
         assertEquals("[mark 2024-1-3, removeGroup 7, remove 2024-1-5, remove 2024-1-6]", model.changes.toString());
         assertTrue(actions.isEmpty());
         h.root.processApplication(h.context);
@@ -207,6 +237,31 @@ public class ControlsTest
     private static String jsEscape(String optionValue)
     {
         return optionValue.replace("&amp;", "&").replace("=", "=0").replace("&", "=1").replace(",", "=2");
+    }
+
+    /** C2 as a page joins it: the principals of the server in the two lists; the one the user moves over becomes the bean's selection. */
+    @Test
+    public void selectionListOfPrincipals() throws Exception
+    {
+        PrincipalSelectionListBean bean = new PrincipalSelectionListBean();
+        bean.initVolatile(Locale.ENGLISH, Web.store(Web.logon("ann", "pw")));
+        bean.init();
+        FacesHarness h = request();
+        UISelectionList list = selectionList(h, bean);
+        list.encodeAll(h.context);
+        String html = h.out.toString();
+        Object state = list.processSaveState(h.context);
+        assertTrue(html, html.contains("<option value=\"2,15,&amp;,&amp;,bob\">bob</option><option value=\"2,14,&amp;,&amp;,Doe=2 Jane\">Doe, Jane</option>"));
+
+        // The user moves bob over to the selected list
+        h = request("f:sl", "f:sl", "f:sl:availableItems", jsEscape("2,14,&amp;,&amp;,Doe=2 Jane"), "f:sl:selectedItems", jsEscape("2,15,&amp;,&amp;,bob"));
+        list = selectionList(h, bean);
+        list.processRestoreState(h.context, state);
+        list.processDecodes(h.context);
+        list.processValidators(h.context);
+        h.root.processApplication(h.context);
+        assertEquals(15, ((ISelectionListBean.IObjectItem) bean.getSelectedObjects().get(0)).getId());
+        assertEquals(1, bean.getSelectedObjects().size());
     }
 
     @Test
