@@ -9,14 +9,10 @@ import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
 import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
-import com.torvevia.sdk.plugin.desktop.deltastore.IDeltaStore;
-import com.torvevia.webutil.clientaction.ActionSequence;
 import com.torvevia.webutil.jsf.Web;
 
 import java.util.Iterator;
-import java.util.Locale;
 
-import javax.faces.application.FacesMessage;
 import javax.faces.component.UICommand;
 import javax.faces.context.FacesContext;
 import javax.faces.event.ActionEvent;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.torvevia.webutil.jsf.Web;
 
 import javax.faces.context.FacesContext;
