@@ -295,17 +295,43 @@ public class ControlsTest
                      + "setSelectedObjects[[2/3/s/v/C, 1/17/null/x,y/A&B]], onPageChangeAction[jump, null/c/d, 1]]", calls.toString());
     }
 
+    private static final ServerGroupList GROUPS = new ServerGroupList();
+
     private static UISelectServer selectServer(FacesHarness h, ValueBinding choice, ValueBinding group)
+    {
+        return selectServer(h, Arrays.asList(GROUPS.new ServerGroup("Night <batch>", 7), GROUPS.new ServerGroup("Day", 8)), choice, group);
+    }
+
+    private static UISelectServer selectServer(FacesHarness h, List<?> groups, ValueBinding choice, ValueBinding group)
     {
         UISelectServer select = (UISelectServer) h.application.createComponent("com.torvevia.webutil.jsf.controls.SelectServer");
         select.setId("ss");
         h.form.getChildren().add(select);
-        ServerGroupList groups = new ServerGroupList();
-        select.setValueBinding("serverGroupList", FacesHarness.binding(Arrays.asList(groups.new ServerGroup("Night <batch>", 7), groups.new ServerGroup("Day", 8))));
+        select.setValueBinding("serverGroupList", FacesHarness.binding(groups));
         select.setValueBinding("serverGroupChoice", choice);
         select.setValueBinding("selectedServerGroup", group);
         select.setRequired(true);
         return select;
+    }
+
+    /** C3 as a page joins it: the server groups of the server by name in the dropdowns; a posted one of them is taken. */
+    @Test
+    public void selectServerOfTheServersGroups() throws Exception
+    {
+        ServerGroupList list = new ServerGroupList();
+        list.init(Web.store(Web.logon("ann", "pw")));
+        ValueBinding choice = FacesHarness.binding(null);
+        ValueBinding group = FacesHarness.binding(null);
+        FacesHarness h = request();
+        selectServer(h, list.getServerGroups(), choice, group).encodeAll(h.context);
+        assertTrue(h.out.toString().contains("id=\"f:ss_dropdownList1\" disabled=\"disabled\">\n\t\t\t<option value=\"51\">East</option>\n\t\t\t<option value=\"50\">West</option>"));
+        h = request("f:ss", "1", "f:ss_dropdownList1", "50");
+        UISelectServer select = selectServer(h, list.getServerGroups(), choice, group);
+        select.processDecodes(h.context);
+        select.processValidators(h.context);
+        select.processUpdates(h.context);
+        assertTrue(select.isValid());
+        assertEquals(Integer.valueOf(50), group.getValue(h.context));
     }
 
     @Test
