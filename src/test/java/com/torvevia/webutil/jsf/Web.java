@@ -104,8 +104,7 @@ public class Web {
     public static String setDeltaStore(Web web, int... objIds) throws SDKException {
         IInfoStore store = store(web.fixed.get("ses"));
         ActionSequence seq = new ActionSequence(63, "multipage", "Demo", store, objIds, Locale.ENGLISH);
-        IDeltaStore ds = (IDeltaStore) store.newInfoObjectCollection().add(store.getPluginMgr().getPluginInfo("CrystalEnterprise.DeltaStore"));
-        ds.setParentID(store.getSessionFolderID());
+        IDeltaStore ds = com.torvevia.webutil.clientaction.Web.newDeltaStore(store);
         seq.store(ds, store);
         ds.save();
         return String.valueOf(ds.getID());
@@ -154,6 +153,9 @@ public class Web {
         rs.put("getWriter", new PrintWriter(body));
         rs.put("sendRedirect", new Answer() {
             public Object answer(Object[] a) { included = (String) a[0]; return null; }
+        });
+        rs.put("encodeURL", new Answer() {
+            public Object answer(Object[] a) { return a[0]; }
         });
         if (FacesContext.getCurrentInstance() != null) FacesContext.getCurrentInstance().release();
         FacesContext fc = new FacesContextImpl(new ExternalContextImpl(SERVLET_CONTEXT,
