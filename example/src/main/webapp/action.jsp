@@ -8,7 +8,7 @@
 <h:form id="action">
   <w:clientActionExtendingForm actionParamMap="#{param}" renderAsHiddenInputs="true"/>
   <w:errorMessage><h:messages id="messages" layout="table"/></w:errorMessage>
-  <p>Title: <h:inputText id="title" value="#{caPage.infoObject.title}" disabled="#{!caPage.canEdit}"/></p>
+  <p>Title: <h:inputText id="title" value="#{caPage.infoObject.title}" disabled="#{!caPage.canEdit}" required="true" label="Title"/></p>
   <input type="hidden" name="ts" value="${caPage.lastUpdateTS}">
   <h:commandButton id="update" value="Update" action="#{caPage.update}"/>
   <h:commandButton id="cancel" value="Cancel" action="#{caPage.cancel}" immediate="true"/>

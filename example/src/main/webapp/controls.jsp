@@ -12,7 +12,7 @@
   <h2>Calendar</h2>
   <w:calendar id="calendar" model="#{controls.calendar}" markedDayClass="marked" newDayClass="new" unmarkedDayClass="unmarked"/>
   <h2>Principals</h2>
-  <w:selectionList id="principals" logicModel="#{controls.principals}" showSearch="true" availableTitle="Available" selectedTitle="Selected"/>
+  <w:selectionList id="principals" logicModel="#{controls.principals}" showSearch="true" paging="true" availableTitle="Available" selectedTitle="Selected"/>
   <h:dataTable value="#{controls.principals.selectedObjects}" var="p"><h:column><h:outputText value="#{p.text}"/></h:column></h:dataTable>
   <h2>Server</h2>
   <w:selectServer id="server" serverGroupList="#{controls.serverGroups.serverGroups}" serverGroupChoice="#{controls.serverGroupChoice}"

@@ -7,6 +7,7 @@ import com.crystaldecisions.sdk.plugin.desktop.calendar.ICalendar;
 import com.torvevia.webutil.ClientUtils;
 import com.torvevia.webutil.clientaction.ActionHelper;
 import com.torvevia.webutil.jsf.JSFUtils;
+import com.torvevia.webutil.jsf.controls.components.UICalendar;
 import com.torvevia.webutil.jsf.controls.validators.PasswordValidator;
 import com.torvevia.webutil.jsf.model.BasicPageBean;
 import com.torvevia.webutil.jsf.model.InfoObjectCalendarModel;
@@ -25,9 +26,10 @@ public class ControlsBean implements Serializable {
     private static final String CALENDAR_QUERY = "SELECT * FROM CI_SYSTEMOBJECTS WHERE SI_KIND = 'Calendar'";
     private static final String BUNDLE = "example.Messages";
 
-    private final PrincipalSelectionListBean principals = new PrincipalSelectionListBean();
+    private final PrincipalSelectionListBean principals = new PrincipalSelectionListBean() {
+        protected int getNumberOfObjectPerPage() { return 4; }   // small pages, so that the example's few principals page
+    };
     private final ServerGroupList serverGroups = new ServerGroupList();
-    private InfoObjectCalendarModel calendar;
     private Integer serverGroupChoice = Integer.valueOf(0);
     private Integer serverGroup = Integer.valueOf(0);
 
@@ -35,7 +37,6 @@ public class ControlsBean implements Serializable {
         principals.initVolatile(JSFUtils.getLocale(), store());
         principals.init();
         serverGroups.init(store());
-        calendar = new InfoObjectCalendarModel((ICalendar) store().query(CALENDAR_QUERY).get(0), JSFUtils.getLocale());
     }
 
     /** The selection list bean keeps no store between requests: it gets this request's one. */
@@ -45,7 +46,10 @@ public class ControlsBean implements Serializable {
     }
 
     public ServerGroupList getServerGroups() { return serverGroups; }
-    public InfoObjectCalendarModel getCalendar() { return calendar; }
+    /** The calendar as saved, for each view that shows it: the view keeps this model for the days posted to it. */
+    public InfoObjectCalendarModel getCalendar() throws SDKException {
+        return new InfoObjectCalendarModel((ICalendar) store().query(CALENDAR_QUERY).get(0), JSFUtils.getLocale());
+    }
     public Integer getServerGroupChoice() { return serverGroupChoice; }
     public void setServerGroupChoice(Integer choice) { serverGroupChoice = choice; }
     public Integer getServerGroup() { return serverGroup; }
@@ -57,13 +61,13 @@ public class ControlsBean implements Serializable {
                 (HtmlInputSecret) component.findComponent("confirm"), BUNDLE, "passwordsDiffer").validate(context, component, value);
     }
 
-    /** Writes the days marked and unmarked on the calendar control to the calendar object. */
+    /** Writes the days marked and unmarked on the calendar control (held by the view's model) to the calendar object. */
     public String apply() {
         try {
             IInfoObjects calendars = store().query(CALENDAR_QUERY);
-            calendar.updateAndApplyChanges((ICalendar) calendars.get(0));
+            UICalendar control = (UICalendar) FacesContext.getCurrentInstance().getViewRoot().findComponent("controls:calendar");
+            ((InfoObjectCalendarModel) control.getModel()).updateAndApplyChanges((ICalendar) calendars.get(0));
             store().commit(calendars);
-            calendar = new InfoObjectCalendarModel((ICalendar) store().query(CALENDAR_QUERY).get(0), JSFUtils.getLocale());
             BasicPageBean.createInfoMessage(ClientUtils.getBundle(BUNDLE, JSFUtils.getLocale()).getString("saved"));
         } catch (SDKException e) {
             BasicPageBean.createErrorMessage(e.getMessage(JSFUtils.getLocale()));
