@@ -69,7 +69,7 @@ public class ActionServicesTest {
     }
 
     static Web.Req request(String session) {
-        return new Web.Req().p("session", session).p("appKind", "CMC").p("applicationService", "/svc.jsp").p("tempObjId", "9");
+        return new Web.Req().p("session", session).p("appKind", "ADM").p("applicationService", "/svc.jsp").p("tempObjId", "9");
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ActionServicesTest {
         RequestUtils.populate(form, request(token).get());
         CustomActionForm next = new CustomActionForm();
         next.populateFromForm(form);
-        assertEquals(token + " CMC 9 /svc.jsp",
+        assertEquals(token + " ADM 9 /svc.jsp",
                 next.getSession() + " " + next.getAppKind() + " " + next.getTempObjId() + " " + next.getApplicationService());
     }
 
@@ -88,8 +88,8 @@ public class ActionServicesTest {
         Web.Resp resp = new Web.Resp();
         assertNull(new HostAction().execute(new ActionMapping(), null, req.get(), resp.get()));
         assertEquals("fr_FR Asia/Tokyo [200, 202] /app/Sales.do?session=" + URLEncoder.encode(token, "UTF-8")
-                + "&appKind=CMC&applicationService=%2Fsvc.jsp&tempObjId=9", resp.text());
-        assertEquals(token, req.session.get("CMCSER_SESSION"));
+                + "&appKind=ADM&applicationService=%2Fsvc.jsp&tempObjId=9", resp.text());
+        assertEquals(token, req.session.get("ADMSER_SESSION"));
     }
 
     @Test
@@ -111,16 +111,16 @@ public class ActionServicesTest {
     @Test
     public void actionsByTypeAreThoseOfTheApplicationKind() {
         ActionHelper helper = new ActionHelper();
-        assertEquals("[200, 202]", ids(helper.getActionsByType(store, "CMC", "props")));
-        assertEquals("[201]", ids(helper.getActionsByType(store, "CMC", "security")));
-        assertEquals("[204]", ids(helper.getActionsByType(store, "InfoView", "props")));
-        assertEquals("[]", ids(helper.getActionsByType(store, "CMC", "unknown")));
+        assertEquals("[200, 202]", ids(helper.getActionsByType(store, "ADM", "props")));
+        assertEquals("[201]", ids(helper.getActionsByType(store, "ADM", "security")));
+        assertEquals("[204]", ids(helper.getActionsByType(store, "Viewer", "props")));
+        assertEquals("[]", ids(helper.getActionsByType(store, "ADM", "unknown")));
     }
 
     @Test
     public void helperKeepsParametersAndFindsActionsAndLocales() throws Exception {
         Map byObject = new ActionHelper().getActionsForCollection(
-                store.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID IN (100, 101)"), store, "CMC");
+                store.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID IN (100, 101)"), store, "ADM");
         assertEquals("[200, 202]", ids((Collection<?>) byObject.get(100)));
         assertEquals("[201]", ids((Collection<?>) byObject.get(101)));
 

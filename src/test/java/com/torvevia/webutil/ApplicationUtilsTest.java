@@ -63,9 +63,9 @@ public class ApplicationUtilsTest {
     /** Logged on, the session goes into the HttpOnly cookie <appKind>ses, and the next request of that appKind has it. */
     @Test
     public void sessionCookieGivesTheSessionBack() throws Exception {
-        WebRig.Answer logon = server.get("/app/logon?appKind=cmc&user=ann&pw=a", null);
-        assertTrue(logon.header("Set-Cookie"), logon.header("Set-Cookie").matches("cmcses=[^;]+; Path=/; HttpOnly"));
-        assertEquals("user 40", server.get("/app/who?appKind=cmc", logon.cookie()).body);
+        WebRig.Answer logon = server.get("/app/logon?appKind=adm&user=ann&pw=a", null);
+        assertTrue(logon.header("Set-Cookie"), logon.header("Set-Cookie").matches("admses=[^;]+; Path=/; HttpOnly"));
+        assertEquals("user 40", server.get("/app/who?appKind=adm", logon.cookie()).body);
         assertEquals("no session", server.get("/app/who?appKind=other", logon.cookie()).body);
     }
 

@@ -67,9 +67,9 @@ public class ClientUtilsServerTest {
         }), "/*").start();
         try {
             Map french = Collections.singletonMap("Accept-Language", "fr-CA");
-            assertEquals("de Reports true", server.send("GET", "/app/?appKind=cmc&ses=" + ann.getSerializedSession(), null, null, french).body);
-            assertEquals("fr Reports false", server.send("GET", "/app/?appKind=cmc&ses=" + bob.getSerializedSession(), null, null, french).body);
-            assertTrue(server.send("GET", "/app/?appKind=cmc", null, null, french).body.startsWith("fr "));
+            assertEquals("de Reports true", server.send("GET", "/app/?appKind=adm&ses=" + ann.getSerializedSession(), null, null, french).body);
+            assertEquals("fr Reports false", server.send("GET", "/app/?appKind=adm&ses=" + bob.getSerializedSession(), null, null, french).body);
+            assertTrue(server.send("GET", "/app/?appKind=adm", null, null, french).body.startsWith("fr "));
         } finally {
             server.stop();
         }
@@ -153,8 +153,8 @@ public class ClientUtilsServerTest {
             }
         }), "/*").start();
         try {
-            assertEquals("true true false", server.get("/app/?appKind=cmc&ses=" + ann.getSerializedSession(), null).body);
-            assertEquals("false false false", server.get("/app/?appKind=cmc", null).body);
+            assertEquals("true true false", server.get("/app/?appKind=adm&ses=" + ann.getSerializedSession(), null).body);
+            assertEquals("false false false", server.get("/app/?appKind=adm", null).body);
         } finally {
             server.stop();
             FactoryFinder.releaseFactories();

@@ -38,21 +38,21 @@ public class TimeoutCheckerFilterTest {
     @Test
     public void liveSessionPassesOthersGetTimeoutPage() throws Exception {
         String token = session.getSerializedSession();
-        assertEquals("<form action='x'>ok</form>", web.get("/app/page?appKind=CMC&echo=ok", WebRig.cookie("CMC", session)).body);
+        assertEquals("<form action='x'>ok</form>", web.get("/app/page?appKind=ADM&echo=ok", WebRig.cookie("ADM", session)).body);
         assertEquals("<form action='x'>ok</form>", web.get("/app/page?echo=ok&ses=" + Encoder.encodeURL(token), null).body);
 
-        String page = web.get("/app/page?appKind=CMC&echo=ok", "CMCses=bogus").body;
+        String page = web.get("/app/page?appKind=ADM&echo=ok", "ADMses=bogus").body;
         assertTimeoutPage(page, "../appservice/main.jsp");
         assertTrue(page, page.contains("name=\"backUrl\" value=\"/page\""));
         assertTrue(page, page.contains("name=\"backContext\" value=\"/app\""));
         assertTimeoutPage(web.get("/app/page", null).body, "../appservice/main.jsp");
 
         IEnterpriseSession later = CrystalEnterprise.getSessionMgr().logon("Administrator", "secret");
-        String cookie = WebRig.cookie("CMC", later);
-        cookie += "; " + web.get("/app/page?appKind=CMC", cookie).cookie();
-        assertEquals("<form action='x'>ok</form>", web.get("/app/page?appKind=CMC&echo=ok", cookie).body);
+        String cookie = WebRig.cookie("ADM", later);
+        cookie += "; " + web.get("/app/page?appKind=ADM", cookie).cookie();
+        assertEquals("<form action='x'>ok</form>", web.get("/app/page?appKind=ADM&echo=ok", cookie).body);
         later.logoff();
-        assertTimeoutPage(web.get("/app/page?appKind=CMC&echo=ok", cookie).body, "../appservice/main.jsp");
+        assertTimeoutPage(web.get("/app/page?appKind=ADM&echo=ok", cookie).body, "../appservice/main.jsp");
     }
 
     /** excludeUrl* fragments and /ure/ paths pass without a session. */
@@ -67,7 +67,7 @@ public class TimeoutCheckerFilterTest {
     /** The service parameter names the log on page when it is a path on this server, else the context param does. */
     @Test
     public void timeoutPageGoesToServiceOrDefault() throws Exception {
-        assertTimeoutPage(web.get("/app/sub/page?service=/cmc/app/logon.jsp", null).body, "../../cmc/app/logon.jsp");
+        assertTimeoutPage(web.get("/app/sub/page?service=/adm/app/logon.jsp", null).body, "../../adm/app/logon.jsp");
         assertTimeoutPage(web.get("/app/page?service=//evil.example/x/y", null).body, "../appservice/main.jsp");
         assertTimeoutPage(web.get("/app/page?service=http://evil.example/x", null).body, "../appservice/main.jsp");
         assertTimeoutPage(web.get("/app/page?service=/x%5Cevil.example/y", null).body, "../appservice/main.jsp");

@@ -40,7 +40,7 @@ public class BOETrustTest {
     @BeforeClass
     public static void start() throws Exception {
         session = WebRig.logon();
-        cookie = WebRig.cookie("CMC", session);
+        cookie = WebRig.cookie("ADM", session);
         web = new WebRig().filter(BOETrustFilter.class, "excludeUrl1", "/logon")
                 .filter(BOETrustedRequestCreator.class, "excludeUrl1", "/logon")
                 .servlet(WebRig.Page.class, "/*").servlet(StreamPage.class, "/stream/*").start();
@@ -70,7 +70,7 @@ public class BOETrustTest {
     /** F2: the session's trusted token and its time stamp go before every form close tag of a page. */
     @Test
     public void creatorAddsTokenToEveryForm() throws Exception {
-        WebRig.Answer a = web.get("/app/page?appKind=CMC&echo=%C3%A9%3C/form%3E%3Cform%3E", cookie);
+        WebRig.Answer a = web.get("/app/page?appKind=ADM&echo=%C3%A9%3C/form%3E%3Cform%3E", cookie);
         Matcher m = TOKENS.matcher(a.body);
         assertTrue(a.body, m.find());
         String ts = m.group(1);
@@ -84,7 +84,7 @@ public class BOETrustTest {
     /** Bytes written to the output stream get the inputs too; no session gives an empty token; other content types and excluded URLs pass untouched. */
     @Test
     public void creatorStreamNoSessionAndSkippedRequests() throws Exception {
-        WebRig.Answer a = web.get("/app/stream/x?appKind=CMC", cookie);
+        WebRig.Answer a = web.get("/app/stream/x?appKind=ADM", cookie);
         Matcher m = TOKENS.matcher(a.body);
         assertTrue(a.body, m.find());
         assertEquals("<form>\u00e9" + inputs(m.group(1), html(token(m.group(1)))) + ">", a.body);
@@ -98,9 +98,9 @@ public class BOETrustTest {
     /** F3: a POST with the page's token passes, a wrong token gets 403, a stale one the reload page. */
     @Test
     public void trustFilterChecksPostedToken() throws Exception {
-        Matcher m = TOKENS.matcher(web.get("/app/page?appKind=CMC", cookie).body);
+        Matcher m = TOKENS.matcher(web.get("/app/page?appKind=ADM", cookie).body);
         assertTrue(m.find());
-        String fields = "appKind=CMC&echo=posted&bttokents=" + m.group(1) + "&bttoken=";
+        String fields = "appKind=ADM&echo=posted&bttokents=" + m.group(1) + "&bttoken=";
         assertTrue(post("/app/page", fields + Encoder.encodeURL(token(m.group(1)))).body.startsWith("<form action='x'>posted<input"));
 
         WebRig.Answer wrong = post("/app/page", fields + "x" + Encoder.encodeURL(token(m.group(1))));
@@ -111,7 +111,7 @@ public class BOETrustTest {
         assertTrue(wrong.body, wrong.body.contains("Invalid Token"));
 
         String old = Long.toString(System.currentTimeMillis() - 2 * 3600 * 1000L);
-        WebRig.Answer stale = post("/app/page", "appKind=CMC&echo=posted&bttokents=" + old + "&bttoken=" + Encoder.encodeURL(token(old)));
+        WebRig.Answer stale = post("/app/page", "appKind=ADM&echo=posted&bttokents=" + old + "&bttoken=" + Encoder.encodeURL(token(old)));
         assertEquals(200, stale.status);
         assertTrue(stale.body, stale.body.contains("topwin.location = topwin.location.href;"));
     }
@@ -123,16 +123,16 @@ public class BOETrustTest {
         String old = Long.toString(System.currentTimeMillis() - 2 * 3600 * 1000L);
         assertTrue(post("/app/logon", "echo=1").body.startsWith("<form action='x'>1"));
         assertTrue(post("/app/ure/x", "echo=2").body.startsWith("<form action='x'>2"));
-        assertTrue(post("/app/page", "appKind=CMC&echo=3").body.contains("topwin.location"));
-        assertTrue(post("/app/page", "appKind=CMC&bttokents=12x&bttoken=" + Encoder.encodeURL(token(now))).body.contains("topwin.location"));
-        assertEquals(403, post("/app/page", "appKind=CMC&bttokents=" + now).status);
+        assertTrue(post("/app/page", "appKind=ADM&echo=3").body.contains("topwin.location"));
+        assertTrue(post("/app/page", "appKind=ADM&bttokents=12x&bttoken=" + Encoder.encodeURL(token(now))).body.contains("topwin.location"));
+        assertEquals(403, post("/app/page", "appKind=ADM&bttokents=" + now).status);
         assertEquals(403, web.send("POST", "/app/page", null, "bttokents=" + now + "&bttoken=" + Encoder.encodeURL(token(now)), null).status);
 
         WebRig longSessions = new WebRig().filter(BOETrustFilter.class).start();
         longSessions.context.getSessionHandler().setMaxInactiveInterval(3 * 3600);
         try {
             assertEquals("<form action='x'>4</form>", longSessions.send("POST", "/app/page", cookie,
-                    "appKind=CMC&echo=4&bttokents=" + old + "&bttoken=" + Encoder.encodeURL(token(old)), null).body);
+                    "appKind=ADM&echo=4&bttokents=" + old + "&bttoken=" + Encoder.encodeURL(token(old)), null).body);
         } finally {
             longSessions.stop();
         }

@@ -19,7 +19,7 @@ import org.junit.Test;
 public class ActionHelperPagesTest {
 
     static Web.Req actionRequest() {
-        return new Web.Req().p("ses", "tok").p("appKind", "CMC").p("service", "/appsvc/service.jsp")
+        return new Web.Req().p("ses", "tok").p("appKind", "ADM").p("service", "/appsvc/service.jsp")
                 .p("actId", "5").p("objIds", "12,34").p("ctx", "multipage").p("color", "red").p("cmd", "go");
     }
 
@@ -67,14 +67,14 @@ public class ActionHelperPagesTest {
                 resp.get(), "/appsvc/service.jsp?service=error");
         String page = resp.text();
         assertTrue(page, page.startsWith("<html>\n<body>\n<form action=\"../../appsvc/service.jsp?service=error\" method='post'>"));
-        for (String field : new String[] {"errMsg\" value=\"It broke", "service\" value=\"error", "appKind\" value=\"CMC",
+        for (String field : new String[] {"errMsg\" value=\"It broke", "service\" value=\"error", "appKind\" value=\"ADM",
                 "ses\" value=\"tok", "actId\" value=\"5", "objIds\" value=\"12,34", "ctx\" value=\"multipage", "loc\" value=\"fr_FR"})
             assertTrue(field, page.contains("<input type='hidden' name=\"" + field + "\">"));
         assertTrue(page.contains("name=\"errStack\" value=\"" + ActionHelperPagesTest.class.getName()));
 
         resp = new Web.Resp();
         Web.Req req = actionRequest();
-        req.cookies.add(new Cookie("CMCses", "tok"));
+        req.cookies.add(new Cookie("ADMses", "tok"));
         ActionHelper.handleException(new SDKException.InvalidArg("x"), req.get(), resp.get(), "/appsvc/service.jsp");
         assertFalse("session kept in its cookie", resp.text().contains("name=\"ses\""));
         assertTrue(resp.text().contains("name=\"errMsg\" value=\""));
@@ -84,7 +84,7 @@ public class ActionHelperPagesTest {
         page = resp.text();
         assertTrue(page, page.contains("<form action=\"../../appsvc/service.jsp\" method='post'>"));
         for (String field : new String[] {"service\" value=\"timeout", "backUrl\" value=\"/pages/act.do", "backContext\" value=\"/app",
-            "appKind\" value=\"CMC", "ses\" value=\"tok", "objIds\" value=\"12,34", "ctx\" value=\"multipage"})
+            "appKind\" value=\"ADM", "ses\" value=\"tok", "objIds\" value=\"12,34", "ctx\" value=\"multipage"})
             assertTrue(field, page.contains("<input type='hidden' name=\"" + field + "\">"));
         assertFalse("only valid parameters, once", page.contains("color") || page.contains("SERVICE") || page.contains("/appsvc/service.jsp\">"));
         assertTrue(page.contains("document.forms[0].submit();"));
@@ -102,23 +102,23 @@ public class ActionHelperPagesTest {
         Map params = new HashMap();
         params.put("actId", "9");
         params.put("deltaId", null);
-        assertEquals("/y/p.faces?x=1&ses=tok&objIds=12%2C34&ctx=multipage&appKind=CMC&service=%2Fappsvc%2Fservice.jsp&actId=9",
+        assertEquals("/y/p.faces?x=1&ses=tok&objIds=12%2C34&ctx=multipage&appKind=ADM&service=%2Fappsvc%2Fservice.jsp&actId=9",
                 ActionHelper.createActionUrl(req.get(), "/y/p.faces?x=1", params));
         String child = ActionHelper.createChildActionUrl("/y/p.faces", req.get(), "44", "8", null, "a=b");
-        assertTrue(child, child.startsWith("/y/p.faces?ses=tok&objIds=12%2C34&appKind=CMC&service=%2Fappsvc%2Fservice.jsp&"));
+        assertTrue(child, child.startsWith("/y/p.faces?ses=tok&objIds=12%2C34&appKind=ADM&service=%2Fappsvc%2Fservice.jsp&"));
         assertTrue(child, child.endsWith("&a=b&color=red") && child.contains("&deltaId=44") && child.contains("&actId=8"));
         assertFalse(child, child.contains("ctx=") || child.contains("cmd="));
-        assertEquals("/y/p.faces?ses=tok&appKind=CMC&service=%2Fappsvc%2Fservice.jsp&actId=3&k=v",
-                ActionHelper.createActionUrl(new Web.Req().p("ses", "tok").p("appKind", "CMC")
+        assertEquals("/y/p.faces?ses=tok&appKind=ADM&service=%2Fappsvc%2Fservice.jsp&actId=3&k=v",
+                ActionHelper.createActionUrl(new Web.Req().p("ses", "tok").p("appKind", "ADM")
                         .p("service", "/appsvc/service.jsp").p("actId", "5").get(), "/y/p.faces", "3", "k=v"));
 
         req = actionRequest();
-        req.cookies.add(new Cookie("CMCses", "tok"));
+        req.cookies.add(new Cookie("ADMses", "tok"));
         Map extra = new HashMap();
         extra.put("ctx", "standalone");
         Map map = ActionHelper.createParameterMap(req.get(), extra);
         assertEquals("standalone", map.get("ctx"));
-        assertEquals("CMC", map.get("appKind"));
+        assertEquals("ADM", map.get("appKind"));
         assertFalse("session kept in its cookie", map.containsKey("ses") || map.containsKey("color"));
         String hidden = ActionHelper.renderParameters(req.get(), extra);
         assertTrue(hidden.contains("<input type=\"hidden\" name=\"ctx\" value=\"standalone\">\n"));

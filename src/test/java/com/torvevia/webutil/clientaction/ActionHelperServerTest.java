@@ -67,12 +67,12 @@ public class ActionHelperServerTest {
 
     @Test
     public void sessionLocaleAndTimeZoneOfARequest() throws Exception {
-        Web.Req req = new Web.Req().p("appKind", "CMC").p("ses", token);
+        Web.Req req = new Web.Req().p("appKind", "ADM").p("ses", token);
         HttpServletRequest request = req.get();
         IEnterpriseSession es = ActionHelper.getEnterpriseSession(request);
         assertEquals(token, es.getSerializedSession());
-        assertSame(es, req.session.get("CMCENT_SESSION"));
-        assertEquals(token, req.session.get("CMCSER_SESSION"));
+        assertSame(es, req.session.get("ADMENT_SESSION"));
+        assertEquals(token, req.session.get("ADMSER_SESSION"));
         assertEquals(new Locale("fr"), ActionHelper.getLocale(request, es));
         assertEquals(Locale.GERMANY, ActionHelper.getPreferredViewingLocale(request, es));
         assertEquals("Asia/Tokyo", ActionHelper.getTimeZone(es).getID());
@@ -81,18 +81,18 @@ public class ActionHelperServerTest {
         assertEquals(Locale.UK, ActionHelper.getPreferredViewingLocale(given, es));
         assertEquals(new Locale("de"), ActionHelper.getLocale(new Web.Req().get(), null));
 
-        Web.Req byCookie = new Web.Req().p("appKind", "CMC");
-        byCookie.cookies.add(new Cookie("CMCses", Encoder.encodeCookie(token)));
+        Web.Req byCookie = new Web.Req().p("appKind", "ADM");
+        byCookie.cookies.add(new Cookie("ADMses", Encoder.encodeCookie(token)));
         assertEquals(token, ActionHelper.getEnterpriseSession(byCookie.get()).getSerializedSession());
-        assertNull(ActionHelper.getEnterpriseSession(new Web.Req().p("appKind", "CMC").get(), false));
+        assertNull(ActionHelper.getEnterpriseSession(new Web.Req().p("appKind", "ADM").get(), false));
         try {
-            ActionHelper.getEnterpriseSession(new Web.Req().p("appKind", "CMC").p("ses", "bogus").get());
+            ActionHelper.getEnterpriseSession(new Web.Req().p("appKind", "ADM").p("ses", "bogus").get());
             fail("unknown token");
         } catch (SDKException expected) {
         }
         // a session logged off meanwhile is dropped from the web session
         IEnterpriseSession other = CrystalEnterprise.getSessionMgr().logon("ann", "pw");
-        Web.Req later = new Web.Req().p("appKind", "CMC").p("ses", other.getSerializedSession());
+        Web.Req later = new Web.Req().p("appKind", "ADM").p("ses", other.getSerializedSession());
         ActionHelper.getEnterpriseSession(later.get());
         other.logoff();
         assertNull(ActionHelper.getEnterpriseSession(later.get(), false));
@@ -102,10 +102,10 @@ public class ActionHelperServerTest {
     @Test
     public void actionUrlTakesTheObjectsProperties() throws Exception {
         HttpServletRequest request = ActionHelperPagesTest.actionRequest().get();
-        assertEquals("/app/Webi/Sales.faces?ses=tok&appKind=CMC&service=%2Fappsvc%2Fservice.jsp&actId=5&ctx=multipage&objIds=12,34",
+        assertEquals("/app/Webi/Sales.faces?ses=tok&appKind=ADM&service=%2Fappsvc%2Fservice.jsp&actId=5&ctx=multipage&objIds=12,34",
                 ActionHelper.createActionUrl("/app/$SI_KIND$/$SI_NAME$.faces", object(100), request));
-        assertEquals("/app/Sales/$SI_NOPE$.faces?ses=t&appKind=CMC&service=s&deltaId=7&k=v",
-                ActionHelper.createActionUrl("/app/$SI_NAME$/$SI_NOPE$.faces", object(100), "t", "CMC", "s", "7",
+        assertEquals("/app/Sales/$SI_NOPE$.faces?ses=t&appKind=ADM&service=s&deltaId=7&k=v",
+                ActionHelper.createActionUrl("/app/$SI_NAME$/$SI_NOPE$.faces", object(100), "t", "ADM", "s", "7",
                         null, null, null, null, null, "k=v"));
         assertEquals("/$SI_NAME$", ActionHelper.substituteUrlParams("/$SI_NAME$", null));
     }
@@ -133,52 +133,52 @@ public class ActionHelperServerTest {
     public void availableActionQueriesGiveTheActionsOfEachObject() throws Exception {
         ActionGrouping grouping = new ActionGrouping(store);
         List usages = Collections.singletonList(new ClientActionKind("OBJ.%", 0));
-        IInfoObjects rows = store.query(ActionHelper.generateObjCDPQuery(new int[] {100, 101}, true, "CMC", usages, null, "SI_NAME", null, grouping));
+        IInfoObjects rows = store.query(ActionHelper.generateObjCDPQuery(new int[] {100, 101}, true, "ADM", usages, null, "SI_NAME", null, grouping));
         assertEquals("[200, 202]", ids(bag(rows.get(0), PropertyIDs.SI_AVAILABLE_OBJ_ACTIONS)));
         assertEquals("[201]", ids(bag(rows.get(0), "SI_REJECTED_OBJ_ACTIONS")));
         assertEquals("[201]", ids(bag(rows.get(1), PropertyIDs.SI_AVAILABLE_OBJ_ACTIONS)));
         // the same from the usage name, without a grouping
-        rows = store.query(ActionHelper.generateQueryForObjUsage(new int[] {100, 101}, false, "CMC", "OBJ.%", null, null, null));
+        rows = store.query(ActionHelper.generateQueryForObjUsage(new int[] {100, 101}, false, "ADM", "OBJ.%", null, null, null));
         assertEquals("[200, 202]", ids(bag(rows.get(0), PropertyIDs.SI_AVAILABLE_OBJ_ACTIONS)));
         assertEquals("[201]", ids(bag(rows.get(1), PropertyIDs.SI_AVAILABLE_OBJ_ACTIONS)));
 
-        rows = store.query(ActionHelper.generateQueryForGenUsage(null, false, "CMC", "Gen.Cleanup", null, null, null));
+        rows = store.query(ActionHelper.generateQueryForGenUsage(null, false, "ADM", "Gen.Cleanup", null, null, null));
         assertEquals("[205]", ids(rows));
         rows = store.query(ActionHelper.generateGenCDPQuery("SI_NAME LIKE 'Viewer%'", false, null,
                 Collections.singletonList(new ClientActionKind("Gen.%", 0)), null, null, null, grouping));
         assertEquals("[206]", ids(rows));
         // NEW actions of the usages a folder container has, OBJ actions of any usage
-        rows = store.query(ActionHelper.generateNewAndObjCDPQuery(23, false, "CMC", usages, Collections.singletonList(
+        rows = store.query(ActionHelper.generateNewAndObjCDPQuery(23, false, "ADM", usages, Collections.singletonList(
                 new ClientActionKind("OBJ.QUERY", 0)), "CrystalEnterprise.Folder", null, null, grouping));
         assertEquals("[200, 202]", ids(bag(rows.get(0), "SI_AVAILABLE_NEW_ACTIONS")));
         assertEquals("[203, 205, 300]", ids(bag(rows.get(0), PropertyIDs.SI_AVAILABLE_OBJ_ACTIONS)));
-        rows = store.query(ActionHelper.generateQueryForNewUsage(23, false, "InfoView", null, null, null, null));
+        rows = store.query(ActionHelper.generateQueryForNewUsage(23, false, "Viewer", null, null, null, null));
         assertEquals("[204, 206]", ids(bag(rows.get(0), "SI_AVAILABLE_NEW_ACTIONS")));
     }
 
     @Test
     public void actionGroupingFiltersByUsageContainerTypeAndApplication() throws Exception {
         ActionGrouping g = new ActionGrouping(store);
-        assertEquals("[200, 201, 202, 203, 205, 300]", ids(g.getApplicationToActionMap().get("CMC")));
+        assertEquals("[200, 201, 202, 203, 205, 300]", ids(g.getApplicationToActionMap().get("ADM")));
         assertEquals(401, g.getUsageNameToIdMap().get("Gen.Cleanup"));
         assertEquals("[200, 202, 204]", ids(g.getActionTypeToIdsMap().get("props")));
         String folder = "CrystalEnterprise.Folder";
-        assertEquals("[200, 201, 202]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.%", 0)), "CMC", null)));
-        assertEquals("[200, 202]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.Properties", 0)), "CMC", folder)));
-        assertNull(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.%", 0)), "CMC", "CrystalEnterprise.Pdf"));
+        assertEquals("[200, 201, 202]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.%", 0)), "ADM", null)));
+        assertEquals("[200, 202]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.Properties", 0)), "ADM", folder)));
+        assertNull(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.%", 0)), "ADM", "CrystalEnterprise.Pdf"));
         assertNull(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.%", 0)), "Nobody", null));
         // an action type brings all its actions, but with a container only those of its usage there
-        assertEquals("[200, 202]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.Security", "props", 1)), "CMC", null)));
-        assertNull(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.Security", "props", 1)), "CMC", folder));
+        assertEquals("[200, 202]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.Security", "props", 1)), "ADM", null)));
+        assertNull(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.Security", "props", 1)), "ADM", folder));
         // ... unless its usage is a query one
-        assertEquals("[200, 202]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("props", 1)), "CMC", folder)));
+        assertEquals("[200, 202]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("props", 1)), "ADM", folder)));
         assertEquals("[300]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("Wizard", 2)), null, null)));
         assertEquals("", g.getActionIdsString(null, null, folder));
 
         List twoUsages = Arrays.asList(new ClientActionKind("OBJ.%", 0), new ClientActionKind("Gen.%", 0));
-        assertNull(ActionHelper.generateObjCDPQuery(new int[] {100}, false, "InfoView", twoUsages, folder, null, null, g));
+        assertNull(ActionHelper.generateObjCDPQuery(new int[] {100}, false, "Viewer", twoUsages, folder, null, null, g));
         try {
-            ActionHelper.generateObjCDPQuery(new int[] {100}, false, "CMC", twoUsages, null, null, null, null);
+            ActionHelper.generateObjCDPQuery(new int[] {100}, false, "ADM", twoUsages, null, null, null, null);
             fail("two usages need a grouping");
         } catch (IllegalArgumentException expected) {
         }
@@ -187,8 +187,8 @@ public class ActionHelperServerTest {
         assertEquals("[300]", ids(store.query("SELECT SI_ID FROM CI_APPOBJECTS WHERE " + sub)));
         for (int[] none : new int[][] {{}, null})
             try {
-                if (none == null) ActionHelper.generateQueryForNewUsage(0, false, "CMC", null, null, null, null);
-                else ActionHelper.generateQueryForObjUsage(none, false, "CMC", null, null, null, null);
+                if (none == null) ActionHelper.generateQueryForNewUsage(0, false, "ADM", null, null, null, null);
+                else ActionHelper.generateQueryForObjUsage(none, false, "ADM", null, null, null, null);
                 fail("no objects");
             } catch (SDKException.InvalidArg expected) {
             }
@@ -197,8 +197,8 @@ public class ActionHelperServerTest {
     @Test
     public void actionLookups() throws Exception {
         ActionHelper helper = new ActionHelper();
-        assertEquals("[200, 202]", ids(helper.getActionsForObject(object(100), store, "CMC")));
-        Map byObject = helper.getActionsForCollection(store.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID IN (100, 101)"), store, "CMC");
+        assertEquals("[200, 202]", ids(helper.getActionsForObject(object(100), store, "ADM")));
+        Map byObject = helper.getActionsForCollection(store.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID IN (100, 101)"), store, "ADM");
         assertEquals("[200, 202]", ids(byObject.get(100)));
         assertEquals("[201]", ids(byObject.get(101)));
 

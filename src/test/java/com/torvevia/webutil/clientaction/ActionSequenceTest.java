@@ -47,7 +47,7 @@ public class ActionSequenceTest {
     @Test
     public void actionSetIsWalkedAndKeptInADeltaStore() throws Exception {
         // on the Webi object Rights (201) is not available, and Finish (203) ends the set before Summary
-        ActionSequence seq = new ActionSequence(300, "multipage", "CMC", store, new int[] {100}, Locale.GERMAN);
+        ActionSequence seq = new ActionSequence(300, "multipage", "ADM", store, new int[] {100}, Locale.GERMAN);
         assertFalse(seq.isASingleAction());
         assertEquals("Wizard", seq.actionSet().getDisplayName());
         assertEquals("200,203", ids(seq.actionsInSet()));
@@ -80,16 +80,16 @@ public class ActionSequenceTest {
         assertNull(single.actionSet());
         // without objects (none given, as the no-object model passes them) every member of the
         // application kind counts, up to the terminal one
-        assertEquals("200,201,203", ids(new ActionSequence(300, "multipage", "CMC", store, new int[0], Locale.ENGLISH).actionsInSet()));
-        assertEquals("", ids(new ActionSequence(300, "multipage", "InfoView", store, null, Locale.ENGLISH).actionsInSet()));
+        assertEquals("200,201,203", ids(new ActionSequence(300, "multipage", "ADM", store, new int[0], Locale.ENGLISH).actionsInSet()));
+        assertEquals("", ids(new ActionSequence(300, "multipage", "Viewer", store, null, Locale.ENGLISH).actionsInSet()));
 
-        ActionSequence[] both = ActionSequence.getActionSequencesForActions(new int[] {200, 300}, "CMC", store, new int[] {100}, Locale.ENGLISH);
+        ActionSequence[] both = ActionSequence.getActionSequencesForActions(new int[] {200, 300}, "ADM", store, new int[] {100}, Locale.ENGLISH);
         assertEquals("standalone", both[0].getContext());
         assertEquals("200,203", ids(both[1].actionsInSet()));
         assertEquals(200, both[1].currentAction().getId());
 
         invalid(SDKException.InvalidArg.class, () -> new ActionSequence(203, "standalone", store, null, Locale.ENGLISH));
-        invalid(SDKException.InvalidArg.class, () -> new ActionSequence(300, "singlepage", "CMC", store, null, Locale.ENGLISH));
+        invalid(SDKException.InvalidArg.class, () -> new ActionSequence(300, "singlepage", "ADM", store, null, Locale.ENGLISH));
         invalid(SDKException.InvalidArg.class, () -> new ActionSequence(999, "standalone", store, null, Locale.ENGLISH));
         final IDeltaStore ds = Web.newDeltaStore(store);
         invalid(SDKException.InvalidObjectID.class, () -> new ActionSequence(ds, 200, null));

@@ -18,7 +18,7 @@ public class CleanupHelperTest {
     @Test
     public void logoffPageRunsEachCleanupActionAndPostsBack() throws Exception {
         IInfoStore store = (IInfoStore) CrystalEnterprise.getSessionMgr().getSession(Web.logon()).getService("InfoStore");
-        Web.Req req = new Web.Req().p("appKind", "CMC").p("ses", "tok").p("service", "/appsvc/service.jsp").p("note", "a&b").p("none", "");
+        Web.Req req = new Web.Req().p("appKind", "ADM").p("ses", "tok").p("service", "/appsvc/service.jsp").p("note", "a&b").p("none", "");
         Web.Resp resp = new Web.Resp();
         CleanupHelper.invokeCleanupActions(req.get(), resp.get(), Locale.ENGLISH, store, null);
         String page = resp.text();
@@ -28,8 +28,8 @@ public class CleanupHelperTest {
         assertTrue(page, page.contains("<input type='hidden' name=\"note\" value=\"a&amp;b\">\n"));
         assertFalse(page.contains("name=\"none\""));
         assertTrue(page, page.contains("Logging off, please wait..."));
-        String common = "src='../../app/cleanup.do?ses=tok&amp;appKind=CMC&amp;service=%2Fappsvc%2Fservice.jsp&amp;";
-        int first = page.indexOf(common), second = page.indexOf("src='../../viewer/bye.do?ses=tok&amp;appKind=CMC&amp;");
+        String common = "src='../../app/cleanup.do?ses=tok&amp;appKind=ADM&amp;service=%2Fappsvc%2Fservice.jsp&amp;";
+        int first = page.indexOf(common), second = page.indexOf("src='../../viewer/bye.do?ses=tok&amp;appKind=ADM&amp;");
         assertTrue(page, first > 0 && second > first && page.indexOf("<iframe", second + 1) < 0);
         String app = page.substring(first, page.indexOf("'", first + 5)), viewer = page.substring(second, page.indexOf("'", second + 5));
         assertTrue(app, app.contains("actId=205") && app.contains("removeCafVars=false"));
@@ -39,14 +39,14 @@ public class CleanupHelperTest {
     @Test
     public void webSessionVariablesOfAnApplicationAreRemoved() {
         Web.Req req = new Web.Req();
-        for (String name : new String[] {"CMCENT_SESSION", "CMCSER_SESSION", "CMCpage", "InfoViewENT_SESSION"})
+        for (String name : new String[] {"ADMENT_SESSION", "ADMSER_SESSION", "ADMpage", "ViewerENT_SESSION"})
             req.session.put(name, "x");
-        CleanupHelper.removeWebSessionVariables(req.get().getSession(), "CMC", false);
-        assertEquals("[CMCENT_SESSION, CMCSER_SESSION, InfoViewENT_SESSION]", new TreeSet<String>(req.session.keySet()).toString());
-        CleanupHelper.removeCafVariables(req.get().getSession(), "CMC");
-        assertEquals("[InfoViewENT_SESSION]", req.session.keySet().toString());
-        req.session.put("CMCSER_SESSION", "x");
-        CleanupHelper.removeWebSessionVariables(req.get().getSession(), "InfoView");
-        assertEquals("[CMCSER_SESSION]", req.session.keySet().toString());
+        CleanupHelper.removeWebSessionVariables(req.get().getSession(), "ADM", false);
+        assertEquals("[ADMENT_SESSION, ADMSER_SESSION, ViewerENT_SESSION]", new TreeSet<String>(req.session.keySet()).toString());
+        CleanupHelper.removeCafVariables(req.get().getSession(), "ADM");
+        assertEquals("[ViewerENT_SESSION]", req.session.keySet().toString());
+        req.session.put("ADMSER_SESSION", "x");
+        CleanupHelper.removeWebSessionVariables(req.get().getSession(), "Viewer");
+        assertEquals("[ADMSER_SESSION]", req.session.keySet().toString());
     }
 }

@@ -19,7 +19,7 @@ public class ClientActionValidatedDataTest {
     public void parsesTheClientActionParameters() {
         ClientActionValidatedData data = new ClientActionValidatedData(new Web.Req()
                 .p("objIds", "12,34").p("ctx", "multipage").p("actId", "5").p("ts", "100,200")
-                .p("appKind", "CMC").p("other", "x").get());
+                .p("appKind", "ADM").p("other", "x").get());
         assertTrue(data.isValid());
         assertEquals(Arrays.asList(12, 34), ((ValidParameter) data.get("objIds")).castValue(List.class));
         assertEquals(Arrays.asList(100L, 200L), ((ValidParameter) data.get("TS")).castValue(List.class));
@@ -43,11 +43,11 @@ public class ClientActionValidatedDataTest {
         assertEquals(7, data.getValidInt("deltaId"));
         assertFalse("an empty value", data.isValid());
 
-        data = new ClientActionValidatedData(new Web.Req().p("appKind", "CMC").p("ses", "a<script>b").get());
+        data = new ClientActionValidatedData(new Web.Req().p("appKind", "ADM").p("ses", "a<script>b").get());
         assertFalse(data.isValid());
         assertNull(data.get("ses"));
         assertEquals("a<script>b", data.getRawValue("ses"));
-        assertEquals("CMC", data.getValidatedStringParameter().get("appKind"));
+        assertEquals("ADM", data.getValidatedStringParameter().get("appKind"));
         for (String bad : new String[] {"it's", "x\"y", "a|b", "%3Cb", "eval(1)", "description"})
             assertFalse(bad, new ClientActionValidatedData(new Web.Req().p("appKind", bad).get()).isValid());
     }

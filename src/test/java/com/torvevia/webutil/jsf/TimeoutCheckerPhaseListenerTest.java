@@ -83,8 +83,8 @@ public class TimeoutCheckerPhaseListenerTest {
     /** C10: a live session renders the view; a dead or missing one ends the request with the timeout page. */
     @Test
     public void liveSessionRendersOthersGetTimeoutPage() throws Exception {
-        assertEquals("view /page.jsp", web.get("/app/faces/page.jsp?appKind=CMC", WebRig.cookie("CMC", session)).body);
-        String page = web.get("/app/faces/page.jsp?appKind=CMC", "CMCses=bogus").body;
+        assertEquals("view /page.jsp", web.get("/app/faces/page.jsp?appKind=ADM", WebRig.cookie("ADM", session)).body);
+        String page = web.get("/app/faces/page.jsp?appKind=ADM", "ADMses=bogus").body;
         assertTrue(page, page.startsWith("<html>\n<body>\n<form action=\"../../appservice/main.jsp\" method='post'>"));
         assertTrue(page, page.contains("name=\"service\" value=\"timeout\""));
         assertTrue(page, page.contains("name=\"backUrl\" value=\"/faces/page.jsp\""));
@@ -97,7 +97,7 @@ public class TimeoutCheckerPhaseListenerTest {
     public void skippedPathsAndServiceParameter() throws Exception {
         assertEquals("view /ure/x", web.get("/app/faces/ure/x", null).body);
         assertEquals("view /logon.faces", web.get("/app/faces/logon.faces", null).body);
-        assertTrue(web.get("/app/faces/page.jsp?service=/cmc/app/logon.jsp", null).body
-                .contains("<form action=\"../../cmc/app/logon.jsp\" method='post'>"));
+        assertTrue(web.get("/app/faces/page.jsp?service=/adm/app/logon.jsp", null).body
+                .contains("<form action=\"../../adm/app/logon.jsp\" method='post'>"));
     }
 }

@@ -50,7 +50,7 @@ public class CheckSessionActionTest {
     }
 
     static Web.Req request(String ses) {
-        return new Web.Req().p("appKind", "CMC").p("ses", ses).p("service", "/appsvc/service.jsp");
+        return new Web.Req().p("appKind", "ADM").p("ses", ses).p("service", "/appsvc/service.jsp");
     }
 
     @Test
@@ -69,7 +69,7 @@ public class CheckSessionActionTest {
         assertTrue(resp.text(), resp.text().contains("name=\"service\" value=\"timeout\""));
 
         Web.Req script = request(token);
-        script.query = "appKind=CMC&x=<script>alert(1)</script>";
+        script.query = "appKind=ADM&x=<script>alert(1)</script>";
         for (Web.Req req : new Web.Req[] {script, request(token).p("fail", "1")}) {
             resp = new Web.Resp();
             assertNull(new HostAction().execute(MAPPING, null, req.get(), resp.get()));

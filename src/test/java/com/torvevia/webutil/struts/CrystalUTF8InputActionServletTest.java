@@ -45,10 +45,10 @@ public class CrystalUTF8InputActionServletTest {
         try {
             assertEquals("utf-8|J\u00fcrgen", web.send("POST", "/app/echo.do", null, "name=J%C3%BCrgen", null).body);
 
-            String page = web.get("/app/fail.do?service=/appservice/main.jsp&appKind=CMC&objIds=12", null).body;
+            String page = web.get("/app/fail.do?service=/appservice/main.jsp&appKind=ADM&objIds=12", null).body;
             assertTrue(page, page.contains("<form action=\"../appservice/main.jsp?service=error\" method='post'>"));
             assertTrue(page, page.contains("name=\"service\" value=\"error\""));
-            assertTrue(page, page.contains("name=\"appKind\" value=\"CMC\""));
+            assertTrue(page, page.contains("name=\"appKind\" value=\"ADM\""));
             assertTrue(page, page.contains("name=\"objIds\" value=\"12\""));
             assertTrue(page, page.contains("broken action"));
             assertTrue(page, page.contains("document.forms[0].submit();"));

@@ -19,7 +19,7 @@ public class WebSessionTimeoutFilterTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        web = new WebRig().filter(WebSessionTimeoutFilter.class, "appKind1", "CMC", "appKindIV", "InfoView", "excludeUrl1", "/logon").start();
+        web = new WebRig().filter(WebSessionTimeoutFilter.class, "appKind1", "ADM", "appKindIV", "Viewer", "excludeUrl1", "/logon").start();
     }
 
     @AfterClass
@@ -42,18 +42,18 @@ public class WebSessionTimeoutFilterTest {
     /** F6: a request with cafWebSesInit marks the web session for its app kind; later requests of an unmarked one get the error page. */
     @Test
     public void marksWebSessionElseTimeoutErrorPage() throws Exception {
-        String marked = webSession("appKind=CMC&cafWebSesInit=true" + SERVICE);
-        assertEquals("<form action='x'>2</form>", web.get("/app/page?appKind=CMC&echo=2" + SERVICE, marked).body);
-        assertTimeoutErrorPage(web.get("/app/page?appKind=CMC&echo=2" + SERVICE, null).body);
-        assertTimeoutErrorPage(web.get("/app/page?appKind=InfoView" + SERVICE, marked).body);
+        String marked = webSession("appKind=ADM&cafWebSesInit=true" + SERVICE);
+        assertEquals("<form action='x'>2</form>", web.get("/app/page?appKind=ADM&echo=2" + SERVICE, marked).body);
+        assertTimeoutErrorPage(web.get("/app/page?appKind=ADM&echo=2" + SERVICE, null).body);
+        assertTimeoutErrorPage(web.get("/app/page?appKind=Viewer" + SERVICE, marked).body);
     }
 
     /** Only configured app kinds with a service are checked, and excluded URLs are not. */
     @Test
     public void uncheckedRequests() throws Exception {
         assertEquals("<form action='x'>1</form>", web.get("/app/page?appKind=Other&echo=1" + SERVICE, null).body);
-        assertEquals("<form action='x'>2</form>", web.get("/app/page?appKind=CMC&echo=2", null).body);
+        assertEquals("<form action='x'>2</form>", web.get("/app/page?appKind=ADM&echo=2", null).body);
         assertEquals("<form action='x'>3</form>", web.get("/app/page?echo=3" + SERVICE, null).body);
-        assertEquals("<form action='x'>4</form>", web.get("/app/logon?appKind=CMC&echo=4" + SERVICE, null).body);
+        assertEquals("<form action='x'>4</form>", web.get("/app/logon?appKind=ADM&echo=4" + SERVICE, null).body);
     }
 }
