@@ -102,7 +102,7 @@ public class ActionHelperServerTest {
     @Test
     public void actionUrlTakesTheObjectsProperties() throws Exception {
         HttpServletRequest request = ActionHelperPagesTest.actionRequest().get();
-        assertEquals("/app/Webi/Sales.faces?ses=tok&appKind=ADM&service=%2Fappsvc%2Fservice.jsp&actId=5&ctx=multipage&objIds=12,34",
+        assertEquals("/app/Report/Sales.faces?ses=tok&appKind=ADM&service=%2Fappsvc%2Fservice.jsp&actId=5&ctx=multipage&objIds=12,34",
                 ActionHelper.createActionUrl("/app/$SI_KIND$/$SI_NAME$.faces", object(100), request));
         assertEquals("/app/Sales/$SI_NOPE$.faces?ses=t&appKind=ADM&service=s&deltaId=7&k=v",
                 ActionHelper.createActionUrl("/app/$SI_NAME$/$SI_NOPE$.faces", object(100), "t", "ADM", "s", "7",

@@ -46,7 +46,7 @@ public class ActionSequenceTest {
 
     @Test
     public void actionSetIsWalkedAndKeptInADeltaStore() throws Exception {
-        // on the Webi object Rights (201) is not available, and Finish (203) ends the set before Summary
+        // on the Report object Rights (201) is not available, and Finish (203) ends the set before Summary
         ActionSequence seq = new ActionSequence(300, "multipage", "ADM", store, new int[] {100}, Locale.GERMAN);
         assertFalse(seq.isASingleAction());
         assertEquals("Wizard", seq.actionSet().getDisplayName());
