@@ -40,7 +40,7 @@ public class ActionServicesTest {
     @BeforeClass
     public static void logon() throws Exception {
         token = Web.logon();
-        store = (IInfoStore) CrystalEnterprise.getSessionMgr().getSession(token).getService("InfoStore");
+        store = Web.store(token);
     }
 
     static String ids(Collection<?> objects) {

@@ -44,7 +44,7 @@ public class ActionHelperServerTest {
     @BeforeClass
     public static void logon() throws Exception {
         token = Web.logon();
-        store = (IInfoStore) CrystalEnterprise.getSessionMgr().getSession(token).getService("InfoStore");
+        store = Web.store(token);
     }
 
     static IInfoObject object(int id) throws SDKException {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.crystaldecisions.sdk.exception.SDKException;
-import com.crystaldecisions.sdk.framework.CrystalEnterprise;
 import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
 import com.torvevia.sdk.plugin.desktop.deltastore.IDeltaStore;
 
@@ -22,7 +21,7 @@ public class ActionSequenceTest {
 
     @BeforeClass
     public static void logon() throws Exception {
-        store = (IInfoStore) CrystalEnterprise.getSessionMgr().getSession(Web.logon()).getService("InfoStore");
+        store = Web.store(Web.logon());
     }
 
     static String ids(IActionSequenceElement[] elements) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.crystaldecisions.sdk.framework.CrystalEnterprise;
 import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
 
 import java.util.Locale;
@@ -17,7 +16,7 @@ public class CleanupHelperTest {
 
     @Test
     public void logoffPageRunsEachCleanupActionAndPostsBack() throws Exception {
-        IInfoStore store = (IInfoStore) CrystalEnterprise.getSessionMgr().getSession(Web.logon()).getService("InfoStore");
+        IInfoStore store = Web.store(Web.logon());
         Web.Req req = new Web.Req().p("appKind", "ADM").p("ses", "tok").p("service", "/appsvc/service.jsp").p("note", "a&b").p("none", "");
         Web.Resp resp = new Web.Resp();
         CleanupHelper.invokeCleanupActions(req.get(), resp.get(), Locale.ENGLISH, store, null);

@@ -37,6 +37,11 @@ public final class Web {
         return CrystalEnterprise.getSessionMgr().logon("ann", "pw").getSerializedSession();
     }
 
+    /** The InfoStore of a session. */
+    public static IInfoStore store(String token) throws SDKException {
+        return (IInfoStore) CrystalEnterprise.getSessionMgr().getSession(token).getService("InfoStore");
+    }
+
     /** A new delta store in the session folder, as the client-action models make one. */
     public static IDeltaStore newDeltaStore(IInfoStore store) throws SDKException {
         IDeltaStore ds = (IDeltaStore) store.newInfoObjectCollection()

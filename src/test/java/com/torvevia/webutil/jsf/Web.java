@@ -77,7 +77,7 @@ public class Web {
 
     /** The InfoStore of a session. */
     public static IInfoStore store(String token) throws SDKException {
-        return (IInfoStore) CrystalEnterprise.getSessionMgr().getSession(token).getService("InfoStore");
+        return com.torvevia.webutil.clientaction.Web.store(token);
     }
 
     /** A browser of ann's, logged on for the client-action kind "Demo". */
