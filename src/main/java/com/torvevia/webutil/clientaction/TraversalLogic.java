@@ -62,12 +62,8 @@ public class TraversalLogic {
 
 	// One object more than the index holds tells whether a next index exists.
 	int maxObjs = objectsPerPage * pagesPerIndex;
-	String qryStr = "SELECT TOP " + (maxObjs + 1) + " " + props + " FROM " + query.getTable();
-	if (!query.getWhereClause().equals("")) {
-	    qryStr += " WHERE " + query.getWhereClause();
-	}
-	qryStr += " ORDER BY " + query.getIndexOrderClause();
-	IInfoObjects objs = infoStore.query(qryStr);
+	IInfoObjects objs = getInfoObjects(infoStore, new Query("TOP " + (maxObjs + 1) + " " + props,
+		query.getTable(), query.getWhereClause(), query.getIndexOrderClause()));
 
 	int count = Math.min(objs.size(), maxObjs);
 	List pages = new ArrayList();
