@@ -354,6 +354,9 @@ public class ActionSequence implements Serializable {
 		if (!this.getContext().equals(a_context))
 			throw new SDKException.InvalidArg( a_context );
 
+		// The action set's own id means its first member, as for a new sequence.
+		if ( null != m_actionSetData && a_actionId == m_actionSetData.getId() && m_idSequence.length > 0 )
+			a_actionId = m_idSequence[ 0 ];
 		this.setCurrentActionId( a_actionId );
 	}
 	/**

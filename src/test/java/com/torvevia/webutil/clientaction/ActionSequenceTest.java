@@ -67,6 +67,10 @@ public class ActionSequenceTest {
         assertTrue(next.currentAction().isTerminal());
         assertEquals("200,203", ids(next.actionsInSet()));
         assertEquals("M", next.actionSet().getPageType());
+        // restored under the set's own id, as a host posts it back: the first member is current
+        ActionSequence bySet = new ActionSequence(kept, 300, "multipage");
+        assertEquals(200, bySet.currentAction().getId());
+        assertEquals(203, bySet.nextAction().getId());
     }
 
     @Test
