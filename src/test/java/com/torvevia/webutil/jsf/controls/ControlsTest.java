@@ -163,6 +163,19 @@ public class ControlsTest
         assertEquals("[action]", actions.toString());
     }
 
+    /** Issue 9: March 2026 starts on a Sunday, the last day of a Monday-first week. */
+    @Test
+    public void calendarInAMondayFirstLocale() throws Exception
+    {
+        FacesHarness h = request();
+        h.root.setLocale(Locale.GERMANY);
+        calendar(h, new Model(), new ArrayList<String>(), 2026, 2).encodeAll(h.context);
+        String html = h.out.toString();
+        assertTrue(html.contains("id=\"f:cal_31\""));
+        assertTrue(html.contains("toggleCellGroup('f:cal',1,1,1)"));
+        assertTrue(html.contains("toggleCellGroup('f:cal',2,8,1)"));
+    }
+
     /** Formats what the selection list hands its bean. */
     private static String format(Object value)
     {

@@ -258,7 +258,10 @@ public class UICalendar extends UIComponentBase implements ActionSource
      */
     public int getWeekCount()
     {
-        return getCurrentCalendar().getActualMaximum(Calendar.WEEK_OF_MONTH);
+        final Calendar cal = getCurrentCalendar();
+        // Week 1 holds day 1, so the count is that of rows starting on the locale's first weekday.
+        cal.setMinimalDaysInFirstWeek(1);
+        return cal.getActualMaximum(Calendar.WEEK_OF_MONTH);
     }
     
     /**

@@ -444,12 +444,13 @@ public class CalendarRenderer extends Renderer
                     // row.
                     final int date = cal.get(Calendar.DATE);
                     int offset = 6;
-                    // In the first row the span ends at DAY_OF_WEEK 7. For example, day 1 on a
-                    // Wednesday (4) gives offset 3, so dates 1 to 4. Later rows span date to date
-                    // + 6, which may run past the month's last day (29 gives 35).
-                    if(cal.get(Calendar.WEEK_OF_MONTH) == 1)
+                    // In the first row the span ends at the locale's last weekday. For example,
+                    // day 1 on a Wednesday in a Sunday-first locale gives offset 3, so dates 1 to
+                    // 4. Later rows span date to date + 6, which may run past the month's last
+                    // day (29 gives 35).
+                    if(i == 0)
                     {
-                        offset = 7 - cal.get(Calendar.DAY_OF_WEEK);
+                        offset = 6 - (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
                     }
 
                     out.writeAttribute("href", new StringBuffer().append("javascript:").append(JS_NAMING_PREFIX).append(
