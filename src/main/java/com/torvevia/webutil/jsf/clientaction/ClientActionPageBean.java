@@ -879,7 +879,7 @@ public abstract class ClientActionPageBean extends BasicPageBean {
         }
         else {
             String url = contextPath + "/jsp/common/bulkresults.faces";
-            ClientUtils.postToUrl(response, url, 0, parameterMap);   
+            JSFUtils.postToUrl(context, url, 0, parameterMap);
         }
     }
 
@@ -1022,15 +1022,15 @@ public abstract class ClientActionPageBean extends BasicPageBean {
                         "ErrorCannotFindPreviousAction", null);
             }
 
-            // The model is cleared before the previous page is included, so the next request
+            // The model is cleared before the redirect to the previous page, so the next request
             // builds a fresh one through ensureSession.
             actionModel = null;
 
-            // include writes the previous action's page, as that action, into this response.
-            // responseComplete then stops JSF from rendering the current view on top of it.
-            String prevUrl = prevAction.getUrl();
-            request.getRequestDispatcher(prevUrl + ActionHelper.getQueryStrSep(prevUrl)
-                    + ActionHelper.ACTION_ID_PARAM + "=" + prevAction.getId()).include(request, response);
+            // the previous page runs as the previous action of the sequence. responseComplete
+            // then stops JSF from rendering the current view after the redirect.
+            String prevUrl = ActionHelper.getContextPath(request, prevAction.getContextPath()) + prevAction.getUrl();
+            ClientUtils.redirectToUrl(response, ActionHelper.createActionUrl(request, prevUrl,
+                    String.valueOf(prevAction.getId()), null), 0);
             context.responseComplete();
 
         } catch (Exception e){

@@ -933,10 +933,11 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 		HttpServletResponse response = (HttpServletResponse) context.getExternalContext().getResponse();
 		if (null != actionSequence.nextAction())
 		{
-			String nextActionUrl = actionSequence.nextAction().getUrl();
-			// included as the next action of the sequence
-			request.getRequestDispatcher(nextActionUrl + ActionHelper.getQueryStrSep(nextActionUrl)
-				+ ActionHelper.ACTION_ID_PARAM + "=" + actionSequence.nextAction().getId()).include(request, response);							
+			String nextActionUrl = ActionHelper.getContextPath(request, actionSequence.nextAction().getContextPath())
+				+ actionSequence.nextAction().getUrl();
+			// redirected to, as the next action of the sequence
+			ClientUtils.redirectToUrl(response, ActionHelper.createActionUrl(request, nextActionUrl,
+				String.valueOf(actionSequence.nextAction().getId()), null), 0);
 		}
 		else if (ActionHelper.CONTEXT_TYPES.singlepage.toString().equals(actionSequence.getContext()))
 		{
@@ -976,9 +977,10 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 				throw ClientUtils.createExceptionWithResourceString(
 					getWebUtilBundle(), "ErrorCannotFindPreviousAction", null);
 			}
-			// included as the previous action of the sequence
-			request.getRequestDispatcher(prevAction.getUrl() + ActionHelper.getQueryStrSep(prevAction.getUrl())
-				+ ActionHelper.ACTION_ID_PARAM + "=" + prevAction.getId()).include(request, response);
+			// redirected to, as the previous action of the sequence
+			String prevUrl = ActionHelper.getContextPath(request, prevAction.getContextPath()) + prevAction.getUrl();
+			ClientUtils.redirectToUrl(response, ActionHelper.createActionUrl(request, prevUrl,
+				String.valueOf(prevAction.getId()), null), 0);
 			context.responseComplete();							
 		}
 		catch (Exception e)

@@ -144,9 +144,12 @@ public class ClientActionPageBeanTest {
         page.init(web.request());
         assertEquals("first page", page.getInfoObject().getTitle());
         assertTrue(page.getHasPreviousActionInSet());
-        web.post("/jsp/rename.faces", second);
+        FacesContext back = web.post("/jsp/rename.faces", second);
         page.previousAction();
-        assertEquals("/jsp/props.faces?cafWebSesInit=true&actId=61", web.included);
+        assertTrue(back.getResponseComplete());
+        assertTrue(web.body(), web.body().contains("\"../../app/jsp/props.faces?cafWebSesInit=true"));
+        assertTrue(web.body(), web.body().contains("deltaId=" + delta));
+        assertTrue(web.body(), web.body().contains("actId=61\";"));
 
         fc = web.post("/jsp/rename.faces", second);
         page.title = "last page";
@@ -189,6 +192,7 @@ public class ClientActionPageBeanTest {
         };
         page.update();
         assertEquals("", Web.messages(fc));
+        assertTrue(fc.getResponseComplete());
         assertEquals("bulk", Web.stored(31).getTitle());
         assertEquals("R2", Web.stored(32).getTitle());
         assertEquals("bulk", Web.stored(34).getTitle());

@@ -112,14 +112,16 @@ public class ClientActionBeanTest {
         web.post("/jsp/props.faces", first);
         page.title = "first page";
         page.update();
-        assertEquals("/jsp/rename.faces?cafWebSesInit=true&actId=62", web.included);
+        assertTrue(web.body(), web.body().contains("\"../../app/jsp/rename.faces?cafWebSesInit=true"));
+        assertTrue(web.body(), web.body().contains("deltaId=" + delta + "\\u0026actId=62\";"));
         assertEquals("R1", Web.stored(31).getTitle());
 
         String[] second = {"objIds", "31", "actId", "62", "ctx", "multipage", "deltaId", delta};
         page = page(web, "GET", "/jsp/rename.faces", second);
         assertEquals("first page", page.getInfoObject().getTitle());
         page(web, "POST", "/jsp/rename.faces", second).previousAction();
-        assertEquals("/jsp/props.faces?cafWebSesInit=true&actId=61", web.included);
+        assertTrue(web.body(), web.body().contains("deltaId=" + delta + "\\u0026actId=61\";"));
+        assertTrue(web.body(), web.body().contains("\"../../app/jsp/props.faces?cafWebSesInit=true"));
         FacesContext fc = web.post("/jsp/rename.faces", second);
         page = new Page();
         page.title = "last page";
