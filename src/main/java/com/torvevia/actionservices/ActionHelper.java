@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -314,11 +315,12 @@ public class ActionHelper
 		String finalUrl = url;
 		if (obj != null)
 		{
-			StringTokenizer tokenizer = new StringTokenizer(url, PLACEHOLDER_MARKER);
+			// empty tokens are kept, so a placeholder at the start or next to another counts
+			Iterator tokenizer = Arrays.asList(url.split(Pattern.quote(PLACEHOLDER_MARKER), -1)).iterator();
 			int i = 1;
-			while (tokenizer.hasMoreTokens())
+			while (tokenizer.hasNext())
 			{
-				String token = tokenizer.nextToken();
+				String token = (String) tokenizer.next();
 				if (i % 2 == 0) // Only measure the even tokens (the ones between the markers)
 				{
 					// Check that these tokens exist and are valid properties of obj
@@ -326,7 +328,7 @@ public class ActionHelper
 					if (prop != null)
 					{
 						// If they do, substitute them into the url
-						String value = (String)prop.getValue();
+						String value = prop.getValue().toString();
 						finalUrl = finalUrl.replace(PLACEHOLDER_MARKER+token+PLACEHOLDER_MARKER, value);
 					}
 				}

@@ -63,7 +63,7 @@ public class ActionServicesTest {
             IInfoObject sales = (IInfoObject) getInfoStore().query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = 100").get(0);
             response.getWriter().write(getLocale(request) + " " + getTimeZone().getID() + " "
                     + ids(new ActionHelper().getActionsForObject(sales, getInfoStore(), request.getParameter("appKind")))
-                    + " " + ActionHelper.createActionUrl("/app/$SI_NAME$.do", sales, request));
+                    + " " + ActionHelper.createActionUrl("$SI_NAME$/$SI_KIND$$SI_ID$.do", sales, request));
             return null;
         }
     }
@@ -87,7 +87,7 @@ public class ActionServicesTest {
         Web.Req req = request(token);
         Web.Resp resp = new Web.Resp();
         assertNull(new HostAction().execute(new ActionMapping(), null, req.get(), resp.get()));
-        assertEquals("fr_FR Asia/Tokyo [200, 202] /app/Sales.do?session=" + URLEncoder.encode(token, "UTF-8")
+        assertEquals("fr_FR Asia/Tokyo [200, 202] Sales/Report100.do?session=" + URLEncoder.encode(token, "UTF-8")
                 + "&appKind=ADM&applicationService=%2Fsvc.jsp&tempObjId=9", resp.text());
         assertEquals(token, req.session.get("ADMSER_SESSION"));
     }

@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -505,16 +506,17 @@ public class ActionHelper {
         String finalUrl = url;
         if (obj != null) {
 
-            StringTokenizer tokenizer = new StringTokenizer(url, PLACEHOLDER_MARKER);
+            // empty tokens are kept, so a placeholder at the start or next to another counts
+            Iterator tokenizer = Arrays.asList(url.split(Pattern.quote(PLACEHOLDER_MARKER), -1)).iterator();
             int i = 1;
-            while (tokenizer.hasMoreTokens()) {
-                String token = tokenizer.nextToken();
+            while (tokenizer.hasNext()) {
+                String token = (String) tokenizer.next();
                 if (i % 2 == 0) { // every second token is enclosed with '$'
                     IProperty prop = obj.properties().getProperty(token);
                     if (prop != null) {
-                        String value = (String) prop.getValue();
+                        Object value = prop.getValue();
                         if (value != null) {
-                            finalUrl = finalUrl.replace(PLACEHOLDER_MARKER + token + PLACEHOLDER_MARKER, value);
+                            finalUrl = finalUrl.replace(PLACEHOLDER_MARKER + token + PLACEHOLDER_MARKER, value.toString());
                         }
                     }
                 }

@@ -102,8 +102,8 @@ public class ActionHelperServerTest {
     @Test
     public void actionUrlTakesTheObjectsProperties() throws Exception {
         HttpServletRequest request = ActionHelperPagesTest.actionRequest().get();
-        assertEquals("/app/Report/Sales.faces?ses=tok&appKind=ADM&service=%2Fappsvc%2Fservice.jsp&actId=5&ctx=multipage&objIds=12,34",
-                ActionHelper.createActionUrl("/app/$SI_KIND$/$SI_NAME$.faces", object(100), request));
+        assertEquals("Report/Sales.faces?id=100&ses=tok&appKind=ADM&service=%2Fappsvc%2Fservice.jsp&actId=5&ctx=multipage&objIds=12,34",
+                ActionHelper.createActionUrl("$SI_KIND$/$SI_NAME$.faces?id=$SI_ID$", object(100), request));
         assertEquals("/app/Sales/$SI_NOPE$.faces?ses=t&appKind=ADM&service=s&deltaId=7&k=v",
                 ActionHelper.createActionUrl("/app/$SI_NAME$/$SI_NOPE$.faces", object(100), "t", "ADM", "s", "7",
                         null, null, null, null, null, "k=v"));
