@@ -365,8 +365,18 @@ public class ActionHelper {
 	 * @return A list of action objects.
 	 */
     public List getActionsByType(IInfoStore iStore, String appKind, String type) {
-        // do nothing for now
+        String qry = null;
+        IInfoObjects actions = null;
         List actionList = new ArrayList();
+
+        try {
+            qry = "SELECT * FROM CI_APPOBJECTS WHERE children(\"SI_NAME='Application-Action'\", \"SI_KIND='" + LogicUtils.QuoteObjectProp(appKind) + "'\") AND SI_APPLIED_PROPERTIES.SI_ACTION_TYPE='" + LogicUtils.QuoteObjectProp(type) + "'";
+            actions = iStore.query(qry);
+            for (int i = 0; i < actions.size(); i++) {
+                actionList.add(actions.get(i));
+            }
+        }
+        catch (SDKException e) {}
         return actionList;
     }
 

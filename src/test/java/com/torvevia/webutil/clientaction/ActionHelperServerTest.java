@@ -198,6 +198,9 @@ public class ActionHelperServerTest {
     public void actionLookups() throws Exception {
         ActionHelper helper = new ActionHelper();
         assertEquals("[200, 202]", ids(helper.getActionsForObject(object(100), store, "ADM")));
+        assertEquals("[200, 202]", ids(helper.getActionsByType(store, "ADM", "props")));
+        assertEquals("[201]", ids(helper.getActionsByType(store, "ADM", "security")));
+        assertEquals("[]", ids(helper.getActionsByType(store, "ADM", "unknown")));
         Map byObject = helper.getActionsForCollection(store.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID IN (100, 101)"), store, "ADM");
         assertEquals("[200, 202]", ids(byObject.get(100)));
         assertEquals("[201]", ids(byObject.get(101)));
