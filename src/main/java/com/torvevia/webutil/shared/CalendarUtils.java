@@ -540,8 +540,8 @@ public class CalendarUtils implements Serializable
                     { "yyyy", "jsDate.getFullYear()" },
                     { "yyy", "jsDate.getFullYear()" },
                     { "yy",
-                            "leadZero(jsDate.getYear(),1)" },
-                    { "y", "jsDate.getYear()" },
+                            "leadZero(jsDate.getFullYear()%100,1)" },
+                    { "y", "jsDate.getFullYear()" },
                     { "GG", quote(dtsymb.getEras()[0]) },
                     { "G", quote(dtsymb.getEras()[0]) },
                     { "hh", "leadZero((twelveHour(jsDate.getHours())||12),1)" },
@@ -550,8 +550,8 @@ public class CalendarUtils implements Serializable
                     { "K", "twelveHour(jsDate.getHours())" },
                     { "HH", "leadZero(jsDate.getHours(),1)" },
                     { "H", "jsDate.getHours()" },
-                    { "kk", "leadZero((jsDate.getHours()+1),1)" },
-                    { "k", "jsDate.getHours()+1" },
+                    { "kk", "leadZero((jsDate.getHours()||24),1)" },
+                    { "k", "(jsDate.getHours()||24)" },
                     { "mm", "leadZero(jsDate.getMinutes(),1)" },
                     { "m", "jsDate.getMinutes()" },
                     { "ss", "leadZero(jsDate.getSeconds(),1)" },
@@ -604,14 +604,14 @@ public class CalendarUtils implements Serializable
                     { "D", "dayOfYear(jsDate)" },
                     {
                             "FFFF",
-                            "leadZero((parseInt(jsDate.getDate()/7)+1),3)" },
+                            "leadZero((parseInt((jsDate.getDate()-1)/7)+1),3)" },
                     {
                             "FFF",
-                            "leadZero((parseInt(jsDate.getDate()/7)+1),2)" },
+                            "leadZero((parseInt((jsDate.getDate()-1)/7)+1),2)" },
                     {
                             "FF",
-                            "leadZero((parseInt(jsDate.getDate()/7)+1),1)" },
-                    { "F", "(parseInt(jsDate.getDate()/7)+1)" },
+                            "leadZero((parseInt((jsDate.getDate()-1)/7)+1),1)" },
+                    { "F", "(parseInt((jsDate.getDate()-1)/7)+1)" },
                     { "zzzz", "g_TimeZoneOffset[0]" },
                     { "zzz", "g_TimeZoneOffset[1]" },
                     {
@@ -712,11 +712,12 @@ public class CalendarUtils implements Serializable
             js = js + "var fday=new Date(dt.getYear(),0,1,0,0,0);\r";
             js = js
                     + "return Math.ceil((dt.getTime()-fday.getTime())/(1000*60*60*24));\r";
-            // Counts days since January 1 at midnight, rounded up.
+            // Counts whole days from January 1 to the day's midnight (rounded, as a daylight-saving
+            // day is an hour short or long), plus one.
             js = js + "} function dayOfYear(dt) {\r";
-            js = js + "var fday=new Date(dt.getYear(),0,1,0,0,0);\r";
+            js = js + "var fday=new Date(dt.getFullYear(),0,1,0,0,0);\r";
             js = js
-                    + "return Math.ceil((dt.getTime()-fday.getTime())/(1000*60*60*24));\r";
+                    + "return Math.round((new Date(dt.getFullYear(),dt.getMonth(),dt.getDate()).getTime()-fday.getTime())/(1000*60*60*24))+1;\r";
             js = js + "} function weekOfYear(dt) {\r";
             js = js + "var dm=dt.getMonth()+1;\r";
             js = js + "var dd=dt.getDay();\r";

@@ -104,6 +104,28 @@ public class CalendarUtilsTest {
         assertTrue(js.contains("function twelveHour(v) {\rif (v>=12) return(v-12);return v;\r}"));
     }
 
+    /** Issue 14: the generated formatter, run in a JavaScript engine, prints these letters as SimpleDateFormat does. */
+    @Test
+    public void jsDateFormatterMatchesSimpleDateFormat() {
+        String pattern = "y|yy|D|k|kk|F";
+        String js = new CalendarUtils.JavascriptCalendar().getJsDateFormatter(Locale.US, BERLIN, pattern);
+        js = js.substring(js.indexOf('>') + 1, js.lastIndexOf("</script>"));
+        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        try {
+            org.mozilla.javascript.Scriptable scope = cx.initStandardObjects();
+            cx.evaluateString(scope, js, "formatter", 1, null);
+            int[][] dates = {{2026, 0, 7, 13, 45}, {2005, 0, 1, 0, 5}, {2026, 6, 7, 0, 0}, {2024, 11, 31, 23, 59}};
+            for (int[] d : dates) {
+                Date date = new GregorianCalendar(d[0], d[1], d[2], d[3], d[4]).getTime();
+                Object printed = cx.evaluateString(scope, "formatJsDate(new Date(" + d[0] + "," + d[1] + "," + d[2] + ","
+                        + d[3] + "," + d[4] + "))", "call", 1, null);
+                assertEquals(new java.text.SimpleDateFormat(pattern).format(date), org.mozilla.javascript.Context.toString(printed));
+            }
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
+
     /** Twelve months from the given one with the calendar's run days marked, the year arrows and the hidden fields. */
     @Test
     public void calendarHtml() throws Exception {
