@@ -843,7 +843,6 @@ public abstract class ClientActionPageBean extends BasicPageBean {
         // holds failedObjName0/failedObjReason0 and failedObjName1/failedObjReason1. Names and
         // reasons are HTML-encoded before posting.
         FacesContext context = FacesContext.getCurrentInstance();
-        HttpServletResponse response = (HttpServletResponse) context.getExternalContext().getResponse();
         Map parameterMap = new HashMap();
 
         String contextPath = getActionModel().getActionSequence().currentAction().getContextPath();
