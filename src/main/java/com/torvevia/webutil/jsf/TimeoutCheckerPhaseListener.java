@@ -93,9 +93,9 @@ public class TimeoutCheckerPhaseListener implements PhaseListener {
         // handleTimeout.
         facesContext.responseComplete();
 
-        // The request parameter takes precedence over the init parameter.
+        // The request parameter takes precedence over the init parameter, unless it has no "/".
         String appServiceUrl = httpServletRequest.getParameter("service");
-        if (null == appServiceUrl) {
+        if (null == appServiceUrl || appServiceUrl.indexOf('/') == -1) {
           // try getting the default service url
           appServiceUrl = facesContext.getExternalContext().getInitParameter(
               "appservice.url.default");

@@ -99,5 +99,8 @@ public class TimeoutCheckerPhaseListenerTest {
         assertEquals("view /logon.faces", web.get("/app/faces/logon.faces", null).body);
         assertTrue(web.get("/app/faces/page.jsp?service=/adm/app/logon.jsp", null).body
                 .contains("<form action=\"../../adm/app/logon.jsp\" method='post'>"));
+        // a service without a slash: the default
+        assertTrue(web.get("/app/faces/page.jsp?service=main.jsp", null).body
+                .contains("<form action=\"../../appservice/main.jsp\" method='post'>"));
     }
 }
