@@ -534,8 +534,9 @@ public class InfoObjectCalendarModel implements com.torvevia.webutil.jsf.model.C
                 --endYear;
             }
 
-            // The remaining full years : [startYears,  ...,  endYear]
-            addRecurringRange(days, groupId, dayOfMonth, startYear, endYear);
+            // The remaining full years, if any : [startYears,  ...,  endYear]
+            if(startYear <= endYear)
+                addRecurringRange(days, groupId, dayOfMonth, startYear, endYear);
 
         } // applyToInfoObject
 

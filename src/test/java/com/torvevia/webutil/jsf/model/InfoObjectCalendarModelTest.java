@@ -123,9 +123,13 @@ public class InfoObjectCalendarModelTest {
         model = new InfoObjectCalendarModel((ICalendar) calendar().get(0), Locale.ENGLISH);
         model.addRecurringByDayOfMonth(20, null, null);
         model.markDay(2025, 6, 4);
+        model.addRecurringByDayOfMonth(25, date(2025, 10, 26), date(2026, 1, 1));
         IInfoObjects objects = calendar();
         model.updateAndApplyChanges((ICalendar) objects.get(0));
         assertEquals("4,15,20/31", marked(model, 2025, 6));
+        // two partial years next to each other: their two dates, and no range of whole years
+        assertEquals("15,20,25/31", marked(model, 2025, 11));
+        assertEquals(2, ((ICalendar) objects.get(0)).getGroupDescriptions(model.getDateGroups(2026, 0, 25)[0].getID(), Locale.ENGLISH).length);
         assertEquals("20/30", marked(model, 1234, 5));
         assertEquals("20/31", marked(model, 9876, 11));
     }
