@@ -260,6 +260,11 @@ public abstract class ValidatedQueryString
                 {
                     wholeQueryStringIsValid = false;
                     continue;
+                } catch (IllegalArgumentException e)
+                {
+                    // A malformed "%" escape in the value.
+                    wholeQueryStringIsValid = false;
+                    continue;
                 }
                 // The validate method marks the item valid only if the value is acceptable.
                 // Simply write out its name and value if it's valid. Otherwise, do nothing.
@@ -350,7 +355,7 @@ public abstract class ValidatedQueryString
 
 	static Class stringClass;
 
-    private Map items = null;
+    private Map items = new TreeMap();
    	private boolean wholeQueryStringIsValid = false;
    	private String validQueryString = "";
 

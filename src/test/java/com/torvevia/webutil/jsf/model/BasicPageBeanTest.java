@@ -46,6 +46,7 @@ public class BasicPageBeanTest {
     /** Takes a positive id and a short name. */
     public static class Query extends ValidatedQueryString {
         public Query(String raw) { super(raw); }
+        public Query() { }
 
         public void validateID(String value, item current) {
             validateInteger(value, current);
@@ -115,6 +116,10 @@ public class BasicPageBeanTest {
         assertTrue(new Query("id=3&name=bob").isValid());
         assertFalse(new Query("id=0").isValid());
         assertTrue(new Query(null).isValid());
+        assertFalse(new Query().getContains("id"));
+        query = new Query("id=5&name=100%");
+        assertFalse(query.isValid());
+        assertEquals("id=5", query.getValidQueryString());
     }
 
     @Test
