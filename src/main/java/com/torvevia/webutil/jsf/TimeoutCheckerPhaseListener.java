@@ -138,7 +138,7 @@ public class TimeoutCheckerPhaseListener implements PhaseListener {
             appServiceUrl);
 
       } catch (IOException ioe) {
-
+        LOG.warn("", ioe);
       }
     }
   }

@@ -60,7 +60,7 @@ public class BulkResultsItem implements Serializable {
   public int hashCode() {
     final int PRIME = 31;
 
-    int result = super.hashCode();
+    int result = 1;
     // A null map contributes 0, so hashing never throws on null fields.
     result = PRIME * result + ((m_failedObjs == null) ? 0 : m_failedObjs.hashCode());
     result = PRIME * result
@@ -72,7 +72,7 @@ public class BulkResultsItem implements Serializable {
     if (this == obj) {
       return true;
     }
-    if (!super.equals(obj)) {
+    if (obj == null) {
       return false;
     }
     if (!getClass().getName().equals(obj.getClass().getName())) {

@@ -120,7 +120,8 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 				return;
 			}
 			// assume object kind is specified as the parameter to the client action 
-			String kind = ((ValidParameter) validatedRequestData.get("newObjKind")).getStringValue();								
+			ValidParameter kindParam = (ValidParameter) validatedRequestData.get("newObjKind");
+			String kind = kindParam == null ? null : kindParam.getStringValue();
 			if( kind == null || kind.equals("") )
 			{
 				throw ClientUtils.createExceptionWithResourceString(getWebUtilBundle(), "ErrorMissingInfoObjectIDParam", null);
@@ -695,8 +696,8 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 	 */
 	private void setUpdateTimeStamps() throws SDKException
 	{	
-		// Don't set the last update time stamps if there is a delta store
-		if (deltaStore != null)
+		// Don't set the last update time stamps if there is a delta store, or no object
+		if (deltaStore != null || infoObjects == null)
 		{
 			lastUpdateTS = null;
 			return;

@@ -206,7 +206,8 @@ public abstract class ValidatedQueryString
                     wholeQueryStringIsValid = false;
                     continue;
                 }
-                final String value = nameValue[1];
+                // Everything after the first "=", so a value may hold "=" itself.
+                final String value = params[i].substring(name.length() + 1);
                 if (value == null || value.length() == 0)
                 {
                     wholeQueryStringIsValid = false;
