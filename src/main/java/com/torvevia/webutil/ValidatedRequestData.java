@@ -700,7 +700,18 @@ public class ValidatedRequestData implements Map, Serializable
 
         public Set entrySet()
         {
-            return rawParameters.entrySet();
+            // Only validated names, each with the value get gives (an INT map skips values that are
+            // not integers); a read-only copy, as the request's data does not change.
+            Map valid = new HashMap();
+            for( Iterator iter = validParams.entrySet().iterator(); iter.hasNext(); )
+            {
+                Map.Entry entry = (Map.Entry) iter.next();
+                if( !ValidationType.INT.equals( m_validationType ) || ( (ValidParameter) entry.getValue() ).castValue( Integer.class ) != null )
+                {
+                    valid.put( entry.getKey(), get( entry.getKey() ) );
+                }
+            }
+            return Collections.unmodifiableMap( valid ).entrySet();
         }
 
         public boolean containsKey( Object key )
@@ -720,7 +731,7 @@ public class ValidatedRequestData implements Map, Serializable
             // IllegalArgumentException.
             if( containsKey( key ) && ValidatedRequestData.this.getValid( (String) key ) )
             {
-                if( m_validationType == ValidationType.INT )
+                if( ValidationType.INT.equals( m_validationType ) )
                 {
                     return new Integer( ValidatedRequestData.this.getValidInt( (String) key ) );
                 }

@@ -25,6 +25,7 @@ public class ClientActionValidatedDataTest {
         assertEquals(Arrays.asList(100L, 200L), ((ValidParameter) data.get("TS")).castValue(List.class));
         assertEquals(5, data.getValidInt("actId"));
         assertEquals(5, data.getValidatedIntegerParameter().get("actId"));
+        assertEquals("{ACTID=5}", data.getValidatedIntegerParameter().toString());
         assertEquals("multipage", data.getValidString("ctx"));
         assertFalse(data.getValid("other"));
         assertTrue(data.getContains("other"));
@@ -48,6 +49,7 @@ public class ClientActionValidatedDataTest {
         assertNull(data.get("ses"));
         assertEquals("a<script>b", data.getRawValue("ses"));
         assertEquals("ADM", data.getValidatedStringParameter().get("appKind"));
+        assertEquals("{APPKIND=ADM}", data.getValidatedStringParameter().toString());
         for (String bad : new String[] {"it's", "x\"y", "a|b", "%3Cb", "eval(1)", "description"})
             assertFalse(bad, new ClientActionValidatedData(new Web.Req().p("appKind", bad).get()).isValid());
     }
