@@ -1167,15 +1167,16 @@ public class ClientUtils {
             int num = 0;
             String alternateName = null;
             if (newNamePattern != null) {
-                // The first format fills {1} with the title and writes the literal "{0}" back into
-                // the pattern, so that a second format can insert the suffix later. For example,
-                // the pattern "Copy{0}of {1}" with the title "Sales" gives "Copy{0}of Sales".
+                // The first format writes the literals "{0}" and "{1}" back into the pattern, so
+                // that a second format can insert the suffix and the title later; the title is
+                // thus never read as pattern text (quotes and braces stay as they are). The
+                // pattern "Copy{0}of {1}", for example, comes back as it is.
                 alternateName = MessageFormat.format(newNamePattern, "{0}",
-                        title);
+                        "{1}");
                 // A pattern without {0} would never change on reformatting and the loop below
                 // would never end, so the suffix slot is appended after the title instead.
                 if (alternateName.indexOf("{0}") == -1) {
-                    alternateName = title + " {0}";
+                    alternateName = "{1} {0}";
                 }
                 // The first time, we want the suffix equal to the emtpy string.
                 num = 0;
@@ -1191,7 +1192,7 @@ public class ClientUtils {
                     if (num > 1) {
                         param = " (" + num + ") ";
                     }
-                    newName = MessageFormat.format(alternateName, param);
+                    newName = MessageFormat.format(alternateName, param, title);
                 } else {
                     newName = title + "(" + num + ")";
                 }

@@ -182,8 +182,8 @@ public class ClientUtilsServerTest {
         assertEquals("[Sales(2), Plan(1), New, [draft] Q1(1), O'Brien 50%(1), O'Brien 5]",
                 Arrays.asList(ClientUtils.createUniqueNames(store, new String[] { "Sales", "Plan", "New", "[draft] Q1",
                         "O'Brien 50%", "O'Brien 5" }, 50, null)).toString());
-        assertEquals("[Copy (2) of Plan, Copy (3) of Plan, Copy of Sales(1)]", Arrays.asList(ClientUtils.createUniqueNames(store,
-                new String[] { "Plan", "Plan", "Sales(1)" }, 50, "Copy{0}of {1}")).toString());
+        assertEquals("[Copy (2) of Plan, Copy (3) of Plan, Copy of Sales(1), Copy of O'Brien 50%]", Arrays.asList(ClientUtils.createUniqueNames(store,
+                new String[] { "Plan", "Plan", "Sales(1)", "O'Brien 50%" }, 50, "Copy{0}of {1}")).toString());
         assertEquals("[Plan  ]", Arrays.asList(ClientUtils.createUniqueNames(store, new String[] { "Plan" }, 50, "{1} copy")).toString());
         assertEquals("[Sales]", Arrays.asList(ClientUtils.createUniqueNames(store, new String[] { "Sales" }, 60, null)).toString());
     }
