@@ -1230,20 +1230,24 @@ public class ClientUtils {
             } else {
                 InputStream inStream = ctx.getResourceAsStream(cssUrl);
                 if (null != inStream) {
-                    byte[] buf = new byte[4096];
-                    // The first read happens before the content type is set, and the type is set
-                    // before the output stream is taken.
-                    int count = inStream.read(buf);
+                    try {
+                        byte[] buf = new byte[4096];
+                        // The first read happens before the content type is set, and the type is
+                        // set before the output stream is taken.
+                        int count = inStream.read(buf);
 
-                    response.setContentType("text/css; charset=utf-8");
+                        response.setContentType("text/css; charset=utf-8");
 
-                    OutputStream outStream = response.getOutputStream();
-                    while (count != -1) {
-                        outStream.write(buf, 0, count);
-                        count = inStream.read(buf);
+                        OutputStream outStream = response.getOutputStream();
+                        while (count != -1) {
+                            outStream.write(buf, 0, count);
+                            count = inStream.read(buf);
+                        }
+
+                        response.flushBuffer();
+                    } finally {
+                        inStream.close();
                     }
-
-                    response.flushBuffer();
                 }
             }
         }
@@ -1300,18 +1304,22 @@ public class ClientUtils {
             InputStream inStream = ctx.getResourceAsStream(imgUrl);
 
             if (null != inStream) {
-                byte[] buf = new byte[4096];
-                int count = inStream.read(buf);
+                try {
+                    byte[] buf = new byte[4096];
+                    int count = inStream.read(buf);
 
-                response.setContentType(contentType);
+                    response.setContentType(contentType);
 
-                OutputStream outStream = response.getOutputStream();
-                while (count != -1) {
-                    outStream.write(buf, 0, count);
-                    count = inStream.read(buf);
+                    OutputStream outStream = response.getOutputStream();
+                    while (count != -1) {
+                        outStream.write(buf, 0, count);
+                        count = inStream.read(buf);
+                    }
+
+                    response.flushBuffer();
+                } finally {
+                    inStream.close();
                 }
-
-                response.flushBuffer();
             }
         }
     }
