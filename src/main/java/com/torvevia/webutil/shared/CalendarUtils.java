@@ -590,14 +590,14 @@ public class CalendarUtils implements Serializable
                             "a", "g_AP[designator(jsDate.getHours())]" },
                     {
                             "wwww",
-                            "leadZero(weekOfYear(jsDate.getHours()),3)" },
+                            "leadZero(weekOfYear(jsDate),3)" },
                     {
                             "www",
-                            "leadZero(weekOfYear(jsDate.getHours()),2)" },
+                            "leadZero(weekOfYear(jsDate),2)" },
                     {
                             "ww",
-                            "leadZero(weekOfYear(jsDate.getHours()),1)" },
-                    { "w", "weekOfYear(jsDate.getHours())" },
+                            "leadZero(weekOfYear(jsDate),1)" },
+                    { "w", "weekOfYear(jsDate)" },
                     { "DDDD", "leadZero(dayOfYear(jsDate),3)" },
                     { "DDD", "leadZero(dayOfYear(jsDate),2)" },
                     { "DD", "leadZero(dayOfYear(jsDate),1)" },
@@ -718,14 +718,15 @@ public class CalendarUtils implements Serializable
             js = js + "var fday=new Date(dt.getFullYear(),0,1,0,0,0);\r";
             js = js
                     + "return Math.round((new Date(dt.getFullYear(),dt.getMonth(),dt.getDate()).getTime()-fday.getTime())/(1000*60*60*24))+1;\r";
+            // The ISO 8601 week of the year, found from the day's (Gregorian) Julian day number.
             js = js + "} function weekOfYear(dt) {\r";
             js = js + "var dm=dt.getMonth()+1;\r";
-            js = js + "var dd=dt.getDay();\r";
+            js = js + "var dd=dt.getDate();\r";
             js = js + "var a=Math.floor((14-(dm))/12);\r";
             js = js + "var y=dt.getFullYear()+4800-a;\r";
             js = js + "var m=(dm)+(12*a)-3;\r";
             js = js
-                    + "var jd=(dd+1)+Math.Round(((153*m)+2)/5)+(365+y) + Math.round(y/4)-32083;\r";
+                    + "var jd=dd+Math.floor(((153*m)+2)/5)+(365*y)+Math.floor(y/4)-Math.floor(y/100)+Math.floor(y/400)-32045;\r";
             js = js + "var d4=(jd+31741-(jd%7))%146097%36524%1461;\r";
             js = js + "var L=Math.floor(d4/1460);\r";
             js = js + "var d1=((d4-L)%365)+L;\r";
