@@ -44,6 +44,7 @@ import javax.faces.component.html.HtmlMessages;
 import javax.faces.context.FacesContext;
 import javax.faces.el.MethodBinding;
 import javax.faces.el.ValueBinding;
+import javax.faces.event.ValueChangeEvent;
 import javax.faces.webapp.UIComponentTag;
 import javax.servlet.http.Cookie;
 
@@ -161,6 +162,25 @@ public class ControlsTest
         assertTrue(actions.isEmpty());
         h.root.processApplication(h.context);
         assertEquals("[action]", actions.toString());
+
+        // Read-only, it takes no posted day states; an event other than an action passes by the action listeners
+        h = request("f:cal_dayStates", "3:2");
+        UICalendar readOnly = calendar(h, model, actions, 2024, 1);
+        readOnly.setReadOnly(true);
+        readOnly.processDecodes(h.context);
+        h.application.setActionListener(event -> { });   // as JSF's default one, which an action event reaches
+        readOnly.broadcast(new ValueChangeEvent(readOnly, null, null));
+        assertEquals(4, model.changes.size());
+        assertEquals("[action]", actions.toString());
+
+        // A model set on the control, with no binding, is the one rendered
+        h = request();
+        UICalendar unbound = (UICalendar) h.create("com.torvevia.webutil.jsf.controls.Calendar", "cal", h.form);
+        unbound.setModel(model);
+        unbound.setFixedYear(2024);
+        unbound.setFixedMonth(1);
+        unbound.encodeAll(h.context);
+        assertTrue(h.out.toString().contains("_BOBJ_Calendar_dayStates['f:cal']=[ -1, 0, 0, 0, 0, 1,"));
     }
 
     /** Issue 9: March 2026 starts on a Sunday, the last day of a Monday-first week. */

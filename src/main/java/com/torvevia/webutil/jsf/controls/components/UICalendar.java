@@ -55,14 +55,18 @@ public class UICalendar extends UIComponentBase implements ActionSource
     }
 
     /**
-     * Clears the cached model and dispatches the encodeXXX call to the appropriate renderer.
+     * Clears the cached model when it comes from a binding, so that the binding is read again, and
+     * dispatches the encodeXXX call to the appropriate renderer.
      * 
      * @param context The JSF context to use.
      * @throws IOException
      */
     public void encodeBegin(FacesContext context) throws IOException
     {
-        model = null;
+        if (getValueBinding("model") != null)
+        {
+            model = null;
+        }
         super.encodeBegin(context);
     }
     
@@ -320,7 +324,8 @@ public class UICalendar extends UIComponentBase implements ActionSource
         ValueBinding vb = getValueBinding("onclick");
         if (vb != null)
         {
-            rawOnclickValue = vb.getValue(getFacesContext()).toString();
+            Object value = vb.getValue(getFacesContext());
+            rawOnclickValue = (value == null) ? null : value.toString();
         }
         else if (getAttributes().containsKey("onclick"))
         {
@@ -452,7 +457,7 @@ public class UICalendar extends UIComponentBase implements ActionSource
         }
         
         ActionListener appListener = getFacesContext().getApplication().getActionListener();
-        if(appListener != null)
+        if(appListener != null && event instanceof ActionEvent)
         {
             appListener.processAction((ActionEvent) event);
         }

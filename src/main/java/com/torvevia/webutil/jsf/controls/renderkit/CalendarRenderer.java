@@ -918,7 +918,8 @@ public class CalendarRenderer extends Renderer
             encodedDayStates = request.getParameter(new StringBuffer().append(
                                                                               component.getClientId(context)).append(DAY_STATES_POSTFIX).toString());
 
-            if(encodedDayStates != null)
+            // A read-only calendar renders no day-states field and takes no day states.
+            if(encodedDayStates != null && !calComp.isReadOnly())
             {
                 // The format is entries separated by ";", each "day:state" or "day:state|id,id".
                 // For example "15:2;16:3|7,9" marks day 15, then removes groups 7 and 9 where they
