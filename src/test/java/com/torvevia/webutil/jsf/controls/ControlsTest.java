@@ -376,7 +376,7 @@ public class ControlsTest
         selectServer(h, choice, group).encodeAll(h.context);
         String html = h.out.toString();
         assertTrue(html.contains("function onServerRadioClicked(rad)"));
-        assertTrue(html.contains("<input type=\"radio\" checked=\"checked\" name=\"f:ss\" id=\"f:ss_1\" value=\"1\" />"));
+        assertTrue(html.contains("<input type=\"radio\" checked=\"checked\" name=\"f:ss\" id=\"f:ss_1\" value=\"1\" onclick=\"onServerRadioClicked(this);\" />"));
         assertTrue(html.contains("<select name=\"f:ss_dropdownList1\" id=\"f:ss_dropdownList1\">\n\t\t\t<option value=\"7\" selected=\"selected\">Night &lt;batch&gt;</option>"));
         assertTrue(html.contains("<select name=\"f:ss_dropdownList2\" id=\"f:ss_dropdownList2\" disabled=\"disabled\">"));
         assertTrue(html.contains("<label>Only use servers of this server group</label>"));

@@ -286,8 +286,11 @@ public class SelectServerRenderer extends Renderer
 
         String onclick = comp.getOnclick();
 
-        if (onclick != null)
-            writer.writeAttribute("onclick", onclick, "onclick");
+        //  without an onclick of its own the radio calls the script, which enables its dropdown
+        if (onclick == null)
+            onclick = "onServerRadioClicked(this);";
+
+        writer.writeAttribute("onclick", onclick, "onclick");
 
         String onchange = comp.getOnchange();
 
