@@ -326,6 +326,17 @@ public class ControlsTest
         h.root.processApplication(h.context);
         assertEquals("[setCategoryMask[2], setAvailableObjects[[1/18/s=1/null/Bob]], "
                      + "setSelectedObjects[[2/3/s/v/C, 1/17/null/x,y/A&B]], onPageChangeAction[jump, null/c/d, 1]]", calls.toString());
+
+        // An item with an empty text, and a page with an empty end, as the page sends them back
+        calls.clear();
+        h = request("f:sl", "f:sl", "f:sl:availableItems", jsEscape("1,19,&,&,"), "f:sl:newPageString", "&,c,",
+                    "f:sl:newPageNumber", "1", "f:sl:actionToInvoke", "pageChange");
+        list = selectionList(h, bean);
+        list.processRestoreState(h.context, state);
+        list.processDecodes(h.context);
+        list.processValidators(h.context);
+        h.root.processApplication(h.context);
+        assertEquals("[setCategoryMask[1], setAvailableObjects[[1/19/null/null/]], onPageChangeAction[jump, null/c/, 1]]", calls.toString());
     }
 
     private static final ServerGroupList GROUPS = new ServerGroupList();

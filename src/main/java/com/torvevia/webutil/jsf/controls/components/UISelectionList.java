@@ -963,7 +963,7 @@ public class UISelectionList extends UIComponentBase
 	public Object saveState(FacesContext _context) {
 		// The array size and every index must stay in step with restoreState. A new field needs a
 		// new slot in both methods, at the same position.
-		Object _values[] = new Object[19];
+		Object _values[] = new Object[20];
 		// Slot 0 holds the base class state, which restoreState hands back to the superclass
 		// first.
 		_values[0] = 
@@ -998,6 +998,8 @@ public class UISelectionList extends UIComponentBase
 		_values[17] =  m_submittedSelectedObjects;
 		_values[18] = m_immediate ? Boolean.TRUE :
 			Boolean.FALSE;
+		_values[19] = m_immediateSet ? Boolean.TRUE :
+			Boolean.FALSE;
 		return _values;
 	}
 
@@ -1028,5 +1030,6 @@ public class UISelectionList extends UIComponentBase
 		m_submittedAvailableObjects =  (List) _values[16];
 		m_submittedSelectedObjects =  (List) _values[17];
 		m_immediate = ((Boolean) _values[18]).booleanValue();
+		m_immediateSet = ((Boolean) _values[19]).booleanValue();
 	}
 }

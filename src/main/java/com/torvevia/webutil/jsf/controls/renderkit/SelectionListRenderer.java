@@ -872,7 +872,7 @@ public class SelectionListRenderer extends Renderer {
     protected static ISelectionListBean.IObjectItem unescapeObjectItem(UISelectionList comp, String escaped) {
         // Expects the five-field layout of escapeObjectItem(). A non-numeric category or id throws
         // NumberFormatException, which decode() catches.
-        String[] splitted = escaped.split(",");
+        String[] splitted = escaped.split(",", -1);
         int category = Integer.parseInt(splitted[0]);
         int id = Integer.parseInt(splitted[1]);
         String subId = unescapeAndRestoreNull(splitted[2]);
@@ -906,7 +906,7 @@ public class SelectionListRenderer extends Renderer {
     protected static ISelectionListBean.ISinglePage unescapeSinglePage(UISelectionList comp, String escaped) {
         // Unlike list items, the page string is unescaped only once, field by field, after the
         // split.
-        String[] splitted = escaped.split(",");
+        String[] splitted = escaped.split(",", -1);
         String name = unescapeAndRestoreNull(splitted[0]);
         String start = unescapeAndRestoreNull(splitted[1]);
         String end = unescapeAndRestoreNull(splitted[2]);
