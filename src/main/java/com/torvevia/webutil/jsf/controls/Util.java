@@ -177,12 +177,16 @@ public class Util
             StringBuffer resultBuffer = new StringBuffer();
             byte[] buffer = new byte[1024];
             InputStream js = renderer.getClass().getClassLoader().getResourceAsStream(resourceId);
-            while (true) {
-                int lenRead = js.read(buffer);
-                if (-1 == lenRead) {
-                    break;
+            try {
+                while (true) {
+                    int lenRead = js.read(buffer);
+                    if (-1 == lenRead) {
+                        break;
+                    }
+                    resultBuffer.append(new String(buffer, 0, lenRead, "ISO-8859-1"));
                 }
-                resultBuffer.append(new String(buffer, 0, lenRead, "ISO-8859-1"));
+            } finally {
+                js.close();
             }
             result = resultBuffer.toString();
             m_jsFileCache.put(resourceId, result);
