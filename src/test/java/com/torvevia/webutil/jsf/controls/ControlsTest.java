@@ -44,6 +44,7 @@ import javax.faces.component.html.HtmlMessages;
 import javax.faces.context.FacesContext;
 import javax.faces.el.MethodBinding;
 import javax.faces.el.ValueBinding;
+import javax.faces.event.ValueChangeEvent;
 import javax.faces.webapp.UIComponentTag;
 import javax.servlet.http.Cookie;
 
@@ -161,6 +162,25 @@ public class ControlsTest
         assertTrue(actions.isEmpty());
         h.root.processApplication(h.context);
         assertEquals("[action]", actions.toString());
+
+        // Read-only, it takes no posted day states; an event other than an action passes by the action listeners
+        h = request("f:cal_dayStates", "3:2");
+        UICalendar readOnly = calendar(h, model, actions, 2024, 1);
+        readOnly.setReadOnly(true);
+        readOnly.processDecodes(h.context);
+        h.application.setActionListener(event -> { });   // as JSF's default one, which an action event reaches
+        readOnly.broadcast(new ValueChangeEvent(readOnly, null, null));
+        assertEquals(4, model.changes.size());
+        assertEquals("[action]", actions.toString());
+
+        // A model set on the control, with no binding, is the one rendered
+        h = request();
+        UICalendar unbound = (UICalendar) h.create("com.torvevia.webutil.jsf.controls.Calendar", "cal", h.form);
+        unbound.setModel(model);
+        unbound.setFixedYear(2024);
+        unbound.setFixedMonth(1);
+        unbound.encodeAll(h.context);
+        assertTrue(h.out.toString().contains("_BOBJ_Calendar_dayStates['f:cal']=[ -1, 0, 0, 0, 0, 1,"));
     }
 
     /** Issue 9: March 2026 starts on a Sunday, the last day of a Monday-first week. */
@@ -306,6 +326,17 @@ public class ControlsTest
         h.root.processApplication(h.context);
         assertEquals("[setCategoryMask[2], setAvailableObjects[[1/18/s=1/null/Bob]], "
                      + "setSelectedObjects[[2/3/s/v/C, 1/17/null/x,y/A&B]], onPageChangeAction[jump, null/c/d, 1]]", calls.toString());
+
+        // An item with an empty text, and a page with an empty end, as the page sends them back
+        calls.clear();
+        h = request("f:sl", "f:sl", "f:sl:availableItems", jsEscape("1,19,&,&,"), "f:sl:newPageString", "&,c,",
+                    "f:sl:newPageNumber", "1", "f:sl:actionToInvoke", "pageChange");
+        list = selectionList(h, bean);
+        list.processRestoreState(h.context, state);
+        list.processDecodes(h.context);
+        list.processValidators(h.context);
+        h.root.processApplication(h.context);
+        assertEquals("[setCategoryMask[1], setAvailableObjects[[1/19/null/null/]], onPageChangeAction[jump, null/c/, 1]]", calls.toString());
     }
 
     private static final ServerGroupList GROUPS = new ServerGroupList();
@@ -356,7 +387,7 @@ public class ControlsTest
         selectServer(h, choice, group).encodeAll(h.context);
         String html = h.out.toString();
         assertTrue(html.contains("function onServerRadioClicked(rad)"));
-        assertTrue(html.contains("<input type=\"radio\" checked=\"checked\" name=\"f:ss\" id=\"f:ss_1\" value=\"1\" />"));
+        assertTrue(html.contains("<input type=\"radio\" checked=\"checked\" name=\"f:ss\" id=\"f:ss_1\" value=\"1\" onclick=\"onServerRadioClicked(this);\" />"));
         assertTrue(html.contains("<select name=\"f:ss_dropdownList1\" id=\"f:ss_dropdownList1\">\n\t\t\t<option value=\"7\" selected=\"selected\">Night &lt;batch&gt;</option>"));
         assertTrue(html.contains("<select name=\"f:ss_dropdownList2\" id=\"f:ss_dropdownList2\" disabled=\"disabled\">"));
         assertTrue(html.contains("<label>Only use servers of this server group</label>"));
