@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -36,6 +37,7 @@ import org.junit.Test;
 public class ActionServicesTest {
     static String token;
     static IInfoStore store;
+    static CountDownLatch inside, resume;
 
     @BeforeClass
     public static void logon() throws Exception {
@@ -59,6 +61,15 @@ public class ActionServicesTest {
                 HttpServletResponse response) throws IOException, ServletException, SDKException {
             if (request.getParameter("fail") != null) {
                 throw new IOException("disk full");
+            }
+            if (request.getParameter("wait") != null) {
+                inside.countDown();
+                try {
+                    resume.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                response.getWriter().write(getEnterpriseSession().getSerializedSession() + " ");
             }
             IInfoObject sales = (IInfoObject) getInfoStore().query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID = 100").get(0);
             response.getWriter().write(getLocale(request) + " " + getTimeZone().getID() + " "
@@ -90,6 +101,26 @@ public class ActionServicesTest {
         assertEquals("fr_FR Asia/Tokyo [200, 202] Sales/Report100.do?session=" + URLEncoder.encode(token, "UTF-8")
                 + "&appKind=ADM&applicationService=%2Fsvc.jsp&tempObjId=9", resp.text());
         assertEquals(token, req.session.get("ADMSER_SESSION"));
+
+        // one action instance serves two users' requests at once: each keeps its own session
+        final HostAction shared = new HostAction();
+        final Web.Resp waiting = new Web.Resp();
+        final HttpServletRequest first = request(token).p("wait", "1").get();
+        inside = new CountDownLatch(1);
+        resume = new CountDownLatch(1);
+        Thread t = new Thread(() -> {
+            try {
+                shared.execute(new ActionMapping(), null, first, waiting.get());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.start();
+        inside.await();
+        shared.execute(new ActionMapping(), null, request(Web.logon()).get(), new Web.Resp().get());
+        resume.countDown();
+        t.join();
+        assertTrue(waiting.text(), waiting.text().startsWith(token + " fr_FR"));
     }
 
     @Test

@@ -89,10 +89,11 @@ public abstract class CheckSessionAction extends Action {
         //init variable
 	    try {                
 	        // Get the EnterpriseSession as attribute
-	        m_session = ActionHelper.getEnterpriseSession(request);
+	        m_session.set(ActionHelper.getEnterpriseSession(request));
 	        // These fields are set on every call and are what getEnterpriseSession and
-	        // getInfoStore return. The latest call to process decides their values.
-	        m_infoStore = (IInfoStore) m_session.getService("InfoStore");
+	        // getInfoStore return. Each thread keeps its own values, so requests that the same
+	        // action instance serves at once each see their own session.
+	        m_infoStore.set((IInfoStore) m_session.get().getService("InfoStore"));
 	    }
 	    catch (SDKException sdkEx) {
 	        // SDK failures while getting the session or the InfoStore service are rethrown as
@@ -138,19 +139,19 @@ public abstract class CheckSessionAction extends Action {
     
     //access members
     public IEnterpriseSession getEnterpriseSession() {
-        return m_session;
+        return m_session.get();
     }
     public IInfoStore getInfoStore() {
-        return m_infoStore;
+        return m_infoStore.get();
     }
     public Locale getLocale(HttpServletRequest request) {
-        return ActionHelper.getLocale(request, m_session);
+        return ActionHelper.getLocale(request, m_session.get());
     }
     public TimeZone getTimeZone() {
-        return ActionHelper.getTimeZone(m_session);
+        return ActionHelper.getTimeZone(m_session.get());
     }
     
     //private variables
-    private IEnterpriseSession m_session;
-    private IInfoStore m_infoStore;
+    private final ThreadLocal<IEnterpriseSession> m_session = new ThreadLocal<IEnterpriseSession>();
+    private final ThreadLocal<IInfoStore> m_infoStore = new ThreadLocal<IInfoStore>();
 }
