@@ -285,7 +285,7 @@ public class ActionHelper
 				// now get pluginActions objects
 				List actions = new ArrayList();
 
-				for(int j=1; j<pluginActions.size();j++){
+				for(int j=1; pluginActions != null && j<pluginActions.size();j++){
 					Integer actionId = (Integer)pluginActions.getProperty(""+j).getValue();
 					IInfoObject action = (IInfoObject)idMap.get(actionId);
 					if (action != null){
@@ -491,12 +491,12 @@ public class ActionHelper
 	}
 
 	/**
-	 * Returns the name unchanged, or HTML-encoded if it contains script tags.
+	 * Returns the name HTML-encoded (null stays null).
 	 * @param name the name to filter.
 	 */
 	public static String filterName(String name)
 	{
-		if (!scriptTagsDetected(name))
+		if (name == null)
 		{
 			return name;
 		}

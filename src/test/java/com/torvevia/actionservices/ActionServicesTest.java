@@ -151,9 +151,10 @@ public class ActionServicesTest {
     @Test
     public void helperKeepsParametersAndFindsActionsAndLocales() throws Exception {
         Map byObject = new ActionHelper().getActionsForCollection(
-                store.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID IN (100, 101)"), store, "ADM");
+                store.query("SELECT * FROM CI_INFOOBJECTS WHERE SI_ID IN (23, 100, 101)"), store, "ADM");
         assertEquals("[200, 202]", ids((Collection<?>) byObject.get(100)));
         assertEquals("[201]", ids((Collection<?>) byObject.get(101)));
+        assertEquals("[]", ids((Collection<?>) byObject.get(23))); // its plug-in names no actions
 
         IInfoObject temp = Web.newDeltaStore(store);
         ActionHelper.copyRequestParamsToObject(new Web.Req().p("color", "red").p("ids", "1", "2").get(), store, temp);
@@ -170,5 +171,6 @@ public class ActionServicesTest {
         assertEquals(Locale.GERMANY, ActionHelper.getLocale(new Web.Req().get(), null));
         assertEquals("../../other", ActionHelper.getContextPath(later, "/other"));
         assertEquals("&lt;script&gt;x", ActionHelper.filterName("<script>x"));
+        assertEquals("&lt;b&gt;x", ActionHelper.filterName("<b>x"));
     }
 }

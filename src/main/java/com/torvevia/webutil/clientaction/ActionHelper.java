@@ -988,10 +988,10 @@ public class ActionHelper {
     }
 
     /**
-     * Returns the name unchanged, or HTML-encoded if it contains script tags.
+     * Returns the name HTML-encoded (null stays null).
      */
     public static String filterName(String name) {
-        if (!scriptTagsDetected(name)) {
+        if (name == null) {
             return name;
         }
         return Encoder.encodeHTML(name);

@@ -128,5 +128,6 @@ public class ActionHelperPagesTest {
         assertEquals("../app", ActionHelper.getContextPath(new Web.Req().get(), "/app", "/app/top.faces"));
         assertEquals("../../other", ActionHelper.getContextPath(req.get(), "/other"));
         assertEquals("../../../", ActionHelper.getContextPath(req.get(), "/", "/app/a/b/c.faces"));
+        assertEquals("&lt;b&gt;x", ActionHelper.filterName("<b>x"));
     }
 }
