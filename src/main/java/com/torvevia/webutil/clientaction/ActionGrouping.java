@@ -403,7 +403,8 @@ public class ActionGrouping implements Serializable
     public String getActionIdsString(List usages, String applicationKind, String containerProgId)
     {
         // Result is "" when no usage list is given and no application filter applies, because
-        // actionIds stays null. It is null when filters leave no ids, and otherwise a comma list.
+        // actionIds stays null. It is null when filters leave no ids (also for an application
+        // kind with no actions), and otherwise a comma list.
         boolean useApp = null != applicationKind && applicationKind.length() > 0;
         boolean useContainer = null != containerProgId && containerProgId.length() > 0;
 
@@ -462,6 +463,8 @@ public class ActionGrouping implements Serializable
                 // This is the set stored in applicationToActionMap itself. It must only be read
                 // from here on, since changing it would alter the shared grouping.
                 actionIds = (Set)applicationToActionMap.get(applicationKind);
+                if (actionIds == null)
+                    actionIds = Collections.EMPTY_SET;
             }
         }
 

@@ -167,6 +167,7 @@ public class ActionHelperServerTest {
         assertEquals("[200, 202]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.Properties", 0)), "ADM", folder)));
         assertNull(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.%", 0)), "ADM", "CrystalEnterprise.Pdf"));
         assertNull(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.%", 0)), "Nobody", null));
+        assertNull(g.getActionIdsString(null, "Nobody", null));
         // an action type brings all its actions, but with a container only those of its usage there
         assertEquals("[200, 202]", ids(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.Security", "props", 1)), "ADM", null)));
         assertNull(g.getActionIdsString(Arrays.asList(new ClientActionKind("OBJ.Security", "props", 1)), "ADM", folder));
