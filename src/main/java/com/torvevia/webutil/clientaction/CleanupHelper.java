@@ -95,12 +95,11 @@ public class CleanupHelper {
                                             HashMap clientActionURLParams)
                             throws SDKException, IOException {
 
-        // ctxName keeps its leading slash, so "/app" stays "/app". A root context path "" has no
-        // '/', and substring(-1) then throws StringIndexOutOfBoundsException.
+        // ctxName keeps its leading slash, so "/app" stays "/app". A root context path "" stays "".
         String requestServletPath = request.getContextPath();
 
         // get context name
-        String ctxName = requestServletPath.substring(requestServletPath.lastIndexOf('/'));
+        String ctxName = requestServletPath.substring(Math.max(0, requestServletPath.lastIndexOf('/')));
         // get readable path of request
         String reqPath = ActionHelper.getContextPath(request, ctxName);
         // get the location the hosting application is installed

@@ -33,6 +33,13 @@ public class CleanupHelperTest {
         String app = page.substring(first, page.indexOf("'", first + 5)), viewer = page.substring(second, page.indexOf("'", second + 5));
         assertTrue(app, app.contains("actId=205") && app.contains("removeCafVars=false"));
         assertTrue(viewer, viewer.contains("actId=206") && !viewer.contains("removeCafVars"));
+
+        // an application at the root context
+        req.contextPath = "";
+        req.uri = "/pages/act.do";
+        resp = new Web.Resp();
+        CleanupHelper.invokeCleanupActions(req.get(), resp.get(), Locale.ENGLISH, store, null);
+        assertTrue(resp.text(), resp.text().contains("src='/app/cleanup.do?ses=tok&amp;"));
     }
 
     @Test
