@@ -166,7 +166,7 @@ public class ActionSequence implements Serializable {
 
 			// Query availableActionObjects
 			if ( availableActions == null )
-				availableActions = queryAvailableActions( infoStore, traversal, collectionToIntArray( clientActionSet.getActions() ), objIds, appKind );
+				availableActions = queryAvailableActions( infoStore, traversal, collectionToIntArray( clientActionSet.getActions() ), objIds, appKind, true );
 
 			ArrayList chainedActions = null;
 			Map firstInChainMap = new HashMap();
@@ -223,7 +223,8 @@ public class ActionSequence implements Serializable {
 						actionElement.setNextActionInSetId( m_idSequence[i+1] );
 					}
 
-					currentActionId = actionElement.getNextActionInChainId();
+					// as in lookUpChainedActions, a terminal action ends the chain
+					currentActionId = actionElement.isTerminal() ? 0 : actionElement.getNextActionInChainId();
 				}
 			}
 
@@ -641,7 +642,7 @@ public class ActionSequence implements Serializable {
 	
 	private static IInfoObjects queryActionObjects( IInfoStore a_infoStore, TraversalLogic a_traversal, int[] a_actionIds ) throws SDKException
 	{
-		String props = "SI_ID, SI_APPLIED_PROPERTIES, SI_ACTION_SET_ACTIONS ";
+		String props = "SI_ID, SI_APPLIED_PROPERTIES, SI_ACTION_SET_ACTIONS, SI_NEXT_ACTIONS, SI_PREVIOUS_ACTIONS";
 		Query qry = new Query( props, "CI_APPOBJECTS", "SI_ID IN ( " + ActionHelper.buildIdString( a_actionIds ) + " ) ", null );
 		IInfoObjects objs = a_traversal.getInfoObjects( a_infoStore, qry );
 	
@@ -687,9 +688,10 @@ public class ActionSequence implements Serializable {
 	 * @param a_objIds optional 
 	 * The ids of objects such that available actions to those objects is also queried
 	 * @param a_appKind optional. Restricts the actions to those of the given application kind.
+	 * @param a_stopAtTerminal true when a_actionIds are the members of one set, in its order
 	 * @throws SDKException
 	 */
-	private static ArrayList queryAvailableActions( IInfoStore a_infoStore, TraversalLogic a_traversal, int[] a_actionIds, int[] a_objIds, String a_appKind ) throws SDKException {
+	private static ArrayList queryAvailableActions( IInfoStore a_infoStore, TraversalLogic a_traversal, int[] a_actionIds, int[] a_objIds, String a_appKind, boolean a_stopAtTerminal ) throws SDKException {
 
 		ArrayList availableActionList = new ArrayList();
 		
@@ -756,16 +758,16 @@ public class ActionSequence implements Serializable {
 				}
 			}
 			
-			// The output follows the order of a_actionIds, skips ids that are not available and
-			// stops after the first terminal action. Example: ids 5, 7, 9 with 7 terminal give 5,
-			// 7.
+			// The output follows the order of a_actionIds, skips ids that are not available and,
+			// with a_stopAtTerminal, stops after the first terminal action. Example: ids 5, 7, 9
+			// with 7 terminal give 5, 7.
 			for ( int i = 0; i < a_actionIds.length; i++ )
 			{
 				actionData = (IActionData) unionMap.get( Integer.valueOf( a_actionIds[ i ]) );
 				if ( null != actionData )
 				{
 					availableActionList.add( actionData );
-					if ( actionData.isTerminal() )
+					if ( a_stopAtTerminal && actionData.isTerminal() )
 						break;
 				}
 			}
@@ -807,8 +809,9 @@ public class ActionSequence implements Serializable {
 				uniqueIds.addAll((Collection) i.next());
 			}
 		
-			// Call the existing queryAvailableActions method
-			ArrayList availableActions = queryAvailableActions( a_infoStore, a_traversal, collectionToIntArray(uniqueIds), a_objIds, a_appKind );
+			// Call the existing queryAvailableActions method. The ids of all sets are in no set's
+			// order, so none is cut here; each set ends at its terminal action in the constructor.
+			ArrayList availableActions = queryAvailableActions( a_infoStore, a_traversal, collectionToIntArray(uniqueIds), a_objIds, a_appKind, false );
 			
 			// Put results into the hashtable
 			Map idsToActionData = new Hashtable();

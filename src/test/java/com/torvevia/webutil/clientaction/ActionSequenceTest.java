@@ -90,6 +90,10 @@ public class ActionSequenceTest {
         assertEquals("standalone", both[0].getContext());
         assertEquals("200,203", ids(both[1].actionsInSet()));
         assertEquals(200, both[1].currentAction().getId());
+        // a set that has a terminal action does not cut the members of another set
+        ActionSequence[] sets = ActionSequence.getActionSequencesForActions(new int[] {300, 301}, null, store, null, Locale.ENGLISH);
+        assertEquals("200,201,203", ids(sets[0].actionsInSet()));
+        assertEquals("207", ids(sets[1].actionsInSet()));
 
         invalid(SDKException.InvalidArg.class, () -> new ActionSequence(203, "standalone", store, null, Locale.ENGLISH));
         invalid(SDKException.InvalidArg.class, () -> new ActionSequence(300, "singlepage", "ADM", store, null, Locale.ENGLISH));
