@@ -41,4 +41,9 @@ public class ActionContext implements Serializable
 	private ActionContext(String stringRep) { 
 		this.stringRep = stringRep; 
 	}
+
+	/** A deserialized context is the constant of the same name. */
+	private Object readResolve() {
+		return parseContext(stringRep);
+	}
 }
