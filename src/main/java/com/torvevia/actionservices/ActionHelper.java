@@ -273,10 +273,10 @@ public class ActionHelper
 
 				// get the plugin action
 				for(int j=0; j<actionsAndPlugins.size();j++){
-					IInfoObject temp = (IInfoObject)actionsAndPlugins.get(j);
-					if (temp.getProgID().equals(obj.getProgID())){
-						if (temp.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS) != null){
-							pluginActions = (IProperties)temp.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS).getValue();
+					IInfoObject plugin = (IInfoObject)actionsAndPlugins.get(j);
+					if (plugin.getProgID().equals(obj.getProgID())){
+						if (plugin.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS) != null){
+							pluginActions = (IProperties)plugin.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS).getValue();
 						}
 						break;
 					}
