@@ -316,11 +316,11 @@ public class ActionHelper
 		if (obj != null)
 		{
 			// empty tokens are kept, so a placeholder at the start or next to another counts
-			Iterator tokenizer = Arrays.asList(url.split(Pattern.quote(PLACEHOLDER_MARKER), -1)).iterator();
+			Iterator<String> tokens = Arrays.asList(url.split(Pattern.quote(PLACEHOLDER_MARKER), -1)).iterator();
 			int i = 1;
-			while (tokenizer.hasNext())
+			while (tokens.hasNext())
 			{
-				String token = (String) tokenizer.next();
+				String token = tokens.next();
 				if (i % 2 == 0) // Only measure the even tokens (the ones between the markers)
 				{
 					// Check that these tokens exist and are valid properties of obj
