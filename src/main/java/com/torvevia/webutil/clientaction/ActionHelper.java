@@ -86,7 +86,7 @@ public class ActionHelper {
     public static final String ACTIONSET_SHOW_SINGLE_ACTION_PARAM = "showSingleChildAction";
     public static final String ACTIONSET_INIT_ACTION_ID_PARAM = "initChildActionId";
 
-    private static final ILogger LOG = LoggerManager.getLogger((ActionHelper.actionHelperClass == null ? (ActionHelper.actionHelperClass = classForName("com.torvevia.webutil.clientaction.ActionHelper")) : ActionHelper.actionHelperClass));
+    private static final ILogger LOG = LoggerManager.getLogger(ActionHelper.class);
     public static final String USER_PREF_PARAM = "pref";
 
     public static final List ACTION_PARAMETERS = Collections.unmodifiableList(Arrays.asList(new String[] { SESSION_PARAM, OBJID_PARAM, CONTEXT_PARAM, APP_KIND_PARAM, TEMPOBJID_PARAM, APP_SERVICE_URL_PARAM, ACTION_ID_PARAM, LOCALE_PARAM, PVL_PARAM, APP_CONTEXT_DATA, CONTAINER_ID_PARAM, USER_PREF_PARAM, NEWINFOOBJECT_KIND_PARAM }));
@@ -2518,19 +2518,4 @@ public class ActionHelper {
         }
         return applyButton;
     }
-
-    static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException ex) {
-				throw new NoClassDefFoundError().initCause(ex);
-			}
-		} catch (Throwable t) {
-			throw rethrow(t);
-		}
-	}
-    private static <T extends Throwable>RuntimeException rethrow(Throwable thrown) throws T{ throw (T)thrown; }
-
-	static Class actionHelperClass;
 }
