@@ -35,7 +35,7 @@ public class ActionData implements IActionData
 	
 	public String getContextPath() throws SDKException
 	{
-		return (String)m_appliedProperties.getString(PropertyIDs.SI_CONTEXT_PATH);
+		return m_appliedProperties.getString(PropertyIDs.SI_CONTEXT_PATH);
 	}
 	
 	public String getDisplayName(Locale l) throws SDKException
@@ -46,7 +46,7 @@ public class ActionData implements IActionData
 	
 	public String getHelpUrl() throws SDKException
 	{
-		return (String)m_appliedProperties.getString(PropertyIDs.SI_HELP_URL);
+		return m_appliedProperties.getString(PropertyIDs.SI_HELP_URL);
 	}
 	
 	public int getID()
@@ -56,7 +56,7 @@ public class ActionData implements IActionData
 	
 	public String getIconUrl() throws SDKException
 	{
-		return (String)m_appliedProperties.getString(PropertyIDs.SI_ICON_URL);
+		return m_appliedProperties.getString(PropertyIDs.SI_ICON_URL);
 	}
 	
 	/* (non-Javadoc)
@@ -64,7 +64,7 @@ public class ActionData implements IActionData
 	 */
 	public String getKind() throws SDKException
 	{
-		return (String)m_properties.getString(PropertyIDs.SI_KIND);
+		return m_properties.getString(PropertyIDs.SI_KIND);
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public class ActionData implements IActionData
 	
 	public String getPageType() throws SDKException
 	{
-		return (String)m_appliedProperties.getString(PropertyIDs.SI_PAGE_TYPE);
+		return m_appliedProperties.getString(PropertyIDs.SI_PAGE_TYPE);
 	}
 	
 	public java.util.Collection getPreviousActions() throws SDKException
@@ -87,12 +87,12 @@ public class ActionData implements IActionData
 	
 	public int getPriority() throws SDKException
 	{
-		return (int)m_appliedProperties.getInt(PropertyIDs.SI_PRIORITY);
+		return m_appliedProperties.getInt(PropertyIDs.SI_PRIORITY);
 	}
 	
 	public String getTitle() throws SDKException
 	{
-		return (String)m_properties.getString(PropertyIDs.SI_NAME);
+		return m_properties.getString(PropertyIDs.SI_NAME);
 	}
 	
 	public String getTooltip(Locale l) throws SDKException
@@ -103,7 +103,7 @@ public class ActionData implements IActionData
 	
 	public String getType() throws SDKException
 	{
-		return (String)m_appliedProperties.getString(PropertyIDs.SI_ACTION_TYPE);
+		return m_appliedProperties.getString(PropertyIDs.SI_ACTION_TYPE);
 	}
 	
 	public String getUrl() throws SDKException
@@ -126,31 +126,31 @@ public class ActionData implements IActionData
 	
 	public boolean isBulkActionAllowed() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_BULK_ACTION_ALLOWED);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_BULK_ACTION_ALLOWED);
 	}
 	
 	public boolean isMultiPageActionSetSupported() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_MP_ACTIONSET_SUPPORTED);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_MP_ACTIONSET_SUPPORTED);
 	}
   
   public boolean isSinglePageActionSetSupported() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_SP_ACTIONSET_SUPPORTED);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_SP_ACTIONSET_SUPPORTED);
 	}
 	
 	public boolean isStandaloneSupported() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_STANDALONE_SUPPORTED);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_STANDALONE_SUPPORTED);
 	}
 	
 	public boolean isTerminal() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_IS_TERMINAL);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_IS_TERMINAL);
 	}
 	
 	public boolean isVisible() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_IS_VISIBLE);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_IS_VISIBLE);
 	}
 }

@@ -181,7 +181,7 @@ public class ActionGrouping implements Serializable
                         "FROM CI_APPOBJECTS, CI_SYSTEMOBJECTS " +
                         "WHERE PARENTS (\"SI_NAME='ActionUsage-Action'\", \"SI_KIND in ('ClientAction', 'ClientActionSet')\")";
         // Each returned usage object lists its action ids in the SI_USAGE_ACTIONS bag.
-        IInfoObjects objs = (IInfoObjects)infoStore.query(query);
+        IInfoObjects objs = infoStore.query(query);
 
         // A null query result gives empty maps rather than null ones.
         if (objs == null)
@@ -250,7 +250,7 @@ public class ActionGrouping implements Serializable
                                "SI_APPLICATION_ACTIONS " +
                         "FROM CI_APPOBJECTS, CI_SYSTEMOBJECTS " +
                         "WHERE PARENTS (\"SI_NAME='Application-Action'\", \"SI_KIND in ('ClientAction', 'ClientActionSet')\")";
-        IInfoObjects infoObjects = (IInfoObjects)infoStore.query(query);
+        IInfoObjects infoObjects = infoStore.query(query);
 
         if (infoObjects == null)
         {
@@ -302,7 +302,7 @@ public class ActionGrouping implements Serializable
                                "SI_CONTAINER_USAGES " +
                         "FROM CI_APPOBJECTS, CI_SYSTEMOBJECTS " +
                         "WHERE PARENTS (\"SI_NAME='Container-ActionUsage'\", \"SI_KIND = 'ClientActionUsage'\")";
-        IInfoObjects objs = (IInfoObjects)infoStore.query(query);
+        IInfoObjects objs = infoStore.query(query);
 
         if (objs == null)
             return Collections.EMPTY_MAP;
@@ -344,7 +344,7 @@ public class ActionGrouping implements Serializable
             throw new NullPointerException("infoStore is null");
         }
 
-        IInfoObjects objs = (IInfoObjects)infoStore.query(CREATE_ACTION_NAME_TO_QUERY);
+        IInfoObjects objs = infoStore.query(CREATE_ACTION_NAME_TO_QUERY);
         if (objs == null)
         {
             actionNameToIdMap = Collections.EMPTY_MAP;

@@ -551,14 +551,14 @@ public class ActionHelper {
     public static TimeZone getTimeZone(IEnterpriseSession es) {
         IUserInfo userInfo;
         try {
-       		userInfo = (IUserInfo) es.getUserInfo();
+       		userInfo = es.getUserInfo();
        	} catch (SDKException e) {
        		userInfo = null;
        	}
 
     	if(null != userInfo) {
         	try {
-       			return (TimeZone) userInfo.getTimeZone();
+       			return userInfo.getTimeZone();
        		} catch (SDKException e) {
        			//leave it, let the default work.
        		}
@@ -616,7 +616,7 @@ public class ActionHelper {
         if (es != null) {
         	IUserInfo userInfo;
         	try {
-       			userInfo = (IUserInfo) es.getUserInfo();
+       			userInfo = es.getUserInfo();
        		} catch (SDKException e) {
        			userInfo = null;
        		}
@@ -665,7 +665,7 @@ public class ActionHelper {
         if (es != null) {
         	IUserInfo userInfo;
         	try {
-       			userInfo = (IUserInfo) es.getUserInfo();
+       			userInfo = es.getUserInfo();
        		} catch (SDKException e) {
        			userInfo = null;
        		}

@@ -158,7 +158,7 @@ public class ActionSequence implements Serializable {
 		{
 			IClientActionSet clientActionSet = (IClientActionSet) obj;
 			m_actionSetData = new ActionSequenceActionSet( clientActionSet, locale );
-			String pageType = ((IClientActionSet) obj).getPageType();
+			String pageType = clientActionSet.getPageType();
 			// The context must be set before any call to lookUpChainedActions, because every
 			// chained action is checked against this.getContext(), not against the requested
 			// context.
