@@ -3,7 +3,6 @@ package com.torvevia.webutil.clientaction;
 import com.torvevia.sdk.plugin.desktop.clientaction.internal.ClientActionUtils;
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.properties.IProperties;
-import com.crystaldecisions.sdk.properties.IProperty;
 import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 
 import java.util.Locale;
@@ -29,8 +28,7 @@ public class ActionData implements IActionData
 		// SI_APPLIED_PROPERTIES must be present and hold an IProperties bag, since it is
 		// dereferenced without a check. Most getters read that inner bag, while ID, kind and name
 		// come from the outer properties.
-		IProperty temp = m_properties.getProperty(PropertyIDs.SI_APPLIED_PROPERTIES);
-		m_appliedProperties = (IProperties)temp.getValue();
+		m_appliedProperties = (IProperties)m_properties.getProperty(PropertyIDs.SI_APPLIED_PROPERTIES).getValue();
 	}
 	
 	public String getContextPath() throws SDKException
@@ -40,8 +38,7 @@ public class ActionData implements IActionData
 	
 	public String getDisplayName(Locale l) throws SDKException
 	{
-		IProperty temp = m_appliedProperties.getProperty(PropertyIDs.SI_DISPLAY_NAME);
-		return (String)ClientActionUtils.getLocalizedStringProp(temp, l);
+		return (String)ClientActionUtils.getLocalizedStringProp(m_appliedProperties.getProperty(PropertyIDs.SI_DISPLAY_NAME), l);
 	}
 	
 	public String getHelpUrl() throws SDKException
@@ -97,8 +94,7 @@ public class ActionData implements IActionData
 	
 	public String getTooltip(Locale l) throws SDKException
 	{
-		IProperty temp = m_appliedProperties.getProperty(PropertyIDs.SI_TOOLTIP);
-		return (String)ClientActionUtils.getLocalizedStringProp(temp, l);
+		return (String)ClientActionUtils.getLocalizedStringProp(m_appliedProperties.getProperty(PropertyIDs.SI_TOOLTIP), l);
 	}
 	
 	public String getType() throws SDKException

@@ -483,8 +483,6 @@ public class ActionHelper {
 	 */
     public static Map getFirstInChainActionUrls(IInfoStore infoStore, List actionDataList) throws SDKException {
     	
-    	TraversalLogic.getInstance();
-    	
         Map urlMap = new HashMap();
         
         IActionData rootActionData = null;
@@ -607,7 +605,7 @@ public class ActionHelper {
 	 * @return The locale of the user
 	 */
     public static Locale getLocale(HttpServletRequest request, IEnterpriseSession es) {
-        java.lang.Object validatedParameter = new ClientActionValidatedData(request).get(LOCALE_PARAM);
+        Object validatedParameter = new ClientActionValidatedData(request).get(LOCALE_PARAM);
         if ((validatedParameter != null) && !"".equals(validatedParameter.toString())) {
             return getLocaleFromString(validatedParameter.toString());
         }
@@ -657,7 +655,7 @@ public class ActionHelper {
     }
 
     public static Locale getPreferredViewingLocale(HttpServletRequest request, IEnterpriseSession es) {
-        java.lang.Object validatedParameter = new ClientActionValidatedData(request).get(PVL_PARAM);
+        Object validatedParameter = new ClientActionValidatedData(request).get(PVL_PARAM);
         if ((validatedParameter != null) && !"".equals(validatedParameter.toString())) {
         	return getLocaleFromString(validatedParameter.toString());
         }
@@ -1225,7 +1223,7 @@ public class ActionHelper {
 
     public static void handleException(Exception e, HttpServletRequest request, HttpServletResponse response, String appServicesUrl) throws IOException {
         String loc = null;
-        java.lang.Object validatedParameter = new ClientActionValidatedData(request).get(ActionHelper.LOCALE_PARAM);
+        Object validatedParameter = new ClientActionValidatedData(request).get(ActionHelper.LOCALE_PARAM);
         if ((validatedParameter != null) && !"".equals(validatedParameter.toString())) {
             loc = validatedParameter.toString();
         }

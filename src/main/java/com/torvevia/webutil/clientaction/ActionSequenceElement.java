@@ -32,36 +32,20 @@ public class ActionSequenceElement implements IActionSequenceElement, Serializab
      */
     public ActionSequenceElement(IActionData actionData, Locale loc) throws SDKException {
         m_propertyBag = new SDKPropertyBag();
-        // Every property is written through the same alias of m_propertyBag; reassigning it before
-        // each call does not change the target.
-        IProperties properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_ID, actionData.getID());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_CONTEXT_PATH, actionData.getContextPath());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_DISPLAY_NAME, actionData.getDisplayName(loc));
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_HELP_URL, actionData.getHelpUrl());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_URL, actionData.getUrl());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_MP_ACTIONSET_SUPPORTED, actionData.isMultiPageActionSetSupported());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_SP_ACTIONSET_SUPPORTED, actionData.isSinglePageActionSetSupported());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_STANDALONE_SUPPORTED, actionData.isStandaloneSupported());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_ICON_URL, actionData.getIconUrl());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_TOOLTIP, actionData.getTooltip(loc));
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_IS_VISIBLE, actionData.isVisible());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_IS_TERMINAL, actionData.isTerminal());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_BULK_ACTION_ALLOWED, actionData.isBulkActionAllowed());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_ACTION_TYPE, actionData.getType());
+        m_propertyBag.setProperty(PropertyIDs.SI_ID, actionData.getID());
+        m_propertyBag.setProperty(PropertyIDs.SI_CONTEXT_PATH, actionData.getContextPath());
+        m_propertyBag.setProperty(PropertyIDs.SI_DISPLAY_NAME, actionData.getDisplayName(loc));
+        m_propertyBag.setProperty(PropertyIDs.SI_HELP_URL, actionData.getHelpUrl());
+        m_propertyBag.setProperty(PropertyIDs.SI_URL, actionData.getUrl());
+        m_propertyBag.setProperty(PropertyIDs.SI_MP_ACTIONSET_SUPPORTED, actionData.isMultiPageActionSetSupported());
+        m_propertyBag.setProperty(PropertyIDs.SI_SP_ACTIONSET_SUPPORTED, actionData.isSinglePageActionSetSupported());
+        m_propertyBag.setProperty(PropertyIDs.SI_STANDALONE_SUPPORTED, actionData.isStandaloneSupported());
+        m_propertyBag.setProperty(PropertyIDs.SI_ICON_URL, actionData.getIconUrl());
+        m_propertyBag.setProperty(PropertyIDs.SI_TOOLTIP, actionData.getTooltip(loc));
+        m_propertyBag.setProperty(PropertyIDs.SI_IS_VISIBLE, actionData.isVisible());
+        m_propertyBag.setProperty(PropertyIDs.SI_IS_TERMINAL, actionData.isTerminal());
+        m_propertyBag.setProperty(PropertyIDs.SI_BULK_ACTION_ALLOWED, actionData.isBulkActionAllowed());
+        m_propertyBag.setProperty(PropertyIDs.SI_ACTION_TYPE, actionData.getType());
     }
 
     /**
@@ -70,36 +54,21 @@ public class ActionSequenceElement implements IActionSequenceElement, Serializab
      */
     public ActionSequenceElement(IClientAction clientAction, Locale loc) throws SDKException {
         m_propertyBag = new SDKPropertyBag();
-        IProperties properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_ID, clientAction.getID());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_CONTEXT_PATH, clientAction.getContextPath());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_DISPLAY_NAME, clientAction.getDisplayName(loc));
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_HELP_URL, clientAction.getHelpUrl());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_URL, clientAction.getUrl());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_MP_ACTIONSET_SUPPORTED, clientAction.isMultiPageActionSetSupported());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_SP_ACTIONSET_SUPPORTED, clientAction.isSinglePageActionSetSupported());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_STANDALONE_SUPPORTED, clientAction.isStandaloneSupported());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_ICON_URL, clientAction.getIconUrl());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_TOOLTIP, clientAction.getTooltip(loc));
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_IS_VISIBLE, clientAction.isVisible());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_IS_TERMINAL, clientAction.isTerminal());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_BULK_ACTION_ALLOWED, clientAction.isBulkActionAllowed());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_ACTION_TYPE, clientAction.getType());
-        properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_BULK_ACTION_ALLOWED, clientAction.isBulkActionAllowed());
+        m_propertyBag.setProperty(PropertyIDs.SI_ID, clientAction.getID());
+        m_propertyBag.setProperty(PropertyIDs.SI_CONTEXT_PATH, clientAction.getContextPath());
+        m_propertyBag.setProperty(PropertyIDs.SI_DISPLAY_NAME, clientAction.getDisplayName(loc));
+        m_propertyBag.setProperty(PropertyIDs.SI_HELP_URL, clientAction.getHelpUrl());
+        m_propertyBag.setProperty(PropertyIDs.SI_URL, clientAction.getUrl());
+        m_propertyBag.setProperty(PropertyIDs.SI_MP_ACTIONSET_SUPPORTED, clientAction.isMultiPageActionSetSupported());
+        m_propertyBag.setProperty(PropertyIDs.SI_SP_ACTIONSET_SUPPORTED, clientAction.isSinglePageActionSetSupported());
+        m_propertyBag.setProperty(PropertyIDs.SI_STANDALONE_SUPPORTED, clientAction.isStandaloneSupported());
+        m_propertyBag.setProperty(PropertyIDs.SI_ICON_URL, clientAction.getIconUrl());
+        m_propertyBag.setProperty(PropertyIDs.SI_TOOLTIP, clientAction.getTooltip(loc));
+        m_propertyBag.setProperty(PropertyIDs.SI_IS_VISIBLE, clientAction.isVisible());
+        m_propertyBag.setProperty(PropertyIDs.SI_IS_TERMINAL, clientAction.isTerminal());
+        m_propertyBag.setProperty(PropertyIDs.SI_BULK_ACTION_ALLOWED, clientAction.isBulkActionAllowed());
+        m_propertyBag.setProperty(PropertyIDs.SI_ACTION_TYPE, clientAction.getType());
+        m_propertyBag.setProperty(PropertyIDs.SI_BULK_ACTION_ALLOWED, clientAction.isBulkActionAllowed());
     }
 
     /**
@@ -275,16 +244,14 @@ public class ActionSequenceElement implements IActionSequenceElement, Serializab
     public void setPreviousActionInSetId(int previousActionInSetId) {
         // Writes into the shared bag, so the value also shows through getProperties() and in any
         // bag passed to the first constructor.
-        IProperties properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_PREVIOUS_ACTION_IN_SET_ID, previousActionInSetId);
+        m_propertyBag.setProperty(PropertyIDs.SI_PREVIOUS_ACTION_IN_SET_ID, previousActionInSetId);
     }
 
     /**
      * @see IActionSequenceElement#setNextActionInSetId(int)
      */
     public void setNextActionInSetId(int nextActionInSetId) {
-        IProperties properties = m_propertyBag;
-        properties.setProperty(PropertyIDs.SI_NEXT_ACTION_IN_SET_ID, nextActionInSetId);
+        m_propertyBag.setProperty(PropertyIDs.SI_NEXT_ACTION_IN_SET_ID, nextActionInSetId);
     }
 
     /**
