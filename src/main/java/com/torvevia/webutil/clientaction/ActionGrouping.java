@@ -486,7 +486,7 @@ public class ActionGrouping implements Serializable
             ClientActionKind kind = (ClientActionKind)it.next();
 
             // a named action: add its id and record its usage
-            if (kind.getKind() == 2)
+            if (kind.getKind() == ClientActionKind.ACTIONNAME_KIND)
             {
                 // kind.getId() is looked up as an action name. An unknown name adds no id, but its
                 // usage is still recorded.
@@ -501,7 +501,7 @@ public class ActionGrouping implements Serializable
             }
 
             // an action type: add all ids of that type and record its usage
-            else if (kind.getKind() == 1)
+            else if (kind.getKind() == ClientActionKind.ACTIONTYPE_KIND)
             {
                 // kind.getId() is looked up as an action type. An unknown type adds no ids, but
                 // its usage is still recorded.

@@ -1563,7 +1563,7 @@ public class ActionHelper {
 
             List list = new ArrayList();
             if ( usage != null ){
-            	list.add( new ClientActionKind(usage, 0) );	
+            	list.add( new ClientActionKind(usage, ClientActionKind.USAGE_KIND) );	
             }
             String subClause = invokeGenerateSubClause(true, appKind, list, containerProgId, null, grouping);
             if (subClause == null) {
@@ -1611,7 +1611,7 @@ public class ActionHelper {
 
             List list = new ArrayList();
             if ( usage != null ){
-            	list.add( new ClientActionKind(usage, 0) );	
+            	list.add( new ClientActionKind(usage, ClientActionKind.USAGE_KIND) );	
             }
             String subClause = invokeGenerateSubClause(true, appKind, list, containerProgId, null, grouping);
             if (subClause == null) {
@@ -1666,7 +1666,7 @@ public class ActionHelper {
 
         List list = new ArrayList();
         if ( usage != null ){
-        	list.add( new ClientActionKind( usage, 0) );	
+        	list.add( new ClientActionKind( usage, ClientActionKind.USAGE_KIND) );	
         }
         String subClause = invokeGenerateSubClause(false, appKind, list, containerProgId, null, grouping);
         if (subClause == null) {
@@ -1806,12 +1806,12 @@ public class ActionHelper {
 		while( it.hasNext() ) {
 			ClientActionKind kind = (ClientActionKind)it.next();
 			String usage = kind.getUsage();
-			if (kind.getKind() == 0) {
+			if (kind.getKind() == ClientActionKind.USAGE_KIND) {
 				if(usage.equals(ActionHelper.OBJ_QUERY) || 
 				   usage.equals(ActionHelper.NEW_QUERY) || 
 				   usage.equals(ActionHelper.GEN_QUERY)) {
 					List list = new ArrayList(1);
-					list.add(new ClientActionKind(usage, 0));
+					list.add(new ClientActionKind(usage, ClientActionKind.USAGE_KIND));
 					return list;
 				}
 			}

@@ -39,7 +39,7 @@ public final class ClientActionKind implements Serializable
     	//no usage given
     	if(usage == null) {
     		//for a usage kind the id is the usage
-    		if(kind == 0) //USAGE_KIND   
+    		if(kind == USAGE_KIND)
     	 {
     			this.usage = id;
     		} else {
