@@ -294,7 +294,7 @@ public class ActionHelper {
         prop = obj.properties().getProperty(ActionHelper.WEB_REQUEST_PARAMETERS);
         if (prop == null) {
             IProperties props = iStore.newPropertyCollection();
-            prop = obj.properties().add(ActionHelper.WEB_REQUEST_PARAMETERS, props, 134217728);
+            prop = obj.properties().add(ActionHelper.WEB_REQUEST_PARAMETERS, props, 0x08000000);
         }
 
         IProperties requestProps = (IProperties) prop.getValue();
@@ -317,7 +317,7 @@ public class ActionHelper {
                     props.add((i + 1) + "", entryArr[i], 0);
                 }
 
-                requestProps.add(entry.getKey(), props, 134217728);
+                requestProps.add(entry.getKey(), props, 0x08000000);
             }
         }
     }
@@ -343,7 +343,7 @@ public class ActionHelper {
             IProperty prop = obj.properties().getProperty(ActionHelper.WEB_REQUEST_PARAMETERS);
             if (prop == null) {
                 IProperties props = iStore.newPropertyCollection();
-                prop = obj.properties().add(ActionHelper.WEB_REQUEST_PARAMETERS, props, 134217728);
+                prop = obj.properties().add(ActionHelper.WEB_REQUEST_PARAMETERS, props, 0x08000000);
             }
 
             IProperties requestProps = (IProperties) prop.getValue();
