@@ -36,9 +36,9 @@ public class ActionData implements IActionData
 		return m_appliedProperties.getString(PropertyIDs.SI_CONTEXT_PATH);
 	}
 	
-	public String getDisplayName(Locale l) throws SDKException
+	public String getDisplayName(Locale locale) throws SDKException
 	{
-		return (String)ClientActionUtils.getLocalizedStringProp(m_appliedProperties.getProperty(PropertyIDs.SI_DISPLAY_NAME), l);
+		return (String)ClientActionUtils.getLocalizedStringProp(m_appliedProperties.getProperty(PropertyIDs.SI_DISPLAY_NAME), locale);
 	}
 	
 	public String getHelpUrl() throws SDKException
@@ -92,9 +92,9 @@ public class ActionData implements IActionData
 		return m_properties.getString(PropertyIDs.SI_NAME);
 	}
 	
-	public String getTooltip(Locale l) throws SDKException
+	public String getTooltip(Locale locale) throws SDKException
 	{
-		return (String)ClientActionUtils.getLocalizedStringProp(m_appliedProperties.getProperty(PropertyIDs.SI_TOOLTIP), l);
+		return (String)ClientActionUtils.getLocalizedStringProp(m_appliedProperties.getProperty(PropertyIDs.SI_TOOLTIP), locale);
 	}
 	
 	public String getType() throws SDKException

@@ -440,12 +440,12 @@ public class ActionHelper {
                 // get the plugin's actions
                 IProperties pluginActions = null;
                 for (int j = 0; j < actionsAndPlugins.size(); j++) {
-                    IInfoObject temp = (IInfoObject) actionsAndPlugins.get(j);
-                    if (temp.getProgID().equals(obj.getProgID())
+                    IInfoObject plugin = (IInfoObject) actionsAndPlugins.get(j);
+                    if (plugin.getProgID().equals(obj.getProgID())
                             ) {
 
-                        if (temp.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS) != null) {
-                            pluginActions = (IProperties) temp.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS).getValue();
+                        if (plugin.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS) != null) {
+                            pluginActions = (IProperties) plugin.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS).getValue();
                         }
                         break;
                     }

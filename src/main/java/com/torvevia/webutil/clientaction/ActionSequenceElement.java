@@ -103,7 +103,7 @@ public class ActionSequenceElement implements IActionSequenceElement, Serializab
     /**
      * @see IActionSequenceElement#setEffectiveContextPath(String)
      */
-    public void setEffectiveContextPath(String url) {
+    public void setEffectiveContextPath(String effectiveContextPath) {
         // do nothing for now
     }
 
@@ -264,7 +264,7 @@ public class ActionSequenceElement implements IActionSequenceElement, Serializab
     /**
      * @see IActionSequenceElement#setEffectiveIconUrl(String)
      */
-    public void setEffectiveIconUrl(String effictiveIconUrl) {
+    public void setEffectiveIconUrl(String effectiveIconUrl) {
     }
 
     /**

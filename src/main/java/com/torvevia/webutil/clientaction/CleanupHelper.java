@@ -46,22 +46,22 @@ public class CleanupHelper {
 
         for (Enumeration e = httpSession.getAttributeNames(); e.hasMoreElements();) {
 
-            String s = e.nextElement().toString();
+            String attributeName = e.nextElement().toString();
             // Prefix match only: with appName "App", an attribute named "AppleX" is removed too.
-            if (s.startsWith(appName)) {
+            if (attributeName.startsWith(appName)) {
                 // When CAF variables are kept, only the exact names appName+"ENT_SESSION" and
                 // appName+"SER_SESSION" survive; every other prefixed attribute is removed.
                 if (!removeCafVariables) {
 
                     // if REMOVE_CAF_VARS is not true, then don't remove
                     // the sessions - it might still be needed
-                    if (s.equals(appName + "ENT_SESSION") ||
-                        s.equals(appName + "SER_SESSION"))
+                    if (attributeName.equals(appName + "ENT_SESSION") ||
+                        attributeName.equals(appName + "SER_SESSION"))
                     {
                         continue;
                     }
                 }
-                httpSession.removeAttribute(s);
+                httpSession.removeAttribute(attributeName);
             }
         }
     }

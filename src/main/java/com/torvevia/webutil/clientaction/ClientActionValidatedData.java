@@ -137,16 +137,16 @@ public class ClientActionValidatedData extends ValidatedRequestData {
     private static final Validator LOCALE_VALIDATOR = new Validator() {
         private static final long serialVersionUID = 0L;
 
-        public ValidParameter validate(String userPref) {
-            return new ValidParameter(userPref);
+        public ValidParameter validate(String locale) {
+            return new ValidParameter(locale);
         }
     };
 
     private static final Validator PVL_VALIDATOR = new Validator() {
         private static final long serialVersionUID = 0L;
 
-        public ValidParameter validate(String userPref) {
-            return new ValidParameter(userPref);
+        public ValidParameter validate(String pvl) {
+            return new ValidParameter(pvl);
         }
     };
 

@@ -86,16 +86,16 @@ public UserPreferenceData()
   	return ShowFilters;
   }
 
-  public void setShowFilters(boolean b) {
-      ShowFilters = b;
+  public void setShowFilters(boolean showFilters) {
+      ShowFilters = showFilters;
   }
 
   public boolean isSMTPFrom() {
       return SMTPFrom;
   }
 
-  public void setSMTPFrom(boolean b) {
-  	SMTPFrom = b;
+  public void setSMTPFrom(boolean smtpFrom) {
+  	SMTPFrom = smtpFrom;
   }
 
   /**
