@@ -3,7 +3,6 @@ package com.torvevia.webutil.clientaction;
 import com.torvevia.sdk.plugin.desktop.clientaction.internal.ClientActionUtils;
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.properties.IProperties;
-import com.crystaldecisions.sdk.properties.IProperty;
 import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 
 import java.util.Locale;
@@ -29,24 +28,22 @@ public class ActionData implements IActionData
 		// SI_APPLIED_PROPERTIES must be present and hold an IProperties bag, since it is
 		// dereferenced without a check. Most getters read that inner bag, while ID, kind and name
 		// come from the outer properties.
-		IProperty temp = m_properties.getProperty(PropertyIDs.SI_APPLIED_PROPERTIES);
-		m_appliedProperties = (IProperties)temp.getValue();
+		m_appliedProperties = (IProperties)m_properties.getProperty(PropertyIDs.SI_APPLIED_PROPERTIES).getValue();
 	}
 	
 	public String getContextPath() throws SDKException
 	{
-		return (String)m_appliedProperties.getString(PropertyIDs.SI_CONTEXT_PATH);
+		return m_appliedProperties.getString(PropertyIDs.SI_CONTEXT_PATH);
 	}
 	
-	public String getDisplayName(Locale l) throws SDKException
+	public String getDisplayName(Locale locale) throws SDKException
 	{
-		IProperty temp = m_appliedProperties.getProperty(PropertyIDs.SI_DISPLAY_NAME);
-		return (String)ClientActionUtils.getLocalizedStringProp(temp, l);
+		return (String)ClientActionUtils.getLocalizedStringProp(m_appliedProperties.getProperty(PropertyIDs.SI_DISPLAY_NAME), locale);
 	}
 	
 	public String getHelpUrl() throws SDKException
 	{
-		return (String)m_appliedProperties.getString(PropertyIDs.SI_HELP_URL);
+		return m_appliedProperties.getString(PropertyIDs.SI_HELP_URL);
 	}
 	
 	public int getID()
@@ -56,7 +53,7 @@ public class ActionData implements IActionData
 	
 	public String getIconUrl() throws SDKException
 	{
-		return (String)m_appliedProperties.getString(PropertyIDs.SI_ICON_URL);
+		return m_appliedProperties.getString(PropertyIDs.SI_ICON_URL);
 	}
 	
 	/* (non-Javadoc)
@@ -64,7 +61,7 @@ public class ActionData implements IActionData
 	 */
 	public String getKind() throws SDKException
 	{
-		return (String)m_properties.getString(PropertyIDs.SI_KIND);
+		return m_properties.getString(PropertyIDs.SI_KIND);
 	}
 	
 	/**
@@ -77,7 +74,7 @@ public class ActionData implements IActionData
 	
 	public String getPageType() throws SDKException
 	{
-		return (String)m_appliedProperties.getString(PropertyIDs.SI_PAGE_TYPE);
+		return m_appliedProperties.getString(PropertyIDs.SI_PAGE_TYPE);
 	}
 	
 	public java.util.Collection getPreviousActions() throws SDKException
@@ -87,23 +84,22 @@ public class ActionData implements IActionData
 	
 	public int getPriority() throws SDKException
 	{
-		return (int)m_appliedProperties.getInt(PropertyIDs.SI_PRIORITY);
+		return m_appliedProperties.getInt(PropertyIDs.SI_PRIORITY);
 	}
 	
 	public String getTitle() throws SDKException
 	{
-		return (String)m_properties.getString(PropertyIDs.SI_NAME);
+		return m_properties.getString(PropertyIDs.SI_NAME);
 	}
 	
-	public String getTooltip(Locale l) throws SDKException
+	public String getTooltip(Locale locale) throws SDKException
 	{
-		IProperty temp = m_appliedProperties.getProperty(PropertyIDs.SI_TOOLTIP);
-		return (String)ClientActionUtils.getLocalizedStringProp(temp, l);
+		return (String)ClientActionUtils.getLocalizedStringProp(m_appliedProperties.getProperty(PropertyIDs.SI_TOOLTIP), locale);
 	}
 	
 	public String getType() throws SDKException
 	{
-		return (String)m_appliedProperties.getString(PropertyIDs.SI_ACTION_TYPE);
+		return m_appliedProperties.getString(PropertyIDs.SI_ACTION_TYPE);
 	}
 	
 	public String getUrl() throws SDKException
@@ -126,31 +122,31 @@ public class ActionData implements IActionData
 	
 	public boolean isBulkActionAllowed() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_BULK_ACTION_ALLOWED);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_BULK_ACTION_ALLOWED);
 	}
 	
 	public boolean isMultiPageActionSetSupported() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_MP_ACTIONSET_SUPPORTED);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_MP_ACTIONSET_SUPPORTED);
 	}
   
   public boolean isSinglePageActionSetSupported() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_SP_ACTIONSET_SUPPORTED);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_SP_ACTIONSET_SUPPORTED);
 	}
 	
 	public boolean isStandaloneSupported() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_STANDALONE_SUPPORTED);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_STANDALONE_SUPPORTED);
 	}
 	
 	public boolean isTerminal() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_IS_TERMINAL);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_IS_TERMINAL);
 	}
 	
 	public boolean isVisible() throws SDKException
 	{
-		return (boolean)m_appliedProperties.getBoolean(PropertyIDs.SI_IS_VISIBLE);
+		return m_appliedProperties.getBoolean(PropertyIDs.SI_IS_VISIBLE);
 	}
 }

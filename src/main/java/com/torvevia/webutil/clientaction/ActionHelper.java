@@ -86,7 +86,7 @@ public class ActionHelper {
     public static final String ACTIONSET_SHOW_SINGLE_ACTION_PARAM = "showSingleChildAction";
     public static final String ACTIONSET_INIT_ACTION_ID_PARAM = "initChildActionId";
 
-    private static final ILogger LOG = LoggerManager.getLogger((ActionHelper.actionHelperClass == null ? (ActionHelper.actionHelperClass = classForName("com.torvevia.webutil.clientaction.ActionHelper")) : ActionHelper.actionHelperClass));
+    private static final ILogger LOG = LoggerManager.getLogger(ActionHelper.class);
     public static final String USER_PREF_PARAM = "pref";
 
     public static final List ACTION_PARAMETERS = Collections.unmodifiableList(Arrays.asList(new String[] { SESSION_PARAM, OBJID_PARAM, CONTEXT_PARAM, APP_KIND_PARAM, TEMPOBJID_PARAM, APP_SERVICE_URL_PARAM, ACTION_ID_PARAM, LOCALE_PARAM, PVL_PARAM, APP_CONTEXT_DATA, CONTAINER_ID_PARAM, USER_PREF_PARAM, NEWINFOOBJECT_KIND_PARAM }));
@@ -294,7 +294,7 @@ public class ActionHelper {
         prop = obj.properties().getProperty(ActionHelper.WEB_REQUEST_PARAMETERS);
         if (prop == null) {
             IProperties props = iStore.newPropertyCollection();
-            prop = obj.properties().add(ActionHelper.WEB_REQUEST_PARAMETERS, props, 134217728);
+            prop = obj.properties().add(ActionHelper.WEB_REQUEST_PARAMETERS, props, 0x08000000);
         }
 
         IProperties requestProps = (IProperties) prop.getValue();
@@ -317,7 +317,7 @@ public class ActionHelper {
                     props.add((i + 1) + "", entryArr[i], 0);
                 }
 
-                requestProps.add(entry.getKey(), props, 134217728);
+                requestProps.add(entry.getKey(), props, 0x08000000);
             }
         }
     }
@@ -343,7 +343,7 @@ public class ActionHelper {
             IProperty prop = obj.properties().getProperty(ActionHelper.WEB_REQUEST_PARAMETERS);
             if (prop == null) {
                 IProperties props = iStore.newPropertyCollection();
-                prop = obj.properties().add(ActionHelper.WEB_REQUEST_PARAMETERS, props, 134217728);
+                prop = obj.properties().add(ActionHelper.WEB_REQUEST_PARAMETERS, props, 0x08000000);
             }
 
             IProperties requestProps = (IProperties) prop.getValue();
@@ -440,12 +440,12 @@ public class ActionHelper {
                 // get the plugin's actions
                 IProperties pluginActions = null;
                 for (int j = 0; j < actionsAndPlugins.size(); j++) {
-                    IInfoObject temp = (IInfoObject) actionsAndPlugins.get(j);
-                    if (temp.getProgID().equals(obj.getProgID())
+                    IInfoObject plugin = (IInfoObject) actionsAndPlugins.get(j);
+                    if (plugin.getProgID().equals(obj.getProgID())
                             ) {
 
-                        if (temp.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS) != null) {
-                            pluginActions = (IProperties) temp.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS).getValue();
+                        if (plugin.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS) != null) {
+                            pluginActions = (IProperties) plugin.properties().getProperty(PropertyIDs.SI_PLUGIN_ACTIONS).getValue();
                         }
                         break;
                     }
@@ -482,8 +482,6 @@ public class ActionHelper {
 	 * @return A Map from action ID to action URL.
 	 */
     public static Map getFirstInChainActionUrls(IInfoStore infoStore, List actionDataList) throws SDKException {
-    	
-    	TraversalLogic.getInstance();
     	
         Map urlMap = new HashMap();
         
@@ -551,14 +549,14 @@ public class ActionHelper {
     public static TimeZone getTimeZone(IEnterpriseSession es) {
         IUserInfo userInfo;
         try {
-       		userInfo = (IUserInfo) es.getUserInfo();
+       		userInfo = es.getUserInfo();
        	} catch (SDKException e) {
        		userInfo = null;
        	}
 
     	if(null != userInfo) {
         	try {
-       			return (TimeZone) userInfo.getTimeZone();
+       			return userInfo.getTimeZone();
        		} catch (SDKException e) {
        			//leave it, let the default work.
        		}
@@ -607,7 +605,7 @@ public class ActionHelper {
 	 * @return The locale of the user
 	 */
     public static Locale getLocale(HttpServletRequest request, IEnterpriseSession es) {
-        java.lang.Object validatedParameter = new ClientActionValidatedData(request).get(LOCALE_PARAM);
+        Object validatedParameter = new ClientActionValidatedData(request).get(LOCALE_PARAM);
         if ((validatedParameter != null) && !"".equals(validatedParameter.toString())) {
             return getLocaleFromString(validatedParameter.toString());
         }
@@ -616,7 +614,7 @@ public class ActionHelper {
         if (es != null) {
         	IUserInfo userInfo;
         	try {
-       			userInfo = (IUserInfo) es.getUserInfo();
+       			userInfo = es.getUserInfo();
        		} catch (SDKException e) {
        			userInfo = null;
        		}
@@ -657,7 +655,7 @@ public class ActionHelper {
     }
 
     public static Locale getPreferredViewingLocale(HttpServletRequest request, IEnterpriseSession es) {
-        java.lang.Object validatedParameter = new ClientActionValidatedData(request).get(PVL_PARAM);
+        Object validatedParameter = new ClientActionValidatedData(request).get(PVL_PARAM);
         if ((validatedParameter != null) && !"".equals(validatedParameter.toString())) {
         	return getLocaleFromString(validatedParameter.toString());
         }
@@ -665,7 +663,7 @@ public class ActionHelper {
         if (es != null) {
         	IUserInfo userInfo;
         	try {
-       			userInfo = (IUserInfo) es.getUserInfo();
+       			userInfo = es.getUserInfo();
        		} catch (SDKException e) {
        			userInfo = null;
        		}
@@ -1225,7 +1223,7 @@ public class ActionHelper {
 
     public static void handleException(Exception e, HttpServletRequest request, HttpServletResponse response, String appServicesUrl) throws IOException {
         String loc = null;
-        java.lang.Object validatedParameter = new ClientActionValidatedData(request).get(ActionHelper.LOCALE_PARAM);
+        Object validatedParameter = new ClientActionValidatedData(request).get(ActionHelper.LOCALE_PARAM);
         if ((validatedParameter != null) && !"".equals(validatedParameter.toString())) {
             loc = validatedParameter.toString();
         }
@@ -1565,7 +1563,7 @@ public class ActionHelper {
 
             List list = new ArrayList();
             if ( usage != null ){
-            	list.add( new ClientActionKind(usage, 0) );	
+            	list.add( new ClientActionKind(usage, ClientActionKind.USAGE_KIND) );	
             }
             String subClause = invokeGenerateSubClause(true, appKind, list, containerProgId, null, grouping);
             if (subClause == null) {
@@ -1613,7 +1611,7 @@ public class ActionHelper {
 
             List list = new ArrayList();
             if ( usage != null ){
-            	list.add( new ClientActionKind(usage, 0) );	
+            	list.add( new ClientActionKind(usage, ClientActionKind.USAGE_KIND) );	
             }
             String subClause = invokeGenerateSubClause(true, appKind, list, containerProgId, null, grouping);
             if (subClause == null) {
@@ -1668,7 +1666,7 @@ public class ActionHelper {
 
         List list = new ArrayList();
         if ( usage != null ){
-        	list.add( new ClientActionKind( usage, 0) );	
+        	list.add( new ClientActionKind( usage, ClientActionKind.USAGE_KIND) );	
         }
         String subClause = invokeGenerateSubClause(false, appKind, list, containerProgId, null, grouping);
         if (subClause == null) {
@@ -1808,12 +1806,12 @@ public class ActionHelper {
 		while( it.hasNext() ) {
 			ClientActionKind kind = (ClientActionKind)it.next();
 			String usage = kind.getUsage();
-			if (kind.getKind() == 0) {
+			if (kind.getKind() == ClientActionKind.USAGE_KIND) {
 				if(usage.equals(ActionHelper.OBJ_QUERY) || 
 				   usage.equals(ActionHelper.NEW_QUERY) || 
 				   usage.equals(ActionHelper.GEN_QUERY)) {
 					List list = new ArrayList(1);
-					list.add(new ClientActionKind(usage, 0));
+					list.add(new ClientActionKind(usage, ClientActionKind.USAGE_KIND));
 					return list;
 				}
 			}
@@ -2518,19 +2516,4 @@ public class ActionHelper {
         }
         return applyButton;
     }
-
-    static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException ex) {
-				throw new NoClassDefFoundError().initCause(ex);
-			}
-		} catch (Throwable t) {
-			throw rethrow(t);
-		}
-	}
-    private static <T extends Throwable>RuntimeException rethrow(Throwable thrown) throws T{ throw (T)thrown; }
-
-	static Class actionHelperClass;
 }
