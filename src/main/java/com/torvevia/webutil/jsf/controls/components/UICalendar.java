@@ -27,14 +27,14 @@ public class UICalendar extends UIComponentBase implements ActionSource
     private static final int VARIABLE_VALUE = -1;
     
     /** The month we want to diplay (default to current if == -1) */
-    private int displayMonth = -1;
+    private int displayMonth = VARIABLE_VALUE;
     /** The year we want to display (default to current if == -1) */
-    private int displayYear  = -1;
+    private int displayYear  = VARIABLE_VALUE;
     
     /** Flag indicating we want a custom number of weeks (defaults to {@link #VARIABLE_VALUE}) */
     private boolean customWeekCount = false;
     /** The custom week count value (if != {@link #VARIABLE_VALUE} */
-    private int weeksToRender = -1;
+    private int weeksToRender = VARIABLE_VALUE;
     
     /** Flag marking the month as read only */
     private boolean readOnly = false;
@@ -86,7 +86,7 @@ public class UICalendar extends UIComponentBase implements ActionSource
         }
         else if (name.equals("weeks"))
         {
-            weeksToRender = -1;
+            weeksToRender = VARIABLE_VALUE;
             customWeekCount = true;
         }
 
@@ -155,7 +155,7 @@ public class UICalendar extends UIComponentBase implements ActionSource
      */
     private int getRawYearValue()
     {
-        if (this.displayYear != -1)
+        if (this.displayYear != VARIABLE_VALUE)
         {
             return displayYear;
         }
@@ -168,7 +168,7 @@ public class UICalendar extends UIComponentBase implements ActionSource
             }
             else
             {
-                return -1;
+                return VARIABLE_VALUE;
             }
         }
     }
@@ -190,7 +190,7 @@ public class UICalendar extends UIComponentBase implements ActionSource
      */
     private int getRawMonthValue()
     {
-        if (displayMonth != -1)
+        if (displayMonth != VARIABLE_VALUE)
         {
             return displayMonth;
         }
@@ -203,7 +203,7 @@ public class UICalendar extends UIComponentBase implements ActionSource
             }
             else
             {
-                return -1;
+                return VARIABLE_VALUE;
             }
         }
     }
@@ -219,11 +219,11 @@ public class UICalendar extends UIComponentBase implements ActionSource
         int rawYear = getRawYearValue();
         int rawMonth = getRawMonthValue();
         
-        if (rawYear != -1)
+        if (rawYear != VARIABLE_VALUE)
         {
             currentCalendar.set(Calendar.YEAR, rawYear);
         }
-        if (rawMonth != -1)
+        if (rawMonth != VARIABLE_VALUE)
         {
             currentCalendar.set(Calendar.DATE, 1);
             currentCalendar.set(Calendar.MONTH, rawMonth);
@@ -299,7 +299,7 @@ public class UICalendar extends UIComponentBase implements ActionSource
         {
             return getWeekCount();
         }
-        if (weeksToRender == -1)
+        if (weeksToRender == VARIABLE_VALUE)
         {
             // Resolve the value binding
             ValueBinding vb = (ValueBinding) getValueBinding("weeks");
