@@ -302,7 +302,7 @@ public class UICalendar extends UIComponentBase implements ActionSource
         if (weeksToRender == VARIABLE_VALUE)
         {
             // Resolve the value binding
-            ValueBinding vb = (ValueBinding) getValueBinding("weeks");
+            ValueBinding vb = getValueBinding("weeks");
             return convertToInt(vb.getValue(getFacesContext()));
         }
         else

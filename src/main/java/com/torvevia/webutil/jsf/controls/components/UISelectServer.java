@@ -594,7 +594,7 @@ public class UISelectServer extends UIInput {
         _values[14] = serverGroupChoice;
         _values[15] = selectedServerGroup;
 
-        return ((Object) _values);
+        return _values;
 
     }
 

@@ -68,7 +68,7 @@ public class OutputJSTag extends UIComponentTag
   protected void setProperties(UIComponent component)
   {
     super.setProperties(component);
-    UIOutputJS comp = (UIOutputJS)(Object)component;
+    UIOutputJS comp = (UIOutputJS)component;
 
     // The script goes under the standard "value" attribute name, passed to Util exactly as written
     // in the tag.
