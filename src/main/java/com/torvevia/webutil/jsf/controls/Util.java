@@ -49,7 +49,7 @@ public class Util
             }
             else
             {
-                (component.getAttributes()).put(key, value);
+                component.getAttributes().put(key, value);
             }
         }
     }
@@ -71,7 +71,7 @@ public class Util
             }
             else
             {
-                (component.getAttributes()).put(key, Boolean.valueOf(value));
+                component.getAttributes().put(key, Boolean.valueOf(value));
             }
         }
     }
@@ -93,7 +93,7 @@ public class Util
             }
             else
             {
-                (component.getAttributes()).put(key, Integer.valueOf(value));
+                component.getAttributes().put(key, Integer.valueOf(value));
             }
         }
     }
