@@ -10,6 +10,7 @@ import javax.faces.context.FacesContext;
 import javax.faces.el.MethodBinding;
 import javax.faces.el.ReferenceSyntaxException;
 import javax.faces.el.ValueBinding;
+import javax.faces.event.ActionEvent;
 import javax.faces.webapp.UIComponentTag;
 
 /**
@@ -252,15 +253,11 @@ public class CalendarTag extends UIComponentTag
                     "actionListener:" + actionListener);
             }
 
-            // The listener method must take exactly one ActionEvent. That class is loaded on first
-            // use and then reused from the static actionEventClass.
+            // The listener method must take exactly one ActionEvent.
             MethodBinding mb =
                 context.getApplication().createMethodBinding(
                     actionListener,
-                    new Class[] {
-                        actionEventClass == null ? (actionEventClass =
-                                loadClass("javax.faces.event.ActionEvent"))
-                            : actionEventClass});
+                    new Class[] {ActionEvent.class});
             ((UICalendar) component).setActionListener(mb);
         }
 
@@ -664,24 +661,4 @@ public class CalendarTag extends UIComponentTag
     {
         onclick = string;
     }
-
-
-    /**
-     * Turns a missing class into NoClassDefFoundError and keeps the ClassNotFoundException as its
-     * cause.
-     */
-    static Class loadClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-
-
-    /**
-     * Cached by setProperties on first use. A concurrent first use only repeats the lookup.
-     */
-    static Class actionEventClass;
 }

@@ -6,6 +6,7 @@ import com.torvevia.webutil.jsf.controls.components.UISelectServer;
 import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
 import javax.faces.el.MethodBinding;
+import javax.faces.event.ValueChangeEvent;
 import javax.faces.webapp.UIComponentTag;
 
 /**
@@ -373,19 +374,12 @@ public class SelectServerTag extends UIComponentTag
          // signature.
          if (this.isValueReference(this.validator))
          {
-            // The parameter classes are loaded once and cached in the static fields below.
             Class[] args = new Class[]{
-               facesContextClass == null ? (facesContextClass = loadClass(
-                     "javax.faces.context.FacesContext"))
-                  : facesContextClass,
+               FacesContext.class,
 
-               uiComponentClass == null ? (uiComponentClass = loadClass(
-                     "javax.faces.component.UIComponent"))
-                  : uiComponentClass,
+               UIComponent.class,
 
-               objectClass == null ? (objectClass = loadClass(
-                     "java.lang.Object"))
-                  : objectClass,
+               Object.class,
 
             };
 
@@ -410,9 +404,7 @@ public class SelectServerTag extends UIComponentTag
          if (this.isValueReference(this.valueChangeListener))
          {
             Class[] args = new Class[]{
-               valueChangeEventClass == null ? (valueChangeEventClass = loadClass(
-                     "javax.faces.event.ValueChangeEvent"))
-                  : valueChangeEventClass};
+               ValueChangeEvent.class};
 
             MethodBinding vb = FacesContext.getCurrentInstance().getApplication().createMethodBinding(
                   this.valueChangeListener,
@@ -440,36 +432,4 @@ public class SelectServerTag extends UIComponentTag
       }
 
    }
-
-   /**
-    * Turns a missing class into NoClassDefFoundError and keeps the ClassNotFoundException as its
-    * cause.
-    */
-   static Class loadClass(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-   }
-
-
-   /**
-    * Each of these caches is filled on first use in setProperties. A concurrent first use only
-    * repeats the Class.forName lookup.
-    */
-   static Class facesContextClass;
-
-
-   static Class uiComponentClass;
-
-
-   static Class objectClass;
-
-
-   static Class valueChangeEventClass;
 }
