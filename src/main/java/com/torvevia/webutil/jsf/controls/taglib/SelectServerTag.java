@@ -348,8 +348,7 @@ public class SelectServerTag extends UIComponentTag
          }
          else
          {
-            boolean _immediate = Boolean.valueOf(this.immediate).booleanValue();
-            ((UISelectServer) component).setImmediate(_immediate);
+            ((UISelectServer) component).setImmediate(Boolean.valueOf(this.immediate).booleanValue());
          }
       }
       if (this.required != null)
@@ -362,8 +361,7 @@ public class SelectServerTag extends UIComponentTag
          }
          else
          {
-            boolean _required = Boolean.valueOf(this.required).booleanValue();
-            ((UISelectServer) component).setRequired(_required);
+            ((UISelectServer) component).setRequired(Boolean.valueOf(this.required).booleanValue());
          }
       }
 
@@ -385,12 +383,12 @@ public class SelectServerTag extends UIComponentTag
 
             // Uses FacesContext.getCurrentInstance() to reach the Application for the method
             // binding.
-            MethodBinding vb = FacesContext
+            MethodBinding mb = FacesContext
                   .getCurrentInstance()
                   .getApplication()
                   .createMethodBinding(this.validator, args);
 
-            ((UISelectServer) component).setValidator(vb);
+            ((UISelectServer) component).setValidator(mb);
          }
          else
          {
@@ -406,11 +404,11 @@ public class SelectServerTag extends UIComponentTag
             Class[] args = new Class[]{
                ValueChangeEvent.class};
 
-            MethodBinding vb = FacesContext.getCurrentInstance().getApplication().createMethodBinding(
+            MethodBinding mb = FacesContext.getCurrentInstance().getApplication().createMethodBinding(
                   this.valueChangeListener,
                   args);
 
-            ((UISelectServer) component).setValueChangeListener(vb);
+            ((UISelectServer) component).setValueChangeListener(mb);
          }
          else
          {
