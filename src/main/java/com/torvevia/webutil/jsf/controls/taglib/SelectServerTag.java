@@ -31,7 +31,7 @@ public class SelectServerTag extends UIComponentTag
     * Get the renderer type for the component, which should match what is
     * registered WIth JSF
     */
-   private final static String renderer = "com.torvevia.webutil.jsf.controls.SelectServer";
+   private final static String rendererType = "com.torvevia.webutil.jsf.controls.SelectServer";
 
    // ==========================================================================
    // ===
@@ -87,7 +87,7 @@ public class SelectServerTag extends UIComponentTag
     */
    public String getRendererType()
    {
-      return renderer;
+      return rendererType;
    }
 
    /*

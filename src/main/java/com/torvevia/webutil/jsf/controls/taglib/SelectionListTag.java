@@ -44,12 +44,12 @@ public class SelectionListTag extends UIComponentTag
         return RENDERER_TYPE;
     }
 
-    protected void setProperties(UIComponent c)
+    protected void setProperties(UIComponent component)
     {
-        super.setProperties(c);
+        super.setProperties(component);
         // Assumes the component created for COMPONENT_TYPE is a UISelectionList; any other
         // component class fails here with a ClassCastException.
-        UISelectionList selectionList = (UISelectionList)c;
+        UISelectionList selectionList = (UISelectionList)component;
         // Boolean and integer attributes arrive as strings, and the Util helpers convert them;
         // every other attribute is passed on as a plain string.
         Util.setBooleanAttributeValue(selectionList, "disabled", m_disabled);
