@@ -50,7 +50,7 @@ public class PasswordValidator implements Validator, Serializable {
     /**
      * Compares the two fields' values and fails with the localized message when they differ.
      */
-    public void validate(FacesContext context, UIComponent component, Object obj)
+    public void validate(FacesContext context, UIComponent component, Object value)
         throws ValidatorException {
 
        // With the no-argument constructor both fields stay null, so every validation fails with an
@@ -79,14 +79,14 @@ public class PasswordValidator implements Validator, Serializable {
         String secondValue;
         //the component being validated is the first component (passed in constructor)
         if (component == m_password) {
-            // obj is the value being validated for this field, while the other field's value comes
+            // value is the one being validated for this field, while the other field's value comes
             // from getValue(); both are cast to String.
-            firstValue = (String) obj;
+            firstValue = (String) value;
             secondValue = (String) m_confirm.getValue();
         } //the component being validated is the second component (passed in constructor)
         else {
             firstValue = (String) m_password.getValue();
-            secondValue = (String) obj;
+            secondValue = (String) value;
         }
 
         //the passwords are not equal, throw an error
