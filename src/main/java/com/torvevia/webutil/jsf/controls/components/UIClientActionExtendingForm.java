@@ -31,8 +31,8 @@ public class UIClientActionExtendingForm extends UIComponentBase
     {
         // Create a list large enough to store all the children
         ArrayList result = new ArrayList(getChildCount());
-        List tList = getChildren();
-        Iterator iter = tList.iterator();
+        List children = getChildren();
+        Iterator iter = children.iterator();
         while (iter.hasNext())
         {
             Object child = iter.next();

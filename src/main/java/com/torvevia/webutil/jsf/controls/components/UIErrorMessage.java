@@ -43,16 +43,16 @@ public class UIErrorMessage extends UIComponentBase
     public String getChildJSFMessageClientId(FacesContext context)
     {
         // Get my list of children
-        List child = getChildren();
+        List children = getChildren();
         // Find all the UIMessages
-        for (Iterator iter = child.iterator(); iter.hasNext();)
+        for (Iterator iter = children.iterator(); iter.hasNext();)
         {
-            Object tChild = iter.next();
+            Object child = iter.next();
             
-            if (tChild instanceof UIMessages)
+            if (child instanceof UIMessages)
             {
                 // Found the UIMessages child.  Return the client ids of this UIMessages component.
-                return ((UIMessages)tChild).getClientId(context);
+                return ((UIMessages)child).getClientId(context);
             }
         }
         

@@ -39,13 +39,13 @@ public class UIExtendingForm extends UIComponentBase
     {
         // Create a list large enough to store all the children
         ArrayList result = new ArrayList(getChildCount());
-        List child = getChildren();
-        for (Iterator iter = child.iterator(); iter.hasNext();)
+        List children = getChildren();
+        for (Iterator iter = children.iterator(); iter.hasNext();)
         {
-            Object tChild = iter.next();
-            if (tChild instanceof UIParameter)
+            Object child = iter.next();
+            if (child instanceof UIParameter)
             {
-                UIParameter childParam = (UIParameter)tChild;
+                UIParameter childParam = (UIParameter)child;
                 // Throw an IllegalArgumentException if a paramName of '*' is encountered
                 if (PARAM_ALL.equals(childParam.getName().trim()))
                 {

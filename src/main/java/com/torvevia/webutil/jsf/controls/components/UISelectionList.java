@@ -290,8 +290,8 @@ public class UISelectionList extends UIComponentBase
 			// Initial category mask must be one of the categories in the list.
 			boolean defaultCategoryMaskFound = false;
 			int defaultCategoryMask = getCategoryMask();
-			List tList = getAllCategories();
-			for (Iterator iter = tList.iterator(); iter.hasNext();)
+			List allCategories = getAllCategories();
+			for (Iterator iter = allCategories.iterator(); iter.hasNext();)
 			{
 				ICategoryItem categoryItem = (ICategoryItem) iter.next();
 				int mask = categoryItem.getMask();

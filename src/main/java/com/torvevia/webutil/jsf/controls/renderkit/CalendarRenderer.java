@@ -682,9 +682,9 @@ public class CalendarRenderer extends Renderer
                           null);
 
             // now step through the stuff in the TreeMap
-            final Set tSet = dateGroups.entrySet();
+            final Set entrySet = dateGroups.entrySet();
 
-            for(Iterator iter = tSet.iterator(); iter.hasNext();)
+            for(Iterator iter = entrySet.iterator(); iter.hasNext();)
             {
                 final Map.Entry entry = (Map.Entry) iter.next();
                 final StringBuffer groupInfoString = new StringBuffer();
@@ -966,11 +966,11 @@ public class CalendarRenderer extends Renderer
 
                                 // groups coming up
                                 final String encodedGroups = restOfData.substring(stateSeparatorPos + 1);
-                                final String[] tGroupId = encodedGroups.split(",");
+                                final String[] groupIds = encodedGroups.split(",");
 
-                                for(int j = 0; j < tGroupId.length; j++)
+                                for(int j = 0; j < groupIds.length; j++)
                                 {
-                                    final String groupId = tGroupId[j];
+                                    final String groupId = groupIds[j];
                                     // The set collapses repeated group ids, so each is removed at
                                     // most once.
                                     groupsToRemove.add(Integer.valueOf(groupId, 10));

@@ -672,11 +672,11 @@ public class SelectionListRenderer extends Renderer {
 
             for (Iterator iter = bean.getSelectedObjects().iterator(); iter.hasNext();) {
 
-                ISelectionListBean.IObjectItem tItem = (ISelectionListBean.IObjectItem) iter.next();
+                ISelectionListBean.IObjectItem item = (ISelectionListBean.IObjectItem) iter.next();
 
                 writer.startElement("option", comp);
-                writer.writeAttribute("value", escapeObjectItem(tItem), null);
-                writer.writeText(tItem.getText(), null);
+                writer.writeAttribute("value", escapeObjectItem(item), null);
+                writer.writeText(item.getText(), null);
                 writer.endElement("option");
             }
 
