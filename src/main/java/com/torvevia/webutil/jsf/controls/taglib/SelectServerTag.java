@@ -6,6 +6,7 @@ import com.torvevia.webutil.jsf.controls.components.UISelectServer;
 import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
 import javax.faces.el.MethodBinding;
+import javax.faces.event.ValueChangeEvent;
 import javax.faces.webapp.UIComponentTag;
 
 /**
@@ -30,7 +31,7 @@ public class SelectServerTag extends UIComponentTag
     * Get the renderer type for the component, which should match what is
     * registered WIth JSF
     */
-   private final static String renderer = "com.torvevia.webutil.jsf.controls.SelectServer";
+   private final static String rendererType = "com.torvevia.webutil.jsf.controls.SelectServer";
 
    // ==========================================================================
    // ===
@@ -86,7 +87,7 @@ public class SelectServerTag extends UIComponentTag
     */
    public String getRendererType()
    {
-      return renderer;
+      return rendererType;
    }
 
    /*
@@ -347,8 +348,7 @@ public class SelectServerTag extends UIComponentTag
          }
          else
          {
-            boolean _immediate = Boolean.valueOf(this.immediate).booleanValue();
-            ((UISelectServer) component).setImmediate(_immediate);
+            ((UISelectServer) component).setImmediate(Boolean.valueOf(this.immediate).booleanValue());
          }
       }
       if (this.required != null)
@@ -361,8 +361,7 @@ public class SelectServerTag extends UIComponentTag
          }
          else
          {
-            boolean _required = Boolean.valueOf(this.required).booleanValue();
-            ((UISelectServer) component).setRequired(_required);
+            ((UISelectServer) component).setRequired(Boolean.valueOf(this.required).booleanValue());
          }
       }
 
@@ -373,30 +372,23 @@ public class SelectServerTag extends UIComponentTag
          // signature.
          if (this.isValueReference(this.validator))
          {
-            // The parameter classes are loaded once and cached in the static fields below.
             Class[] args = new Class[]{
-               facesContextClass == null ? (facesContextClass = loadClass(
-                     "javax.faces.context.FacesContext"))
-                  : facesContextClass,
+               FacesContext.class,
 
-               uiComponentClass == null ? (uiComponentClass = loadClass(
-                     "javax.faces.component.UIComponent"))
-                  : uiComponentClass,
+               UIComponent.class,
 
-               objectClass == null ? (objectClass = loadClass(
-                     "java.lang.Object"))
-                  : objectClass,
+               Object.class,
 
             };
 
             // Uses FacesContext.getCurrentInstance() to reach the Application for the method
             // binding.
-            MethodBinding vb = FacesContext
+            MethodBinding mb = FacesContext
                   .getCurrentInstance()
                   .getApplication()
                   .createMethodBinding(this.validator, args);
 
-            ((UISelectServer) component).setValidator(vb);
+            ((UISelectServer) component).setValidator(mb);
          }
          else
          {
@@ -410,15 +402,13 @@ public class SelectServerTag extends UIComponentTag
          if (this.isValueReference(this.valueChangeListener))
          {
             Class[] args = new Class[]{
-               valueChangeEventClass == null ? (valueChangeEventClass = loadClass(
-                     "javax.faces.event.ValueChangeEvent"))
-                  : valueChangeEventClass};
+               ValueChangeEvent.class};
 
-            MethodBinding vb = FacesContext.getCurrentInstance().getApplication().createMethodBinding(
+            MethodBinding mb = FacesContext.getCurrentInstance().getApplication().createMethodBinding(
                   this.valueChangeListener,
                   args);
 
-            ((UISelectServer) component).setValueChangeListener(vb);
+            ((UISelectServer) component).setValueChangeListener(mb);
          }
          else
          {
@@ -440,36 +430,4 @@ public class SelectServerTag extends UIComponentTag
       }
 
    }
-
-   /**
-    * Turns a missing class into NoClassDefFoundError and keeps the ClassNotFoundException as its
-    * cause.
-    */
-   static Class loadClass(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-   }
-
-
-   /**
-    * Each of these caches is filled on first use in setProperties. A concurrent first use only
-    * repeats the Class.forName lookup.
-    */
-   static Class facesContextClass;
-
-
-   static Class uiComponentClass;
-
-
-   static Class objectClass;
-
-
-   static Class valueChangeEventClass;
 }
