@@ -117,9 +117,8 @@ public abstract class ValidatedQueryString
     		throw new IllegalArgumentException();
     	if (!i.valid)
     		throw new IllegalArgumentException();
-    	// The value's class must be exactly Integer. The Class object is looked up once and cached
-    	// in a static field.
-    	if (i.value.getClass() != (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass))
+    	// The value's class must be exactly Integer.
+    	if (i.value.getClass() != Integer.class)
             throw new IllegalArgumentException();
         return ((Integer) i.value).intValue();
     }
@@ -136,7 +135,7 @@ public abstract class ValidatedQueryString
             throw new IllegalArgumentException();
         if (!i.valid)
             throw new IllegalArgumentException();
-        if(i.value.getClass() != (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
+        if(i.value.getClass() != String.class)
             throw new IllegalArgumentException();
         return (String)(i.value);
     }
@@ -352,10 +351,6 @@ public abstract class ValidatedQueryString
 		return true;
 	}
 
-	static Class integerClass;
-
-	static Class stringClass;
-
     private Map items = new TreeMap();
    	private boolean wholeQueryStringIsValid = false;
    	private String validQueryString = "";
@@ -452,18 +447,4 @@ public abstract class ValidatedQueryString
         }
 		private int enumWorkAround;
     }
-
-	 static Class classForName(String className)
- 	{
-    	try
-    	{
-      		return Class.forName(className);
-    	}
-    	catch (ClassNotFoundException e)
-    	{
-    		// Rethrown as an Error, so callers need not handle a checked exception for a core
-    		// class.
-    		throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-   	 	}
-	}
 }
