@@ -128,7 +128,7 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 			}
 			IPluginInfo plugin = getInfoStore(request).getPluginMgr().getPluginInfo(kind);
 			infoObjects = getInfoStore(request).newInfoObjectCollection();		
-			infoObject = (IInfoObject)infoObjects.add(plugin);
+			infoObject = infoObjects.add(plugin);
 			//initialize the object by its kind - all standard properties will be filled inautomatically
 			//manually fill necessary app properties: in this case required for the query
 			infoObject.properties().setProperty(CePropertyID.SI_UPDATE_TS, new Date());
@@ -300,7 +300,7 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 		query += properties;
 		query += " from ci_appobjects, ci_systemobjects, ci_infoobjects where si_id = ";
 		query += String.valueOf(infoObjectID);
-		IInfoObjects infoColl = (IInfoObjects) infoStore.query(query);
+		IInfoObjects infoColl = infoStore.query(query);
 		if (infoColl != null && infoColl.size() > 0)
 		{
 			return (IInfoObject)infoColl.get(0);
@@ -353,8 +353,7 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 		query += " from ci_appobjects, ci_systemobjects, ci_infoobjects where si_id in (";
 		query += idString;
 		query += ")";
-		IInfoObjects infoColl = (IInfoObjects) infoStore.query(query);
-		return infoColl;
+		return infoStore.query(query);
 	}
 	
 	/**
@@ -461,7 +460,7 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 	 */
 	public static int getInfoObjectID(HttpServletRequest request) throws ClientActionException
 	{	
-		String id = (String) request.getParameter("objId");
+		String id = request.getParameter("objId");
 		//Map id 0 to folder id 23
 		if("0".equals(id))
 		{
@@ -566,8 +565,7 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 		}
 		IProperties objProps = infoObject.properties();
 		IProperty objProp =  objProps.getProperty(CePropertyID.SI_APPLICATION_OBJECT);
-		boolean value = (objProp != null && ((Boolean) objProp.getValue()).booleanValue());
-		return value;
+		return (objProp != null && ((Boolean) objProp.getValue()).booleanValue());
 	}
 
 	/**
@@ -582,8 +580,7 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 		}
 		IProperties objProps = infoObject.properties();
 		IProperty objProp =  objProps.getProperty(CePropertyID.SI_SYSTEM_OBJECT);
-		boolean value = (objProp != null && ((Boolean) objProp.getValue()).booleanValue());
-		return value;
+		return (objProp != null && ((Boolean) objProp.getValue()).booleanValue());
 	}
 	
 	/**
@@ -636,7 +633,7 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 		IInfoStore infoStore = getInfoStore(request);
 		// create a delta store 
 		IPluginInfo deltaStorePlugin = infoStore.getPluginMgr().getPluginInfo("CrystalEnterprise.DeltaStore");						
-		IInfoObject deltaObject = (IInfoObject) infoStore.newInfoObjectCollection().add(deltaStorePlugin);
+		IInfoObject deltaObject = infoStore.newInfoObjectCollection().add(deltaStorePlugin);
 		IDeltaStore delta = (IDeltaStore) deltaObject;
 		delta.setParentID(infoStore.getSessionFolderID());
 		int deltaObjID = delta.getID();
@@ -846,7 +843,7 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 		StackTraceElement stacks[] = e.getStackTrace();
 		for (int i = 0; i < stacks.length; i++)
 		{
-			StackTraceElement strElm = (StackTraceElement) stacks[i];
+			StackTraceElement strElm = stacks[i];
 			stackTrace.append(strElm.toString());
 			stackTrace.append("\n");
 		}
