@@ -33,15 +33,15 @@ class ActionModelFactory {
     boolean hasObjectIds = vrd.containsKey("objIds");
     if (hasObjectIds) {
       // Load timestamps unless explicitly disabled.
-      int rightsToCheck = 0;
+      int rightsToCheck = ExistingObjectActionModel.RightsToCheck.EDIT;
 
-      // 2: schedule or edit rights, 1: schedule rights only
+      // schedule or edit rights, or schedule rights only
       if (owner instanceof IScheduleOrEditExistingObjectBean) {
-        // This is tested first, so an owner that implements both interfaces gets 2. Owners that
-        // implement neither get 0.
-        rightsToCheck = 2;
+        // This is tested first, so an owner that implements both interfaces gets SCHEDULE_OR_EDIT.
+        // Owners that implement neither get EDIT.
+        rightsToCheck = ExistingObjectActionModel.RightsToCheck.SCHEDULE_OR_EDIT;
       } else if (owner instanceof IScheduleExistingObjectBean) {
-        rightsToCheck = 1;
+        rightsToCheck = ExistingObjectActionModel.RightsToCheck.SCHEDULE;
       }
 
       // The flag is inverted: cached timestamps mean no refresh from the server.
