@@ -57,11 +57,11 @@ public class JSFUtils {
         .getRequestCookieMap();
     // In a servlet environment the cookie map holds Cookie objects keyed by name, and an absent
     // name gives null.
-    Cookie daCookie = (Cookie) cookieMap.get(cookieName);
+    Cookie cookie = (Cookie) cookieMap.get(cookieName);
     // A missing cookie and a cookie without a value both give null, so decodeCookie only ever sees
     // a non-null value.
-    if (daCookie != null && daCookie.getValue() != null) {
-      return ClientUtils.decodeCookie(daCookie.getValue());
+    if (cookie != null && cookie.getValue() != null) {
+      return ClientUtils.decodeCookie(cookie.getValue());
     } else {
       return null;
     }

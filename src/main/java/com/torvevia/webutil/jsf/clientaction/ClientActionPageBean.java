@@ -386,12 +386,12 @@ public abstract class ClientActionPageBean extends BasicPageBean {
             if (infoObjects == null) {
                 return null;
             }
-            List cuidz = new ArrayList(infoObjects.size());
+            List cuids = new ArrayList(infoObjects.size());
             for (int i = 0; i < infoObjects.size(); i++) {
                 IInfoObject infoObject = (IInfoObject) infoObjects.get(i);
-                cuidz.add(new String(infoObject.getCUID()));
+                cuids.add(new String(infoObject.getCUID()));
             }
-            return cuidz;
+            return cuids;
         }
         catch (Exception e) {
             LOG.warn("", e);
@@ -471,9 +471,9 @@ public abstract class ClientActionPageBean extends BasicPageBean {
     public final String getActionContext() {
         // Defaults to the standalone context when the request has no ctx parameter.
         String context = ActionHelper.CONTEXT_TYPES.standalone.toString();
-        ValidParameter cxtParam = (ValidParameter) (validatedRequestData.get("ctx"));
-        if (cxtParam != null) {
-            context = cxtParam.toString();
+        ValidParameter ctxParam = (ValidParameter) (validatedRequestData.get("ctx"));
+        if (ctxParam != null) {
+            context = ctxParam.toString();
         }
         return context;
     }
@@ -802,11 +802,11 @@ public abstract class ClientActionPageBean extends BasicPageBean {
         // before the failed one are dropped as done, and the next save starts after it. If the ID
         // is never found, the whole collection is emptied and the method returns false.
         while(itor.hasNext() && failedNotFound) {
-            IInfoObject rep = (IInfoObject) itor.next();
+            IInfoObject infoObject = (IInfoObject) itor.next();
 
-            if (rep.getID() == matched) {
+            if (infoObject.getID() == matched) {
                 if (!results.getFailedObjs().containsKey(new Integer(matched))) {
-                    results.getFailedObjs().put(new Integer(matched), rep.getTitle());
+                    results.getFailedObjs().put(new Integer(matched), infoObject.getTitle());
                 }
                 failedNotFound = false;
             }
@@ -1222,8 +1222,8 @@ public abstract class ClientActionPageBean extends BasicPageBean {
         // Only SDKException and ClientActionException are mapped to "".
         try {
             // Without existing InfoObjects there is no timestamp to report.
-            IActionModel deltaMan = getActionModel();
-            if (!deltaMan.usingExistingInfoObjects()) {
+            IActionModel model = getActionModel();
+            if (!model.usingExistingInfoObjects()) {
                 return "";
             }
             
@@ -1233,7 +1233,7 @@ public abstract class ClientActionPageBean extends BasicPageBean {
             }
             
             // No 'ts' query param yet, so we'll use the current timestamp of the object.
-            return getObjectTimestamps(deltaMan.getInfoObjects());
+            return getObjectTimestamps(model.getInfoObjects());
         }
         catch (SDKException e) {
             LOG.warn("", e); // ignore, return an empty string

@@ -306,8 +306,8 @@ class ExistingObjectActionModel extends ActionModelBase implements Serializable 
    * @throws SDKException
    */
   private void setDelta() throws SDKException {
-    for (Iterator tempObj = infoObjects.iterator(); tempObj.hasNext();) {
-      IInfoObject infoObj = ((IInfoObject) tempObj.next());
+    for (Iterator iter = infoObjects.iterator(); iter.hasNext();) {
+      IInfoObject infoObj = ((IInfoObject) iter.next());
       String delta = infoObj.getDelta();
       deltaStore.setDelta(infoObj.getCUID(), delta);
     }

@@ -446,8 +446,8 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 		Iterator iter = idColl.iterator();
 		while (iter.hasNext())
 		{
-			Integer ID = (Integer) iter.next();
-			idArray[i] = ID.intValue();
+			Integer id = (Integer) iter.next();
+			idArray[i] = id.intValue();
 			i++;
 		}
 		return idArray;
@@ -589,10 +589,10 @@ public abstract class ClientActionBean extends BasicPageBean implements Serializ
 	public final String getActionContext()
 	{
 		String context = ActionHelper.CONTEXT_TYPES.standalone.toString();
-		ValidParameter cxtParam = (ValidParameter) validatedRequestData.get("ctx");
-		if (cxtParam != null)
+		ValidParameter ctxParam = (ValidParameter) validatedRequestData.get("ctx");
+		if (ctxParam != null)
 		{
-			context = cxtParam.toString();
+			context = ctxParam.toString();
 		}
 		return context;
 	}

@@ -277,7 +277,7 @@ public class PrincipalSelectionListBean extends InfoStoreSelectionListBean imple
         ResourceBundle bundle = ResourceBundle.getBundle("com.torvevia.webutil.jsf.Strings", getLocale());
         ArrayList resultAllCategories = new ArrayList(initialAllCategories.size());
         int curMask;
-        String s;
+        String labelKey;
         Iterator iter = initialAllCategories.iterator();
         while (iter.hasNext())
         {
@@ -286,18 +286,18 @@ public class PrincipalSelectionListBean extends InfoStoreSelectionListBean imple
             switch (curMask)
             {
             case CAT_GROUPS:
-                s = "LabelUserGroups";
+                labelKey = "LabelUserGroups";
                 break;
             case CAT_USERS:
-                s = "LabelUsers";
+                labelKey = "LabelUsers";
                 break;
             case CAT_ALL:
-                s = "LabelAll";
+                labelKey = "LabelAll";
                 break;
             default:
                 throw new IllegalArgumentException();
             }
-            resultAllCategories.add(new AbstractSelectionListBean.CategoryItem(curMask, bundle.getString(s)));
+            resultAllCategories.add(new AbstractSelectionListBean.CategoryItem(curMask, bundle.getString(labelKey)));
         }
         return resultAllCategories;
     }
