@@ -447,8 +447,7 @@ public abstract class ClientActionPageBean extends BasicPageBean {
         // Returns true for an empty collection and stops at the first object that cannot be
         // edited.
         for(int i = 0 ; i < getInfoObjects().size(); i ++) {
-            Object tempObj = getInfoObjects().get(i);
-            if(!canEditObject((IInfoObject)tempObj))
+            if(!canEditObject((IInfoObject) getInfoObjects().get(i)))
                 return false;
         }
         return true;
@@ -952,7 +951,7 @@ public abstract class ClientActionPageBean extends BasicPageBean {
                 String extraParams = request.getParameter("extraParams");
                 // Defaults to "showApply=true" when the request carries no extraParams.
                 if (extraParams == null) {
-                    extraParams = new String("showApply=true");
+                    extraParams = "showApply=true";
                 }
                 String redirectUrl = ActionHelper.createActionUrl(request, url, actId, extraParams);
                 ClientUtils.redirectToUrl(response, redirectUrl, 0);

@@ -119,8 +119,7 @@ class CreateActionModel extends ActionModelBase implements Serializable {
 
     } else {
       // save the object as a delta
-      IInfoObject obj = getInfoObject();
-      deltaStore.setDelta("newObjDelta", obj.getDelta());
+      deltaStore.setDelta("newObjDelta", getInfoObject().getDelta());
       deltaStore.save();
     }
 

@@ -203,12 +203,10 @@ class ExistingObjectActionModel extends ActionModelBase implements Serializable 
       return;
     }
     for (Iterator iter = infoObjectColl.iterator();iter.hasNext();) {
-      {
-        IInfoObject infoObj = ((IInfoObject) iter.next());
-        String delta = deltaStore.getStoredDelta(infoObj.getCUID());
-        if (delta != null) {
-          infoObj.applyDelta(delta);
-        }
+      IInfoObject infoObj = ((IInfoObject) iter.next());
+      String delta = deltaStore.getStoredDelta(infoObj.getCUID());
+      if (delta != null) {
+        infoObj.applyDelta(delta);
       }
     }
   }

@@ -149,7 +149,7 @@ public abstract class BasicPageBean implements Serializable {
        // Only the product locale is mapped to an installed locale; the preferred viewing locale is
        // returned as found.
        if(ProductLocale.equals(localeName)){
-            return (ActionHelper.getEffectiveInstalledLocale((loc)));
+            return ActionHelper.getEffectiveInstalledLocale(loc);
         }
         return loc;
     }

@@ -161,7 +161,7 @@ public class InfoObjectCalendarModel implements com.torvevia.webutil.jsf.model.C
         // Day 1 exists in every month, so getActualMaximum returns that month's length, e.g. 29
         // for February 2024 (year 2024, month 1).
         calendar.set(year, month, 1);
-        int dayCount = calendar.getActualMaximum(calendar.DAY_OF_MONTH);
+        int dayCount = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
         boolean[] dateStates = new boolean[dayCount];
 
@@ -194,8 +194,7 @@ public class InfoObjectCalendarModel implements com.torvevia.webutil.jsf.model.C
     {
         try
         {
-            boolean result = ical.isRunDay(day, month, year);
-            return result;
+            return ical.isRunDay(day, month, year);
         }
         catch (SDKException e)
         {
