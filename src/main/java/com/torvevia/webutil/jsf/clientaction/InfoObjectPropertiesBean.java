@@ -1,5 +1,6 @@
 package com.torvevia.webutil.jsf.clientaction;
 
+import com.torvevia.webutil.PlatformConstants;
 import com.torvevia.webutil.clientaction.ClientActionException;
 import com.crystaldecisions.sdk.exception.SDKException;
 
@@ -107,7 +108,7 @@ public abstract class InfoObjectPropertiesBean extends ClientActionPageBean impl
    * @return the maximum length of the title
    */
   public int getTitleMaxLength() {
-    return 255;
+    return PlatformConstants.MAX_INFOOBJECT_TITLE_LENGTH;
   }
 
   /**
@@ -131,7 +132,7 @@ public abstract class InfoObjectPropertiesBean extends ClientActionPageBean impl
    * @return the maximum length of the description
    */
   public int getDescriptionMaxLength() {
-    return 1024;
+    return PlatformConstants.MAX_INFOOBJECT_DESCRIPTION_LENGTH;
   }
 
 }
