@@ -16,7 +16,7 @@ public interface CalendarModel {
     */
     public interface DateGroup {
         /**
-         * Identifier passed to removeGroup and the addRecurring methods.
+         * Identifier passed to removeGroup.
          */
         public int getID();
 
@@ -71,10 +71,10 @@ public interface CalendarModel {
     /**
     Add a recurring event
     */
-    public void addRecurringByDayOfWeek(int id, int day, Date startDate, Date stopDate);
+    public void addRecurringByDayOfWeek(int dayOfWeek, int weekOfMonth, Date startDate, Date endDate);
     
     /**
-     * Unlike addRecurringByDayOfWeek, this takes no day argument.
+     * Unlike addRecurringByDayOfWeek, this takes no week of the month.
      */
-    public void addRecurringByDayOfMonth(int id, Date startDate, Date endDate);
+    public void addRecurringByDayOfMonth(int dayOfMonth, Date startDate, Date endDate);
 }
