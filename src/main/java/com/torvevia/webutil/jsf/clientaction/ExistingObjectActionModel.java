@@ -203,12 +203,10 @@ class ExistingObjectActionModel extends ActionModelBase implements Serializable 
       return;
     }
     for (Iterator iter = infoObjectColl.iterator();iter.hasNext();) {
-      {
-        IInfoObject infoObj = ((IInfoObject) iter.next());
-        String delta = deltaStore.getStoredDelta(infoObj.getCUID());
-        if (delta != null) {
-          infoObj.applyDelta(delta);
-        }
+      IInfoObject infoObj = ((IInfoObject) iter.next());
+      String delta = deltaStore.getStoredDelta(infoObj.getCUID());
+      if (delta != null) {
+        infoObj.applyDelta(delta);
       }
     }
   }
@@ -306,8 +304,8 @@ class ExistingObjectActionModel extends ActionModelBase implements Serializable 
    * @throws SDKException
    */
   private void setDelta() throws SDKException {
-    for (Iterator tempObj = infoObjects.iterator(); tempObj.hasNext();) {
-      IInfoObject infoObj = ((IInfoObject) tempObj.next());
+    for (Iterator iter = infoObjects.iterator(); iter.hasNext();) {
+      IInfoObject infoObj = ((IInfoObject) iter.next());
       String delta = infoObj.getDelta();
       deltaStore.setDelta(infoObj.getCUID(), delta);
     }
