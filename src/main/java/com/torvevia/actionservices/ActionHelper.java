@@ -167,7 +167,7 @@ public class ActionHelper
 		if (prop == null)
 		{
 			IProperties props = iStore.newPropertyCollection();
-			prop = obj.properties().add(WEB_REQUEST_PARAMETERS, props, 134217728);
+			prop = obj.properties().add(WEB_REQUEST_PARAMETERS, props, 0x08000000);
 		}
 		IProperties requestProps = (IProperties)prop.getValue();
 		requestProps.clear();
@@ -189,7 +189,7 @@ public class ActionHelper
 				{
 					props.add(""+(i+1), entryArr[i], 0);
 				}
-				requestProps.add(entry.getKey(), props, 134217728);
+				requestProps.add(entry.getKey(), props, 0x08000000);
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public class ActionHelper
 		if (prop == null)
 		{
 			IProperties props = iStore.newPropertyCollection();
-			prop = obj.properties().add(WEB_REQUEST_PARAMETERS, props, 134217728);
+			prop = obj.properties().add(WEB_REQUEST_PARAMETERS, props, 0x08000000);
 		}
 		IProperties requestProps = (IProperties)prop.getValue();
 		requestProps.add(name, value, 0);
