@@ -53,7 +53,7 @@ public class TimeoutCheckerFilter extends PlatformFilterBase
 
     /** a logger to log errors and information from the filter.
      */
-    private static final ILogger LOG = LoggerManager.getLogger( TimeoutCheckerFilter.timeoutCheckerFilterClass == null ? ( TimeoutCheckerFilter.timeoutCheckerFilterClass = loadClass( "com.torvevia.webutil.TimeoutCheckerFilter" ) ) : TimeoutCheckerFilter.timeoutCheckerFilterClass );
+    private static final ILogger LOG = LoggerManager.getLogger( TimeoutCheckerFilter.class );
 
     /** the default application service url, as set in the context.
      */
@@ -166,30 +166,6 @@ public class TimeoutCheckerFilter extends PlatformFilterBase
         // Examples: "/app/page.jsp" passes; "//host/page", "/a//b", "/\host" and "app/page.jsp"
         // all fail.
         return url.startsWith( "/" ) && url.indexOf( "//" ) == -1 && url.indexOf( '\\' ) == -1;
-    }
-
-    /**
-     * Filled on first use by the LOG initializer and reused afterwards.
-     */
-    static Class timeoutCheckerFilterClass;
-
-    /**
-     * Helper to load a class by name.
-     *
-     * @param className the name of the class to load
-     *
-     * @return the Class representing the className
-     */
-    static Class loadClass( String className ) {
-        try {
-            // Turns the checked ClassNotFoundException into an Error so the static LOG initializer
-            // can call this without a try block.
-            return Class.forName( className );
-        } catch ( ClassNotFoundException e ) {
-            NoClassDefFoundError e2 = new NoClassDefFoundError();
-            e2.initCause( e );
-            throw e2;
-        }
     }
 
 }

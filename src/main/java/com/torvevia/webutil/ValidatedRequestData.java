@@ -41,8 +41,7 @@ public class ValidatedRequestData implements Map, Serializable
     public static final String REQUEST_GET = "GET";
     public static final String REQUEST_POST = "POST";
 
-    private static final ILogger LOG = LoggerManager.getLogger( ValidatedRequestData.validatedRequestDataClass == null ? ( ValidatedRequestData.validatedRequestDataClass = loadClass(
-        "com.torvevia.webutil.ValidatedRequestData" ) ) : ValidatedRequestData.validatedRequestDataClass );
+    private static final ILogger LOG = LoggerManager.getLogger( ValidatedRequestData.class );
 
     /**
      * ValidatedRequestData constructor
@@ -247,7 +246,7 @@ public class ValidatedRequestData implements Map, Serializable
         {
             // Throws IllegalArgumentException when the name is absent or its value is not an
             // Integer, for example one accepted by a StringOptionValidator.
-            Integer i = (Integer) validParam.castValue( integerClass == null ? ( integerClass = loadClass( "java.lang.Integer" ) ) : integerClass );
+            Integer i = (Integer) validParam.castValue( Integer.class );
             if( i != null )
             {
                 return i.intValue();
@@ -753,36 +752,6 @@ public class ValidatedRequestData implements Map, Serializable
                 return value;
             }
             return null;
-        }
-    }
-
-
-    /**
-     * Class caches filled on first use through loadClass.
-     */
-    static Class validatedRequestDataClass;
-
-    static Class integerClass;
-
-    /**
-     * Helper to load a class by name.
-     *
-     * @param className the name of the class to load
-     * @return the Class representing the className
-     */
-    static Class loadClass( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        }
-        catch( ClassNotFoundException e )
-        {
-            // Turns the checked ClassNotFoundException into an Error so static initializers can
-            // call this without a try block.
-            NoClassDefFoundError e2 = new NoClassDefFoundError();
-            e2.initCause( e );
-            throw e2;
         }
     }
 
