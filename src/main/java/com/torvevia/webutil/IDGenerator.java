@@ -10,10 +10,7 @@ import javax.servlet.http.HttpSession;
 public class IDGenerator
     implements Serializable
 {
-    /**
-     * This Class object is cached only to serve as the lock in getGenerator.
-     */
-    static Class idGeneratorClass;
+    private static final long serialVersionUID = 4707652741670496575L;
 
     private static final String SESSION_ID = "idGeneratorName";
     private static final String ID_PREFIX  = "idGeneratorPrefix";
@@ -35,19 +32,9 @@ public class IDGenerator
         }
         else
         {
-            Class idGenClass;
-            if (idGeneratorClass == null)
-            {
-                idGenClass = classForName("com.torvevia.webutil.IDGenerator");
-                idGeneratorClass = idGenClass;
-            }
-            else
-            {
-                idGenClass = idGeneratorClass;
-            }
             // The attribute is checked again under the lock so two concurrent requests cannot both
             // store a generator. The lock is shared by all sessions.
-            synchronized (idGenClass)
+            synchronized (IDGenerator.class)
             {
                 if (session.getAttribute(name) != null)
                     return (IDGenerator) session.getAttribute(name);
@@ -64,18 +51,5 @@ public class IDGenerator
         // IDs run "idGeneratorPrefix0", "idGeneratorPrefix1", and so on. They are unique per
         // generator only, so two sessions repeat the same IDs.
         return ID_PREFIX + (count++);
-    }
-
-    static Class classForName(String s)
-    {
-        Class class1;
-        try {
-            class1 = Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            // The missing class is raised as an Error and keeps the ClassNotFoundException as its
-            // cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-        return class1;
     }
 }
