@@ -1,5 +1,7 @@
 package com.torvevia.webutil.caching;
 
+import com.torvevia.webutil.PlatformConstants;
+
 import java.io.IOException;
 
 import javax.servlet.Filter;
@@ -28,7 +30,7 @@ public class ApplicationServiceCacheControlFilter implements Filter {
     public ApplicationServiceCacheControlFilter() {
 
         /* default to one hour */
-        maxAge = 3600;
+        maxAge = PlatformConstants.CACHE_CONTROL_MAX_AGE;
 
     }
 
@@ -89,7 +91,7 @@ public class ApplicationServiceCacheControlFilter implements Filter {
                 // back to 3600, and an absent parameter keeps the constructor default.
                 maxAge = Integer.parseInt(ageValue);
             } catch (NumberFormatException nfe) {
-                maxAge = 3600;
+                maxAge = PlatformConstants.CACHE_CONTROL_MAX_AGE;
             }
         }
 
