@@ -187,8 +187,7 @@ public class ClientUtils {
             locale = new Locale(EN, "US");
         }
 
-        ResourceBundle bundle = ResourceBundle.getBundle(baseName, locale);
-        return bundle;
+        return ResourceBundle.getBundle(baseName, locale);
     }
 
     /**
@@ -278,8 +277,7 @@ public class ClientUtils {
                 break;
             }
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**
@@ -840,9 +838,7 @@ public class ClientUtils {
         // additional SQL clause.
         query += additionalClause;
 
-        IInfoObjects infoColl = infoStore.query(query);
-
-        return infoColl;
+        return infoStore.query(query);
     }
 
     /**
@@ -891,10 +887,8 @@ public class ClientUtils {
      */
     public static IInfoStore getInfoStore(IEnterpriseSession session)
             throws SDKException {
-        IInfoStore infoStore;
         // The service is requested by name with an empty server argument.
-        infoStore = (IInfoStore) session.getService("", "InfoStore");
-        return infoStore;
+        return (IInfoStore) session.getService("", "InfoStore");
     }
 
     /**
@@ -1148,7 +1142,7 @@ public class ClientUtils {
         }
         String queryStr = "SELECT SI_NAME FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS, CI_APPOBJECTS WHERE "
                 + whereClause;
-        IInfoObjects existingObjs = (IInfoObjects) infostore.query(queryStr);
+        IInfoObjects existingObjs = infostore.query(queryStr);
         // create a map of the titles of the existing objects.
         // The values don't matter.
         Map names = new HashMap();

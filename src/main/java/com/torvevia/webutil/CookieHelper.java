@@ -84,16 +84,15 @@ public class CookieHelper
         }
 
         String sCookie = "";
-        int maxAge = lifetime;
 
         sCookie = new StringBuffer().append(sCookie).append(name).append("=").append(value)
             .append("; Path=").append(((path == null) ? "/" : path)).append("; HttpOnly").toString();
 
-        if (maxAge != 0)
+        if (lifetime != 0)
         {
             // The expiry is now plus lifetime seconds. The 1000L keeps the product in long range,
             // so 3600 gives 3,600,000 ms. A negative lifetime produces a past date.
-            Date utilDate = new Date(new java.util.Date().getTime() + (1000L * (long) maxAge));
+            Date utilDate = new Date(new java.util.Date().getTime() + (1000L * lifetime));
             // Locale.US keeps day and month names in English whatever the server locale is. The
             // year has two digits.
             DateFormat dateFormatExpires = new SimpleDateFormat("E, dd-MMM-yy HH:mm:ss 'GMT'", Locale.US);

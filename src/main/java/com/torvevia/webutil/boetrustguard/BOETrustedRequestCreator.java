@@ -152,7 +152,7 @@ public class BOETrustedRequestCreator extends PlatformFilterBase {
         }
 
         // split on form's close tag
-        String[] chunks = source.toString().split("</form");
+        String[] chunks = source.split("</form");
         CharArrayWriter caw = new CharArrayWriter();
         // write each chunk followed by our inserts and the close tag
         for (int i = 0; i < chunks.length - 1; i++) {

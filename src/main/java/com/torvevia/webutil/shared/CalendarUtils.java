@@ -70,9 +70,7 @@ public class CalendarUtils implements Serializable
         }
         // The English instance is not checked again; the cast assumes it is a SimpleDateFormat.
         SimpleDateFormat sdf = (SimpleDateFormat) df;
-        String[] AMPMstr = sdf.getDateFormatSymbols().getAmPmStrings();
-
-        return AMPMstr;
+        return sdf.getDateFormatSymbols().getAmPmStrings();
     }
 
     /**
