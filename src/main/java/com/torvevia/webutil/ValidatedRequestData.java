@@ -691,10 +691,10 @@ public class ValidatedRequestData implements Map, Serializable
             m_validationType = type;
         }
 
-        public ValidationMap( ValidationType type, boolean needsURLlEncoding )
+        public ValidationMap( ValidationType type, boolean needsURLEncoding )
         {
             this( type );
-            m_needsURLEncoding = needsURLlEncoding;
+            m_needsURLEncoding = needsURLEncoding;
         }
 
         public Set entrySet()

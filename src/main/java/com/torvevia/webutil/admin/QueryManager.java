@@ -38,13 +38,13 @@ public class QueryManager implements Serializable
         private List rights;
         private List contexts;
 
-        public Query(String qString, String id, String cuid, String n, String k)
+        public Query(String queryString, String id, String cuid, String name, String kind)
         {
-            this.name = n;
-            this.queryString = qString;
+            this.name = name;
+            this.queryString = queryString;
             this.Id = id;
             this.CUID = cuid;
-            this.kind = k;
+            this.kind = kind;
         }
 
         public String getCUID()

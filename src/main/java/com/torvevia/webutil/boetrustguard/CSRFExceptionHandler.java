@@ -51,14 +51,14 @@ public class CSRFExceptionHandler implements Serializable {
      * With a response, sends 403 with the message and returns normally, so the caller must stop
      * processing itself. An IOException from sendError is only logged.
      */
-    public static void handleException(final String tokenValue, final String message, final String uri, HttpServletRequest request, HttpServletResponse respone) throws ServletException {
-        if (null == respone) {
+    public static void handleException(final String tokenValue, final String message, final String uri, HttpServletRequest request, HttpServletResponse response) throws ServletException {
+        if (null == response) {
             throw getException(tokenValue, message, uri, request);
 
         } else {
             ServletException e = getException(tokenValue, message, uri, request);
             try {
-                respone.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
             } catch (IOException e1) {
                 LOG.warn("Cannot send token expire message", e1);
             }

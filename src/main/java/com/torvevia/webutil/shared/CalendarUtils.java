@@ -245,9 +245,9 @@ public class CalendarUtils implements Serializable
         {
         }
 
-        public void setHour(int i)
+        public void setHour(int hour)
         {
-            hour = i;
+            this.hour = hour;
         }
 
         public int getHour()
@@ -255,9 +255,9 @@ public class CalendarUtils implements Serializable
             return hour;
         }
 
-        public void setMinute(int i)
+        public void setMinute(int minute)
         {
-            minute = i;
+            this.minute = minute;
         }
 
         public int getMinute()
@@ -265,9 +265,9 @@ public class CalendarUtils implements Serializable
             return minute;
         }
 
-        public void setAmpm(int i)
+        public void setAmpm(int ampm)
         {
-            AMPM = i;
+            AMPM = ampm;
         }
 
         public int getAmpm()
@@ -275,9 +275,9 @@ public class CalendarUtils implements Serializable
             return AMPM;
         }
 
-        public void setDate(String s)
+        public void setDate(String date)
         {
-            date = s;
+            this.date = date;
         }
 
         public String getDate()
@@ -285,9 +285,9 @@ public class CalendarUtils implements Serializable
             return date;
         }
 
-        public void setDummyDate(String s)
+        public void setDummyDate(String dummyDate)
         {
-            dummyDate = s;
+            this.dummyDate = dummyDate;
         }
 
         public String getDummyDate()
