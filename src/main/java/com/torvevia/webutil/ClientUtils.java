@@ -382,8 +382,8 @@ public class ClientUtils {
                 // The owner value is expected to be an Integer. Any other type throws, and the
                 // catch below turns that into false, as it does for every failure of the right
                 // check.
-                int value = ((Integer) objProp.getValue()).intValue();
-                if (value == userId) {
+                int ownerId = ((Integer) objProp.getValue()).intValue();
+                if (ownerId == userId) {
                     return hasRight;
                 } else {
                     return false;
@@ -814,16 +814,16 @@ public class ClientUtils {
         boolean first = true;
         for (Iterator iter = infoObjectIds.iterator(); iter.hasNext();) {
             // Elements must be Integers. A negative ID throws before any query is sent.
-            int tId = ((Integer) iter.next()).intValue();
-            if (tId < 0) {
-                throw new SDKException.InvalidObjectID(tId);
+            int id = ((Integer) iter.next()).intValue();
+            if (id < 0) {
+                throw new SDKException.InvalidObjectID(id);
             }
             if (first) {
                 first = false;
             } else {
                 idString.append(',');
             }
-            idString.append(tId);
+            idString.append(id);
         }
 
         String query = "select ";

@@ -391,8 +391,8 @@ public class ValidatedRequestData implements Map, Serializable
 
         if( parameters != null )
         {
-            Set tSet = parameters.entrySet();
-            Iterator iter = tSet.iterator();
+            Set entries = parameters.entrySet();
+            Iterator iter = entries.iterator();
             while( iter.hasNext() )
             {
                 Map.Entry entry = (Map.Entry) iter.next();

@@ -112,33 +112,33 @@ public class CalendarData implements Serializable {
         // in a normal case it will be something like:
         // ["January","February","March","April","May","June","July","August","September","October","November","December"]
         String[] months = localDateSymbols.getMonths();
-        StringBuffer buffer = new StringBuffer("[");
-        String delimetor = "";
+        StringBuffer monthsBuffer = new StringBuffer("[");
+        String monthsDelimiter = "";
         for (int i = 0; i <= Calendar.DECEMBER; i++) {
             // Names are quoted as-is. getMonths() has a 13th entry (empty for Gregorian), which
             // the loop skips.
-            buffer.append(delimetor).append("\"").append(months[i]).append("\"");
-            delimetor = ",";
+            monthsBuffer.append(monthsDelimiter).append("\"").append(months[i]).append("\"");
+            monthsDelimiter = ",";
         }
-        buffer.append("]");
-        monthsJSON = buffer.toString();
+        monthsBuffer.append("]");
+        monthsJSON = monthsBuffer.toString();
 
         // generate the dayNames array
         // in a normal case it will be something like:
         // ["Sun","Mon","Tue","Wed","Thu","Fri","Sat"]
         String[] weekdays = localDateSymbols.getShortWeekdays();
-        StringBuffer buffer2 = new StringBuffer("[");
-        String delimetor1 = "";
+        StringBuffer weekdaysBuffer = new StringBuffer("[");
+        String weekdaysDelimiter = "";
         // start at 1 because the 0-th element is an empty string for the Gregorian
         // format symbols.
         for (int i = 1; i < weekdays.length; i++) {
             // Indices 1-7 are SUNDAY through SATURDAY, so the array always starts on Sunday
             // whatever the locale's first weekday.
-            buffer2.append(delimetor1).append("\"").append(weekdays[i]).append("\"");
-            delimetor1 = ",";
+            weekdaysBuffer.append(weekdaysDelimiter).append("\"").append(weekdays[i]).append("\"");
+            weekdaysDelimiter = ",";
         }
-        buffer2.append("]");
-        weekdaysJSON = buffer2.toString();
+        weekdaysBuffer.append("]");
+        weekdaysJSON = weekdaysBuffer.toString();
 
         // now compute the yearPosition, monthPosition, and dayPosition and
         // also the delimiters

@@ -242,10 +242,10 @@ public class DateFieldPositions {
          * {@inheritDoc}
          */
         public int compareTo(Object o) {
-            DateFieldPosition pos1 = (DateFieldPosition) o;
+            DateFieldPosition other = (DateFieldPosition) o;
             // Indices are small and non-negative, so subtraction cannot overflow. The three
             // patterns match different letters, so starts never tie.
-            return start - pos1.start;
+            return start - other.start;
         }
     }
 }
