@@ -319,7 +319,7 @@ public class CalendarUtils implements Serializable
             }
             // skip adjustment Use the time as it is as requested.
             cal.set(Integer.parseInt(dt[0]),
-                Integer.parseInt(dt[1]) - 1 + 0,
+                Integer.parseInt(dt[1]) - 1,
                 Integer.parseInt(dt[2]));
             if (getAmpm() != -1)// 12 hour clock
             {
@@ -1232,7 +1232,7 @@ public class CalendarUtils implements Serializable
 		// 2003 shows September 2003 to August 2004 under the header "2003 - 2004".
 		for (int month = 0; month <= 11; month++) {
 			int curYear = inYear;
-			int curMonth = month + (inMonth - 0);
+			int curMonth = month + inMonth;
 			while (curMonth > 11) {
 				curYear++;
 				curMonth -= 12;
@@ -1244,7 +1244,7 @@ public class CalendarUtils implements Serializable
 			cal.set(Calendar.DATE, 1);
 
 			// Three months per row: index 0, 3, 6 and 9 open a row and 2, 5, 8 and 11 close it.
-			if ((month - 0) % 3 == 0)
+			if (month % 3 == 0)
 				display += "<tr>";
 			display += "<td valign=top>";
 
@@ -1325,7 +1325,7 @@ public class CalendarUtils implements Serializable
 			}
 			display += "</table>";
 			display += "</td>";
-			if ((month - 0) % 3 == 2)
+			if (month % 3 == 2)
 				display += "</tr>";
 		}
 		display += "</table>"; // end main body table
