@@ -187,8 +187,7 @@ public class ClientUtils {
             locale = new Locale(EN, "US");
         }
 
-        ResourceBundle bundle = ResourceBundle.getBundle(baseName, locale);
-        return bundle;
+        return ResourceBundle.getBundle(baseName, locale);
     }
 
     /**
@@ -278,8 +277,7 @@ public class ClientUtils {
                 break;
             }
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**
@@ -384,8 +382,8 @@ public class ClientUtils {
                 // The owner value is expected to be an Integer. Any other type throws, and the
                 // catch below turns that into false, as it does for every failure of the right
                 // check.
-                int value = ((Integer) objProp.getValue()).intValue();
-                if (value == userId) {
+                int ownerId = ((Integer) objProp.getValue()).intValue();
+                if (ownerId == userId) {
                     return hasRight;
                 } else {
                     return false;
@@ -816,16 +814,16 @@ public class ClientUtils {
         boolean first = true;
         for (Iterator iter = infoObjectIds.iterator(); iter.hasNext();) {
             // Elements must be Integers. A negative ID throws before any query is sent.
-            int tId = ((Integer) iter.next()).intValue();
-            if (tId < 0) {
-                throw new SDKException.InvalidObjectID(tId);
+            int id = ((Integer) iter.next()).intValue();
+            if (id < 0) {
+                throw new SDKException.InvalidObjectID(id);
             }
             if (first) {
                 first = false;
             } else {
                 idString.append(',');
             }
-            idString.append(tId);
+            idString.append(id);
         }
 
         String query = "select ";
@@ -840,9 +838,7 @@ public class ClientUtils {
         // additional SQL clause.
         query += additionalClause;
 
-        IInfoObjects infoColl = infoStore.query(query);
-
-        return infoColl;
+        return infoStore.query(query);
     }
 
     /**
@@ -891,10 +887,8 @@ public class ClientUtils {
      */
     public static IInfoStore getInfoStore(IEnterpriseSession session)
             throws SDKException {
-        IInfoStore infoStore;
         // The service is requested by name with an empty server argument.
-        infoStore = (IInfoStore) session.getService("", "InfoStore");
-        return infoStore;
+        return (IInfoStore) session.getService("", "InfoStore");
     }
 
     /**
@@ -1148,7 +1142,7 @@ public class ClientUtils {
         }
         String queryStr = "SELECT SI_NAME FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS, CI_APPOBJECTS WHERE "
                 + whereClause;
-        IInfoObjects existingObjs = (IInfoObjects) infostore.query(queryStr);
+        IInfoObjects existingObjs = infostore.query(queryStr);
         // create a map of the titles of the existing objects.
         // The values don't matter.
         Map names = new HashMap();
